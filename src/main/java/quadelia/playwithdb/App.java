@@ -78,21 +78,21 @@ public class App extends MultiDexApplication {
 
         // Persistence is only enabled when a FirebaseApp is already set up. It is done first
         // because the database setting has to come before any reference is used.
-        List<FirebaseApp> apps = FirebaseApp.a(App.this);
+        List<FirebaseApp> apps = FirebaseApp.getApps(App.this);
         if (!apps.isEmpty()) {
-            FirebaseDatabase.a().setPersistenceEnabled(true);
+            FirebaseDatabase.getInstance().setPersistenceEnabled(true);
         }
 
-        FirebaseUser firebaseUser = FirebaseAuth.getInstance().a();
+        FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         // The listeners and user references are only wired for a signed-in user. With no user,
         // userRef stays null, and the listeners' path building depends on it.
         if (firebaseUser != null) {
-            String userId = firebaseUser.a();
-            userRef = FirebaseDatabase.a().a("users").a(userId);
-            tablesRef = FirebaseDatabase.a().a("tables");
+            String userId = firebaseUser.getUid();
+            userRef = FirebaseDatabase.getInstance().getReference("users").child(userId);
+            tablesRef = FirebaseDatabase.getInstance().getReference("tables");
             AppUtils.setupPersistence();
-            userRef.a("image").a(imageListener);
-            userRef.a("reminders").a(reminderListener);
+            userRef.child("image").addChildEventListener(imageListener);
+            userRef.child("reminders").addChildEventListener(reminderListener);
         }
 
         AppUtils.setupAuth(App.this, FirebaseAuth.getInstance());
@@ -220,8 +220,8 @@ public class App extends MultiDexApplication {
                 runFirstLaunchSetup();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            FirebaseCrashlytics.a().recordException(e);
-            FirebaseCrashlytics.a().a("First installed package date failed");
+            FirebaseCrashlytics.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().log("First installed package date failed");
             // When the install time cannot be read, the setup still runs, so the date functions
             // are never left uninitialised.
             runFirstLaunchSetup();/*If getting date fail run setup in any case.*/
@@ -249,15 +249,15 @@ public class App extends MultiDexApplication {
         // Set debug region to EEA
         quadelia.playwithdb.consent.RegionConfig.getInstance(getApplicationContext()).setRegion(quadelia.playwithdb.consent.RegionCode.DEBUG_GEOGRAPHY_EEA);
 
-        LockManager pinLock = LockManager.a();
+        LockManager pinLock = LockManager.getInstance();
         // Set Pin Activity.
         pinLock.enableAppLock(App.this, CustomPinActivity.class);
-        pinLock.b().a(VerifyOtpActivity.class);
+        pinLock.getAppLock().addIgnoredActivity(VerifyOtpActivity.class);
         // 30000L is in milliseconds, that is 30 seconds.
-        pinLock.b().a(30000L);
-        pinLock.b().c(true);
+        pinLock.getAppLock().setTimeout(30000L);
+        pinLock.getAppLock().setOnlyBackgroundTimeout(true);
 
-        FirebaseDatabase.a().b().a("pro_start").a(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child("pro_start").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 proStartText = dataSnapshot.getValue(String.class);
@@ -285,8 +285,8 @@ public class App extends MultiDexApplication {
         super.attachBaseContext(LocaleHelper.setLocale(base, Locale.getDefault().getLanguage(), Locale.getDefault().getDisplayLanguage()));
     }
     void runFirstLaunchSetup(){
-        // The date functions are set up while this flag is still true. This method never clears
-        // it, so the setup repeats on each launch until other code writes false.
+        // The date functions are set up while this flag is still true; it is cleared after the
+        // setup, so later launches skip it.
         boolean isFirstRunDateFn = settings.getBoolean("isFirstRunDateFn", true);
 
         if(isFirstRunDateFn) {
@@ -296,6 +296,7 @@ public class App extends MultiDexApplication {
             DatabaseHelper db = DatabaseHelper.getInstance(getApplicationContext());
             SQLiteDatabase writableDatabase = db.getWritableDatabase();
                 AppUtils.initDateFunctions("new launch", writableDatabase, userDateFormatPref, AppUtils.dateFormatPattern);
+                settings.edit().putBoolean("isFirstRunDateFn", false).apply();
             }
 
     }
@@ -306,7 +307,7 @@ public class App extends MultiDexApplication {
         // is non-empty. Cached keys are just logged.
         if(downloadUrl == null){
             if(serverPath != null && !serverPath.isEmpty())
-            FirebaseStorage.a().e().a("image").a(serverPath).g()
+            FirebaseStorage.getInstance().getReference().child("image").child(serverPath).getDownloadUrl()
                   .addOnSuccessListener(uri -> {  storeDownloadUrl(downloadUrls,imageKey,uri);
                     });
         }else{Log.d("AppLogs", "appDownloadUrl added Exists: " +imageKey);}
@@ -318,7 +319,7 @@ public class App extends MultiDexApplication {
         try{String downloadUrl = uri.toString();/* Storing the download URL for file*/
             downloadUrls.edit().putString(imageKey, downloadUrl).apply();
             Log.d("AppLogs", "appDownloadUrl added NotExists: " +imageKey);}
-        catch (Exception e){FirebaseCrashlytics.a().recordException(e);}
+        catch (Exception e){FirebaseCrashlytics.getInstance().recordException(e);}
     }
 
     /*Caches the download url of a changed image when none is stored yet.*/
@@ -328,7 +329,7 @@ public class App extends MultiDexApplication {
         if(downloadUrl == null){
             // Unlike the added handler, an empty non-null server path still triggers a lookup.
             if(serverPath != null)
-            FirebaseStorage.a().e().a("image").a(serverPath).g()
+            FirebaseStorage.getInstance().getReference().child("image").child(serverPath).getDownloadUrl()
                     .addOnSuccessListener(uri -> {  storeChangedDownloadUrl(downloadUrls,imageKey,uri);
                     });
         }else{Log.d("AppLogs", "appDownloadUrl changed Exists: " +imageKey);}
@@ -371,11 +372,11 @@ public class App extends MultiDexApplication {
 
     public ChildEventListener imageListener = new ChildEventListener() {
         @Override
-        public void a(DataSnapshot snapshot, String previousChildKey) {
-            Log.d("AppLogs", "onImageAdded: " + snapshot.e());
+        public void onChildAdded(DataSnapshot snapshot, String previousChildKey) {
+            Log.d("AppLogs", "onImageAdded: " + snapshot.getKey());
             String path="";String tables;String rows;String columns;
             String localPath;String users;String isUploaded;String type;
-            Map map = (Map) snapshot.b();
+            Map map = (Map) snapshot.getValue();
             if (map != null) {
                 tables = (String) map.get("tables");
                 rows = (String) map.get("rows");
@@ -385,17 +386,17 @@ public class App extends MultiDexApplication {
                 isUploaded = (String) map.get("is_uploaded");
                 path = (String) map.get("path");
                 type = (String) map.get("type");
-                downloadImageUrlIfMissing(path, snapshot.e());/*Download url for image*/
+                downloadImageUrlIfMissing(path, snapshot.getKey());/*Download url for image*/
                 String fileName = (String) map.get("image");
                 String downloadPath;
-                if(fileName == null){fileName = snapshot.e()+".jpg";}/* Without a stored name the key is used*/
+                if(fileName == null){fileName = snapshot.getKey()+".jpg";}/* Without a stored name the key is used*/
                 // A null type is treated like IMAGE; any other non-null type goes to the audio
                 // folder.
-                if(type==null){downloadPath = AppUtils.baseDir +"/"+  App.userRef.d()+"/image/"+ fileName;
+                if(type==null){downloadPath = AppUtils.baseDir +"/"+  App.userRef.getKey()+"/image/"+ fileName;
                 }else{
                     if(type.equals("IMAGE")){
-                        downloadPath = AppUtils.baseDir +"/"+  App.userRef.d()+"/image/"+ fileName;
-                    }else {downloadPath = AppUtils.baseDir + "/" + App.userRef.d() + "/audio/" + fileName;}
+                        downloadPath = AppUtils.baseDir +"/"+  App.userRef.getKey()+"/image/"+ fileName;
+                    }else {downloadPath = AppUtils.baseDir + "/" + App.userRef.getKey() + "/audio/" + fileName;}
                     }
                 // Anything that resolves outside the image or audio folder is dropped here, before
                 // any service is started for that path.
@@ -415,7 +416,7 @@ public class App extends MultiDexApplication {
                     // An upload starts only when the local file exists, the entry was created by
                     // this user and is_uploaded is the string "0". Other users' pending files are
                     // left for their own devices.
-                    if (users != null && users.equals(userRef.d())&&(isUploaded != null && isUploaded.equals("0"))) {
+                    if (users != null && users.equals(userRef.getKey())&&(isUploaded != null && isUploaded.equals("0"))) {
                         try {
                             // pending upload
                             Intent uploadIntent = new Intent(App.this, MyUploadService.class)
@@ -461,21 +462,21 @@ public class App extends MultiDexApplication {
         }
 
         @Override
-        public void b(DataSnapshot snapshot, String previousChildKey) {
+        public void onChildChanged(DataSnapshot snapshot, String previousChildKey) {
             String path;
-            Log.d("AppLogs", "onImageChanged: " + snapshot.e());
-            path=  snapshot.a("path").getValue(String.class);
-            String isUploaded = snapshot.a("is_uploaded").getValue(String.class);
-            String fileName = snapshot.a("image").getValue(String.class);
-            String type = snapshot.a("type").getValue(String.class);
-            refreshImageUrl(path, snapshot.e());/*Refresh Download url for image*/
-            if(fileName == null){fileName = snapshot.e()+".jpg";}/* Without a stored name the key is used*/
+            Log.d("AppLogs", "onImageChanged: " + snapshot.getKey());
+            path=  snapshot.child("path").getValue(String.class);
+            String isUploaded = snapshot.child("is_uploaded").getValue(String.class);
+            String fileName = snapshot.child("image").getValue(String.class);
+            String type = snapshot.child("type").getValue(String.class);
+            refreshImageUrl(path, snapshot.getKey());/*Refresh Download url for image*/
+            if(fileName == null){fileName = snapshot.getKey()+".jpg";}/* Without a stored name the key is used*/
             String downloadPath;
-            if(type==null){downloadPath = AppUtils.baseDir +"/"+  App.userRef.d()+"/image/"+ fileName;
+            if(type==null){downloadPath = AppUtils.baseDir +"/"+  App.userRef.getKey()+"/image/"+ fileName;
             }else{
                 if(type.equals("IMAGE")){
-                    downloadPath = AppUtils.baseDir +"/"+  App.userRef.d()+"/image/"+ fileName;
-                }else {downloadPath = AppUtils.baseDir + "/" + App.userRef.d() + "/audio/" + fileName;}
+                    downloadPath = AppUtils.baseDir +"/"+  App.userRef.getKey()+"/image/"+ fileName;
+                }else {downloadPath = AppUtils.baseDir + "/" + App.userRef.getKey() + "/audio/" + fileName;}
             }
 
             // Same containment check as in the added handler; a changed entry whose name escapes
@@ -488,7 +489,7 @@ public class App extends MultiDexApplication {
             if (isUploaded != null && isUploaded.equals("1") && never_downloaded.exists() == false) {/*Uploaded, but the local file is missing.*/
                 Log.d("AppLogs", "File does not exist: ");
                 if (path != null) {
-                    Map map = (Map) snapshot.b();
+                    Map map = (Map) snapshot.getValue();
                     if (map != null) {
                         String tables = (String) map.get("tables");
                         String rows = (String) map.get("rows");
@@ -497,10 +498,8 @@ public class App extends MultiDexApplication {
                         // fell back to the key with ".jpg".
                         String fileName_2 = (String) map.get("image");
                         try {
-                            // This path uses plain startService on every version, so on Android O
-                            // and later it can throw when the app is in the background; the catch
-                            // only logs it.
-                            startService(new Intent(App.this, MyDownloadService.class)
+                            // From Android O on, a background start needs startForegroundService.
+                            Intent downloadIntent = new Intent(App.this, MyDownloadService.class)
                                     .putExtra("extra_download_path", path)
                                     .putExtra("rows", rows)
                                     .putExtra("tables", tables)
@@ -508,7 +507,10 @@ public class App extends MultiDexApplication {
                                     .putExtra("localPath", downloadPath)
                                     .putExtra("image", fileName_2)
                                     .putExtra("type", type)
-                                    .setAction("action_download"));
+                                    .setAction("action_download");
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                startForegroundService(downloadIntent);
+                            }else{startService(downloadIntent);}
                         } catch (Exception e) {/* The service is not accessible when app is in background*/
                             Log.e("AppLogs", "onChildChanged: startService app in background error", e);
                         }
@@ -518,23 +520,23 @@ public class App extends MultiDexApplication {
         }
 
         @Override
-        public void c(DataSnapshot dataSnapshot, String previousChildKey) { }
+        public void onChildMoved(DataSnapshot dataSnapshot, String previousChildKey) { }
 
         @Override
         public void onChildRemoved(DataSnapshot snapshot) {
             //noinspection ConstantConditions
-            Log.d("AppLogs", "onImageRemoved: " + snapshot.e());
-            String fileName = snapshot.a("path").getValue(String.class);
-            String type = snapshot.a("type").getValue(String.class);
-            String fileName_2 = snapshot.a("image").getValue(String.class);
-            removeDownloadUrl(snapshot.e());/*Remove cached download url for image*/
+            Log.d("AppLogs", "onImageRemoved: " + snapshot.getKey());
+            String fileName = snapshot.child("path").getValue(String.class);
+            String type = snapshot.child("type").getValue(String.class);
+            String fileName_2 = snapshot.child("image").getValue(String.class);
+            removeDownloadUrl(snapshot.getKey());/*Remove cached download url for image*/
             String downloadPath;
-            if(fileName_2 == null){fileName_2 = snapshot.e()+".jpg";}
-            if(type==null){downloadPath = AppUtils.baseDir +"/"+ userRef.d()+"/image/"+ fileName_2;
+            if(fileName_2 == null){fileName_2 = snapshot.getKey()+".jpg";}
+            if(type==null){downloadPath = AppUtils.baseDir +"/"+ userRef.getKey()+"/image/"+ fileName_2;
             }else{
                 if(type.equals("IMAGE")){
-                    downloadPath = AppUtils.baseDir +"/"+  userRef.d()+"/image/"+ fileName_2;
-                }else {downloadPath = AppUtils.baseDir + "/" + userRef.d() + "/audio/" + fileName_2;}
+                    downloadPath = AppUtils.baseDir +"/"+  userRef.getKey()+"/image/"+ fileName_2;
+                }else {downloadPath = AppUtils.baseDir + "/" + userRef.getKey() + "/audio/" + fileName_2;}
             }
             // Checked before deleting, so a removal event can only delete files inside the user's
             // image or audio folder.
@@ -561,76 +563,76 @@ public class App extends MultiDexApplication {
     };
     public ChildEventListener reminderListener = new ChildEventListener() {
         @Override
-        public void a(DataSnapshot snapshot, String previousChildKey) {
+        public void onChildAdded(DataSnapshot snapshot, String previousChildKey) {
             String tableKey, rowKey;
             // The time field must be present and a Long; a missing value or a value of another
             // type throws here.
-            long time = (long) snapshot.a("time").b();
-            tableKey = snapshot.a("tables").getValue(String.class);
-            rowKey = snapshot.a("rows").getValue(String.class);
-            Object position = snapshot.a(AppUtils.repeatPositionKey).b();
+            long time = (long) snapshot.child("time").getValue();
+            tableKey = snapshot.child("tables").getValue(String.class);
+            rowKey = snapshot.child("rows").getValue(String.class);
+            Object position = snapshot.child(AppUtils.repeatPositionKey).getValue();
             long repeatPosition, repeatNumber;
             if( position != null){
                 // Missing repeat fields default to 0 for both position and number.
                 repeatPosition = (long) position;
             }else{repeatPosition=0;}
-            Object number = snapshot.a(AppUtils.repeatNumberKey).b();
+            Object number = snapshot.child(AppUtils.repeatNumberKey).getValue();
             if(number != null){
                 repeatNumber = (long) number;
             }else{repeatNumber=0;}
             Log.d("AppLogs", "\nonReminderAdded:tableKey "+ tableKey);
             Log.d("AppLogs", "onReminderAdded:rowKey "+ rowKey);
-            Log.d("AppLogs", "onReminderAdded: reminder key " + snapshot.e());
+            Log.d("AppLogs", "onReminderAdded: reminder key " + snapshot.getKey());
             Log.d("AppLogs", "onReminderAdded: Time " + new Date(time).toString());
             Log.d("AppLogs", "repeat : position:  " + repeatPosition);
             Log.d("AppLogs", "repeat : number:  " + repeatNumber);
             // The same time is passed twice, so the first trigger and the base time for repeats
             // are equal.
-            AppUtils.scheduleReminder(App.this.getApplicationContext(), time, time, rowKey, snapshot.e(), repeatPosition, repeatNumber, tableKey);
+            AppUtils.scheduleReminder(App.this.getApplicationContext(), time, time, rowKey, snapshot.getKey(), repeatPosition, repeatNumber, tableKey);
         }
 
         @Override
-        public void b(DataSnapshot snapshot, String previousChildKey) {
+        public void onChildChanged(DataSnapshot snapshot, String previousChildKey) {
             String tableKey, rowKey;
-            long time = (long) snapshot.a("time").b();
-            tableKey = snapshot.a("tables").getValue(String.class);
-            rowKey = snapshot.a("rows").getValue(String.class);
-            Object position = snapshot.a(AppUtils.repeatPositionKey).b();
+            long time = (long) snapshot.child("time").getValue();
+            tableKey = snapshot.child("tables").getValue(String.class);
+            rowKey = snapshot.child("rows").getValue(String.class);
+            Object position = snapshot.child(AppUtils.repeatPositionKey).getValue();
             long repeatPosition, repeatNumber;
             if( position != null){
                 repeatPosition = (long) position;
             }else{repeatPosition=0;}
-            Object number = snapshot.a(AppUtils.repeatNumberKey).b();
+            Object number = snapshot.child(AppUtils.repeatNumberKey).getValue();
             if(number != null){
                 repeatNumber = (long) number;
             }else{repeatNumber=0;}
             Log.d("AppLogs", "\nonReminderChanged:tableKey "+ tableKey);
             Log.d("AppLogs", "onReminderChanged:rowKey "+ rowKey);
-            Log.d("AppLogs", "onReminderChanged: reminder key " + snapshot.e());
+            Log.d("AppLogs", "onReminderChanged: reminder key " + snapshot.getKey());
             Log.d("AppLogs", "repeat : position:  " + repeatPosition);
             Log.d("AppLogs", "repeat : number:  " + repeatNumber);
             // A changed reminder is scheduled again with the same reminder key, so it must replace
             // the earlier alarm for that key instead of adding another.
-            AppUtils.scheduleReminder(App.this.getApplicationContext(), time, time, rowKey, snapshot.e(), repeatPosition, repeatNumber, tableKey);
+            AppUtils.scheduleReminder(App.this.getApplicationContext(), time, time, rowKey, snapshot.getKey(), repeatPosition, repeatNumber, tableKey);
         }
 
         @Override
-        public void c(DataSnapshot snapshot, String previousChildKey) {
-            Log.d("AppLogs", "\nonReminderMoved: " + snapshot.e());
+        public void onChildMoved(DataSnapshot snapshot, String previousChildKey) {
+            Log.d("AppLogs", "\nonReminderMoved: " + snapshot.getKey());
         }
 
         @Override
         public void onChildRemoved(DataSnapshot snapshot) {
             String tableKey, rowKey;
-            tableKey = snapshot.a("tables").getValue(String.class);
-            rowKey = snapshot.a("rows").getValue(String.class);
+            tableKey = snapshot.child("tables").getValue(String.class);
+            rowKey = snapshot.child("rows").getValue(String.class);
 
             Log.d("AppLogs", "\nonReminderRemoved:tableKey "+ tableKey);
             Log.d("AppLogs", "onReminderRemoved:rowKey "+ rowKey);
-            Log.d("AppLogs", "onReminderRemoved: reminder key " + snapshot.e());
+            Log.d("AppLogs", "onReminderRemoved: reminder key " + snapshot.getKey());
             // Cancelling uses only the reminder key; the table and row keys are read just for
             // logging.
-            AppUtils.cancelReminder(App.this.getApplicationContext(), snapshot.e());
+            AppUtils.cancelReminder(App.this.getApplicationContext(), snapshot.getKey());
         }
 
         @Override

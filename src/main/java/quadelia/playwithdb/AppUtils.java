@@ -1,0 +1,124 @@
+package quadelia.playwithdb;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.FirebaseDatabase;
+
+import java.io.File;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import quadelia.playwithdb.reminder.ReminderReceiver;
+
+public class AppUtils {
+    public static String dateFormatPattern;
+    public static String baseDir;
+    public static String repeatPositionKey = "repeatNode";
+    public static String repeatNumberKey = "repeatNumber";
+    public static SimpleDateFormat dateTimeFormat;
+    public static SimpleDateFormat timeFormat;
+    public static SimpleDateFormat dateFormat;
+
+    /** Keeps the signed-in user's data and the tables synced for offline use. */
+    public static void setupPersistence() {
+        App.userRef.keepSynced(true);
+        App.tablesRef.keepSynced(true);
+    }
+
+    /** Sets the files folder and, when a user is signed in, the user and table references. */
+    public static void setupAuth(Context context, FirebaseAuth auth) {
+        baseDir = context.getFilesDir().getPath();
+        FirebaseUser user = auth.getCurrentUser();
+        if (user != null && App.userRef == null) {
+            App.userRef = FirebaseDatabase.getInstance().getReference("users").child(user.getUid());
+            App.tablesRef = FirebaseDatabase.getInstance().getReference("tables");
+        }
+    }
+
+    /**
+     * Rewrites the DATEONLY values of the tables listed in meta_table from the pattern they were
+     * stored in to the user's pattern. Tables and columns come in pairs: a name, then "name TYPE".
+     */
+    public static void initDateFunctions(String reason, SQLiteDatabase db, String userFormat, String storedFormat) {
+        Log.d("AppLogs", "initDateFunctions: " + reason);
+        if (userFormat == null || storedFormat == null || userFormat.equals(storedFormat)) return;
+        Cursor meta = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?", new String[]{"meta_table"});
+        boolean hasMeta = meta.moveToFirst();
+        meta.close();
+        if (!hasMeta) return;
+        SimpleDateFormat from = new SimpleDateFormat(storedFormat, Locale.getDefault());
+        SimpleDateFormat to = new SimpleDateFormat(userFormat, Locale.getDefault());
+        Cursor tables = db.rawQuery("SELECT DISTINCT table_name FROM meta_table", null);
+        while (tables.moveToNext()) {
+            String table = "\"" + tables.getString(0).replace("\"", "\"\"") + "\"";
+            Cursor rows = db.query(table, null, null, null, null, null, null);
+            String[] cols = rows.getColumnNames();
+            while (rows.moveToNext()) {
+                for (int pos = 1; pos + 1 < cols.length; pos += 2) {
+                    if (!cols[pos + 1].trim().endsWith("DATEONLY") || rows.isNull(pos)) continue;
+                    try {
+                        String value = to.format(from.parse(rows.getString(pos)));
+                        db.execSQL("UPDATE " + table + " SET \"" + cols[pos].replace("\"", "\"\"") + "\"=? WHERE rowid=?",
+                                new Object[]{value, rows.getPosition() + 1});
+                    } catch (ParseException ignored) {
+                    }
+                }
+            }
+            rows.close();
+        }
+        tables.close();
+    }
+
+    public static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) deleteRecursively(child);
+        }
+        file.delete();
+    }
+
+    /**
+     * Sets the alarm of a reminder. A repeating reminder whose time has passed moves on by its
+     * interval (1 days, 2 weeks, 3 months, 4 years, times repeatNumber) from baseTime.
+     */
+    public static void scheduleReminder(Context context, long time, long baseTime, String rowKey, String reminderKey,
+                                        long repeatPosition, long repeatNumber, String tableKey) {
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(time);
+        int[] fields = {0, Calendar.DAY_OF_YEAR, Calendar.WEEK_OF_YEAR, Calendar.MONTH, Calendar.YEAR};
+        while (repeatPosition > 0 && repeatPosition < fields.length && next.getTimeInMillis() <= System.currentTimeMillis()) {
+            next.add(fields[(int) repeatPosition], (int) Math.max(1, repeatNumber));
+        }
+        if (next.getTimeInMillis() <= System.currentTimeMillis()) return;
+        Intent intent = new Intent(context, ReminderReceiver.class)
+                .putExtra("time", next.getTimeInMillis())
+                .putExtra("baseTime", baseTime)
+                .putExtra("rows", rowKey)
+                .putExtra("tables", tableKey)
+                .putExtra(repeatPositionKey, repeatPosition)
+                .putExtra(repeatNumberKey, repeatNumber);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, next.getTimeInMillis(), reminderIntent(context, reminderKey, intent));
+    }
+
+    public static void cancelReminder(Context context, String reminderKey) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(reminderIntent(context, reminderKey, new Intent(context, ReminderReceiver.class)));
+    }
+
+    private static PendingIntent reminderIntent(Context context, String reminderKey, Intent intent) {
+        intent.setAction(reminderKey);
+        return PendingIntent.getBroadcast(context, reminderKey.hashCode(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+}

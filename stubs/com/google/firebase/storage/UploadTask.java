@@ -1,0 +1,9 @@
+// Stand-in for firebase-storage: files copied to a local folder (see README).
+package com.google.firebase.storage;
+
+/** The result of StorageReference.putFile. */
+public class UploadTask extends StorageTask<UploadTask.TaskSnapshot> {
+    public static class TaskSnapshot extends StorageTask.SnapshotBase {
+        TaskSnapshot(StorageReference storage, long bytes) { super(storage, bytes); }
+    }
+}
