@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import androidx.annotation.ColorRes;
+
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.FirebaseDatabase;
@@ -114,6 +116,23 @@ public class AppUtils {
     public static void cancelReminder(Context context, String reminderKey) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(reminderIntent(context, reminderKey, new Intent(context, ReminderReceiver.class)));
+    }
+
+    /**
+     * Colour of a reminder's background: repeating reminders (repeatNode 1 days … 4 years) get
+     * reminder_repeat, a one-off reminder whose time has passed gets reminder_past, and any other
+     * reminder_upcoming. Returns a colour resource id.
+     */
+    @ColorRes
+    public static int getReminderColor(long time, long repeatNode) {
+        if (repeatNode > 0) return R.color.reminder_repeat;
+        if (time <= getCurrentTime()) return R.color.reminder_past;
+        return R.color.reminder_upcoming;
+    }
+
+    /** The current time in milliseconds since the epoch. */
+    public static long getCurrentTime() {
+        return System.currentTimeMillis();
     }
 
     private static PendingIntent reminderIntent(Context context, String reminderKey, Intent intent) {

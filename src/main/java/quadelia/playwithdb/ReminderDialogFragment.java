@@ -66,7 +66,7 @@ public class ReminderDialogFragment extends DialogFragment {
         try{
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(this, tag);
-            ft.b();
+            ft.commit();
         } catch (IllegalStateException ignored){}
     }
 
@@ -195,7 +195,7 @@ public class ReminderDialogFragment extends DialogFragment {
                 else {
                     listener.onReminderSet(reminderSpinner.getSelectedItemPosition(), repeatIndexSpinner.getSelectedItemPosition()+1, 0);
                 }
-                e();
+                dismiss();
             }
         });
 
@@ -203,14 +203,14 @@ public class ReminderDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 listener.onReminderSet(reminderSpinner.getSelectedItemPosition(), repeatIndexSpinner.getSelectedItemPosition()+1,0);
-                e();
+                dismiss();
             }
         });
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                e();
+                dismiss();
             }
         });
 

@@ -14,19 +14,19 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.fragment.app.i;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import quadelia.playwithdb.model.RowModel;
+import quadelia.playwithdb.models.RowModel;
 
 /**
  * Bottom sheet that shows one row's number and reminder and offers row actions. Every tap closes
  * the sheet and hands the tapped view id to the hosting context.
  */
-public class RowEditSheet extends b_2 implements View.OnClickListener {
+public class RowEditSheet extends BottomSheetDialogFragment implements View.OnClickListener {
 
     private RowModel rowModel;
     public TextView rowNumberText;
@@ -80,20 +80,20 @@ public class RowEditSheet extends b_2 implements View.OnClickListener {
     }
 
     @Override
-    public void a(i manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // An IllegalStateException raised while committing the transaction is swallowed, so in
         // that case the sheet is simply not shown.
         try {
-            p transaction = manager.a();
-            transaction.a(this, tag);
-            transaction.b();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.add(this, tag);
+            transaction.commit();
         } catch (IllegalStateException ignored) {
         }
     }
 
     @Override
-    public void a(final Dialog dialog, int style) {
-        super.a(dialog, style);
+    public void setupDialog(final Dialog dialog, int style) {
+        super.setupDialog(dialog, style);
 
         // Arguments are read here rather than in newInstance because this runs each time the
         // dialog is built, including after recreation.
@@ -133,7 +133,7 @@ public class RowEditSheet extends b_2 implements View.OnClickListener {
         // An empty reminder string means the row has no reminder. A null string would throw here,
         // so callers must pass "" rather than null.
         if (!reminderValue.equals("")) {
-            reminderBack.setBackgroundColor(getResources().getColor(ReminderUtils.getReminderColor(reminderTime,repeatNode)));
+            reminderBack.setBackgroundColor(getResources().getColor(AppUtils.getReminderColor(reminderTime,repeatNode)));
             reminderText.setText(reminderValue);
 
             // repeatNode 0 means a one-off reminder with no repeat badge, and 1 to 4 pick the
@@ -225,33 +225,33 @@ public class RowEditSheet extends b_2 implements View.OnClickListener {
         dialog.setContentView(contentView);
         // The parent's layout params carry the sheet behavior only when the dialog places the
         // content in a CoordinatorLayout, and the cast assumes that it does.
-        CoordinatorLayout.e layoutParams = (CoordinatorLayout.e) ((View) contentView.getParent()).getLayoutParams();
-        CoordinatorLayout.b_2 behavior = layoutParams.b();
+        CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams();
+        CoordinatorLayout.Behavior behavior = layoutParams.getBehavior();
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
-            ((BottomSheetBehavior) behavior).a(sheetCallback);
+            ((BottomSheetBehavior) behavior).setBottomSheetCallback(sheetCallback);
 
             // Peek height is half of the screen height
             Display display = getActivity().getWindowManager().getDefaultDisplay();
             // Example: a screen 1920 px tall gives a peek height of 960 px.
             Point size = new Point();
             display.getSize(size);
-            ((BottomSheetBehavior) behavior).a(size.y/2);
+            ((BottomSheetBehavior) behavior).setPeekHeight(size.y/2);
         }
     }
 
 
-    private BottomSheetBehavior.a_2 sheetCallback = new BottomSheetBehavior.a_2() {
+    private BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public void a(@NonNull View bottomSheet, int newState) {
+        public void onStateChanged(@NonNull View bottomSheet, int newState) {
             // Dragging the sheet fully away dismisses the dialog so it does not stay open while
             // invisible.
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                RowEditSheet.this.e();
+                RowEditSheet.this.dismiss();
             }
         }
 
         @Override
-        public void a(@NonNull View bottomSheet, float slideOffset) {
+        public void onSlide(@NonNull View bottomSheet, float slideOffset) {
         }
     };
 
@@ -259,7 +259,7 @@ public class RowEditSheet extends b_2 implements View.OnClickListener {
     public void onClick(View v) {
         // The sheet closes before the listener runs, so the listener may open another dialog
         // without the two overlapping.
-        RowEditSheet.this.g().dismiss();
+        RowEditSheet.this.getDialog().dismiss();
         rowModel = getArguments().getParcelable("rowModel");
         String finalReminderKey = getArguments().getString("finalReminderKey");
         listener.onRowAction(v.getId(), rowModel, finalReminderKey, position, reminderTime);
