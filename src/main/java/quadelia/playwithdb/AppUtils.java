@@ -1,21 +1,31 @@
 package quadelia.playwithdb;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.text.Spanned;
+import android.text.TextWatcher;
 import android.util.Log;
+import android.widget.EditText;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.FirebaseDatabase;
 
 import java.io.File;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import quadelia.playwithdb.reminder.ReminderReceiver;
@@ -114,6 +124,95 @@ public class AppUtils {
     public static void cancelReminder(Context context, String reminderKey) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(reminderIntent(context, reminderKey, new Intent(context, ReminderReceiver.class)));
+    }
+
+    /**
+     * Lets only a number be typed or pasted: digits, one decimal separator of the default locale
+     * and a leading minus. Where the locale's separator is not '.', a typed '.' is taken as that
+     * separator (some number keyboards offer only '.'). Other characters are dropped.
+     */
+    public static InputFilter numberInputFilter = new InputFilter() {
+        @Override
+        public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+            char separator = DecimalFormatSymbols.getInstance(Locale.getDefault()).getDecimalSeparator();
+            String before = dest.subSequence(0, dstart).toString();
+            String after = dest.subSequence(dend, dest.length()).toString();
+            StringBuilder accepted = new StringBuilder();
+            for (int i = start; i < end; i++) {
+                char c = source.charAt(i);
+                if (c == '.' && separator != '.') {
+                    c = separator;
+                }
+                // A character is kept when the text with it is still a number (or its beginning).
+                if (isNumberText(before + accepted + c + after, separator)) {
+                    accepted.append(c);
+                }
+            }
+            if (accepted.toString().equals(source.subSequence(start, end).toString())) {
+                // Everything accepted as it is: null keeps the source unchanged.
+                return null;
+            }
+            return accepted.toString();
+        }
+    };
+
+    /**
+     * Keeps a number field clean of characters other than the digits, nf's decimal separator and
+     * minus, for text that arrives without passing numberInputFilter. No grouping is added.
+     * The activity is not needed for this.
+     */
+    public static TextWatcher getNumberTextWatcher(NumberFormat nf, final EditText editText, Activity activity) {
+        final char separator = nf instanceof DecimalFormat
+                ? ((DecimalFormat) nf).getDecimalFormatSymbols().getDecimalSeparator() : '.';
+        return new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // Deleting changes the text again, so this runs once more and then finds nothing.
+                for (int i = s.length() - 1; i >= 0; i--) {
+                    char c = s.charAt(i);
+                    if ((c < '0' || c > '9') && c != separator && c != '-') {
+                        s.delete(i, i + 1);
+                    }
+                }
+            }
+        };
+    }
+
+    /** name when it is not in names, else the first of "name 2", "name 3", ... not in names. */
+    public static String getUniqueName(String name, List<String> names) {
+        if (!names.contains(name)) {
+            return name;
+        }
+        int number = 2;
+        while (names.contains(name + " " + number)) {
+            number++;
+        }
+        return name + " " + number;
+    }
+
+    /** True for "", "-", "12", "-1,5", "1,": a leading minus, digits and one separator. */
+    private static boolean isNumberText(String text, char separator) {
+        boolean hasSeparator = false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '-') {
+                if (i != 0) return false;
+            } else if (c == separator) {
+                if (hasSeparator) return false;
+                hasSeparator = true;
+            } else if (c < '0' || c > '9') {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static PendingIntent reminderIntent(Context context, String reminderKey, Intent intent) {

@@ -95,11 +95,11 @@ public class EditColumnDialog extends DialogFragment implements View.OnClickList
     public Column columnModel;
 
     @Override
-    public void a(final FragmentManager manager, final String tag) {
+    public void show(final FragmentManager manager, final String tag) {
         try {
-            final FragmentTransaction ft = manager.a();
+            final FragmentTransaction ft = manager.beginTransaction();
             ft.add(this, tag);
-            ft.b();
+            ft.commit();
         } catch (final IllegalStateException e) {
             // the dialog is not shown then
         }
@@ -108,8 +108,8 @@ public class EditColumnDialog extends DialogFragment implements View.OnClickList
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         MaterialDialog materialDialog = new MaterialDialog.Builder(getActivity())
-                .b(R.layout.text_edit_dialog, true)
-                .f();
+                .customView(R.layout.text_edit_dialog, true)
+                .show();
         // Fields set here survive a rebuild of the dialog: a type change in onClick rewrites
         // columnModel and matter, and these guards keep those values over the originals in the
         // arguments.
@@ -121,7 +121,7 @@ public class EditColumnDialog extends DialogFragment implements View.OnClickList
         columnNames = getArguments().getStringArrayList("allColumnsName");
         position = getArguments().getInt("position");
         tableKey = getArguments().getString("tableKey");
-        View view = materialDialog.i();
+        View view = materialDialog.getCustomView();
         linkIcon = (ImageView)view.findViewById(R.id.link_type_edit_dialog_id);
         integerIcon = (ImageView)view.findViewById(R.id.integer_type_edit_dialog_id);
         amountIcon = (ImageView)view.findViewById(R.id.amount_type_edit_dialog_id);
@@ -294,7 +294,7 @@ public class EditColumnDialog extends DialogFragment implements View.OnClickList
             // whatever the outcome.
             FirebaseDatabase.getInstance().getReference().updateChildren(updates);
         }
-        g().dismiss();
+        getDialog().dismiss();
         // The value passed on is the normalised one from above, not the raw text in the box.
         listener.onCellSaved(rowModel.getKey(),columnModel.getKey(),value,position);
     }
@@ -342,10 +342,10 @@ public class EditColumnDialog extends DialogFragment implements View.OnClickList
                 public void writeToParcel(Parcel dest, int flags) {
 
                 }
-            }).a(getActivity().getSupportFragmentManager(), "cal_selectable");
+            }).show(getActivity().getSupportFragmentManager(), "cal_selectable");
         }
         else if(columnModel.getType().equals("BARCODE")){
-            IntentIntegrator.forSupportFragment(this).c();
+            IntentIntegrator.forSupportFragment(this).initiateScan();
         }
     }
 
@@ -355,8 +355,8 @@ public class EditColumnDialog extends DialogFragment implements View.OnClickList
         // The barcode result is tried first; any other request code falls through to the
         // contact-pick branch.
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-        if (result != null && result.a() != null) {
-            String contents = result.a();
+        if (result != null && result.getContents() != null) {
+            String contents = result.getContents();
             editText.setText(contents);
         }
         else if (requestCode == 5642 && resultCode == Activity.RESULT_OK) {
@@ -404,15 +404,15 @@ public class EditColumnDialog extends DialogFragment implements View.OnClickList
                         String number = numbers1.get(0);
                         editText.setText(number);
                     } else if (numbers1.size() > 1) {
-                        MaterialDialog.Builder build = new MaterialDialog.Builder(getActivity()).a(numbers1);
-                        build.a((materialDialog, view, i, charSequence) -> {
+                        MaterialDialog.Builder build = new MaterialDialog.Builder(getActivity()).items(numbers1);
+                        build.itemsCallback((materialDialog, view, i, charSequence) -> {
                             String s = numbers1.get(i);
                             editText.setText(s);
                             numbers.clear();
                             numbers1.clear();
                             materialDialog.dismiss();
                         });
-                        build.f();
+                        build.show();
                     }
                 }
             }
@@ -551,7 +551,7 @@ public class EditColumnDialog extends DialogFragment implements View.OnClickList
             setupViews();
         }
         else {
-            g().dismiss();
+            getDialog().dismiss();
             listener.onColumnChanged(columnModel, rowModel, position);
         }
     }

@@ -91,7 +91,7 @@ public class SortDialog extends DialogFragment {
         try {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(this, tag);
-            transaction.b();
+            transaction.commit();
         }
         catch (IllegalStateException e) {}
     }
@@ -157,7 +157,7 @@ public class SortDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 listener.onSortApplied();
-                e();
+                dismiss();
             }
         });
 
@@ -166,8 +166,8 @@ public class SortDialog extends DialogFragment {
         hiddenColumnKeys = new ArrayList<>();
         // The registration returns the listener itself, so onDestroy can remove this exact
         // instance.
-        hiddenColumnsListener = App.userRef.a("tables").a(tableKey).a("hiddenColumns")
-                .a(new ValueEventListener() {
+        hiddenColumnsListener = App.userRef.child("tables").child(tableKey).child("hiddenColumns")
+                .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // The whole hidden list is rebuilt from each snapshot, so local toggles
@@ -211,7 +211,7 @@ public class SortDialog extends DialogFragment {
         super.onDestroy();
         // Null if onCreateDialog never ran, in which case there is nothing to remove.
         if (hiddenColumnsListener != null) {
-            App.userRef.a("tables").a(tableKey).a("hiddenColumns").c(hiddenColumnsListener);
+            App.userRef.child("tables").child(tableKey).child("hiddenColumns").removeEventListener(hiddenColumnsListener);
         }
     }
 
@@ -285,7 +285,7 @@ public class SortDialog extends DialogFragment {
                     else {
                         hiddenColumnKeys.add(columns.get(position).getKey());
                     }
-                    App.userRef.a("tables").a(tableKey).a("hiddenColumns").a(hiddenColumnKeys);
+                    App.userRef.child("tables").child(tableKey).child("hiddenColumns").setValue(hiddenColumnKeys);
                 }
             });
 
@@ -296,7 +296,7 @@ public class SortDialog extends DialogFragment {
                         // Starts a drag as soon as the handle is touched, without waiting for a
                         // long press.
                         case MotionEvent.ACTION_DOWN:
-                            dragHelper.b(holder);
+                            dragHelper.startDrag(holder);
                             break;
                         case MotionEvent.ACTION_UP:
                             v.performClick();
@@ -333,16 +333,16 @@ public class SortDialog extends DialogFragment {
 
             // Unlike the other paths in this class, this one starts at the database root rather
             // than at App.userRef.
-            DatabaseReference columnOrderRef = FirebaseDatabase.getInstance().getReference().a("tables").a(tableKey).a("columnorder");
+            DatabaseReference columnOrderRef = FirebaseDatabase.getInstance().getReference().child("tables").child(tableKey).child("columnorder");
             Map<String, Object> map = new HashMap<>();
             for (int i = 0; i < columns.size(); i++) {
                 // Each push key is generated on the client and sorts by time, so creating them in
                 // loop order stores the columns in list order.
-                map.put(columnOrderRef.a().d(), columns.get(i).getKey());
+                map.put(columnOrderRef.push().getKey(), columns.get(i).getKey());
             }
-            // Writes the new entries into columnorder as children; entries under other keys are
-            // left untouched.
-            columnOrderRef.a(map);
+            // Replaces the whole columnorder node with the new entries, so the previous order is
+            // removed and each column key appears once.
+            columnOrderRef.setValue(map);
 
             // Rebinds all rows so the click listeners capture their new positions.
             notifyDataSetChanged();
