@@ -29,8 +29,11 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
+import quadelia.playwithdb.models.Column;
 import quadelia.playwithdb.reminder.ReminderReceiver;
+import quadelia.playwithdb.utilities.FormulaEvaluator;
 
 public class AppUtils {
     public static String dateFormatPattern;
@@ -238,5 +241,49 @@ public class AppUtils {
         intent.setAction(reminderKey);
         return PendingIntent.getBroadcast(context, reminderKey.hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    /** The text of a row's cell: values/{columnKey}/values, or "" when the cell is empty. */
+    public static String getColumnValue(Map<String, Object> values, String columnKey) {
+        Object cell = values == null ? null : values.get(columnKey);
+        Object value = cell instanceof Map ? ((Map) cell).get("values") : null;
+        return value == null ? "" : value.toString();
+    }
+
+    /**
+     * The value of a FORMULA cell: each column key in the formula is replaced by that column's
+     * number in the row (a formula column's own result; an empty cell counts 0), the other tokens
+     * are kept, and the expression is worked out. One that cannot be worked out gives "".
+     * time is the column's time setting (subType); the result is a plain number either way.
+     */
+    public static String evaluateFormula(Map<String, Object> values, List<Column> columns, FormulaEvaluator evaluator,
+                                         Column column, int time) {
+        if (column.getFormula() == null) return "";
+        StringBuilder expression = new StringBuilder();
+        for (String token : column.getFormula()) {
+            Column source = findColumnByKey(columns, token);
+            if (source == null) {
+                expression.append(token);
+                continue;
+            }
+            String value = "FORMULA".equals(source.getType()) && source != column
+                    ? evaluateFormula(values, columns, evaluator, source, time) : getColumnValue(values, token);
+            expression.append('(').append(value.isEmpty() ? "0" : value).append(')');
+        }
+        try {
+            double result = evaluator.evaluate(expression.toString());
+            if (Double.isNaN(result) || Double.isInfinite(result)) return "";
+            return result == Math.rint(result) ? String.valueOf((long) result) : String.valueOf(result);
+        } catch (IllegalArgumentException e) {
+            return "";
+        }
+    }
+
+    /** The column with the given key, or null. */
+    public static Column findColumnByKey(List<Column> columns, String key) {
+        for (Column column : columns) {
+            if (column.getKey().equals(key)) return column;
+        }
+        return null;
     }
 }

@@ -3,12 +3,13 @@ package quadelia.playwithdb.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
  * A column definition: tables/{tableKey}/columns/{key} {name, type, size, typeDef, subType,
  * multiLine, linkedTable, linkedMap, noFooter, footer, alignment, bold, italic, bgColor,
- * textColor}. The key is the node's key, set by the reader.
+ * textColor, formula}. The key is the node's key, set by the reader.
  */
 public class Column implements Parcelable {
 
@@ -33,6 +34,8 @@ public class Column implements Parcelable {
     private Boolean italic;
     private String bgColor;
     private String textColor;
+    // FORMULA columns: column keys and single-character operators or digits, in order.
+    private ArrayList<String> formula;
 
     public Column() {
     }
@@ -69,6 +72,7 @@ public class Column implements Parcelable {
         italic = (Boolean) in.readValue(loader);
         bgColor = in.readString();
         textColor = in.readString();
+        formula = in.createStringArrayList();
     }
 
     public static final Creator<Column> CREATOR = new Creator<Column>() {
@@ -211,6 +215,14 @@ public class Column implements Parcelable {
         this.textColor = textColor;
     }
 
+    public ArrayList<String> getFormula() {
+        return formula;
+    }
+
+    public void setFormula(ArrayList<String> formula) {
+        this.formula = formula;
+    }
+
     /**
      * Whether the signed-in user may fill this column in a new row. No per-column contributor
      * rights are stored, so every column is open to users with edit access.
@@ -242,5 +254,6 @@ public class Column implements Parcelable {
         dest.writeValue(italic);
         dest.writeString(bgColor);
         dest.writeString(textColor);
+        dest.writeStringList(formula);
     }
 }
