@@ -3,10 +3,10 @@ package quadelia.playwithdb;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.omadahealth.lollipin.lib.PinCompatActivity;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
@@ -18,7 +18,7 @@ import quadelia.playwithdb.adapters.TableSelectorAdapter;
 import quadelia.playwithdb.models.Table;
 
 /** The launcher: the signed-in user's tables by name; tapping one opens it. */
-public class MainActivity extends AppCompatActivity implements TableSelectorAdapter.TableSelectedListener {
+public class MainActivity extends PinCompatActivity implements TableSelectorAdapter.TableSelectedListener {
     private TableSelectorAdapter adapter;
     private ValueEventListener tablesListener;
 

@@ -10,10 +10,9 @@ import android.view.MenuItem;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.color.ColorChooserDialog;
+import com.github.omadahealth.lollipin.lib.PinCompatActivity;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -35,7 +34,7 @@ import quadelia.playwithdb.utilities.FormulaEvaluator;
  * Tapping a cell edits it, a long press opens the row's actions, and the menu orders and hides
  * the columns.
  */
-public class TableActivity extends AppCompatActivity implements RowEditSheet.RowActionListener,
+public class TableActivity extends PinCompatActivity implements RowEditSheet.RowActionListener,
         EditColumnDialog.OnEditListener, SortDialog.SortListener, ColorChooserDialog.ColorCallback {
     /** Types whose cells EditColumnDialog edits as text; untyped columns are edited too. */
     private static final List<String> TEXT_TYPES = Arrays.asList("STRING", "INTEGER", "PHONE", "BARCODE");
