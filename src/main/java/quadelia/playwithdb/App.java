@@ -38,6 +38,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import quadelia.playwithdb.billing.Billing;
 import quadelia.playwithdb.models.ColumnTemplate;
 import quadelia.playwithdb.screens.VerifyOtpActivity;
 import quadelia.playwithdb.service.MyDownloadService;
@@ -257,6 +258,17 @@ public class App extends MultiDexApplication {
         pinLock.getAppLock().setTimeout(30000L);
         pinLock.getAppLock().setOnlyBackgroundTimeout(true);
 
+        // Purchase flags the pricing pages and pro gates read, from the billing stand-in's owned
+        // plans alone. Premium: isFirstRun (owned), lastReminderTime (1 active), lastUpdateCheck
+        // (plan). Pro: isDebugMode, lastImageTime, lastSyncTime. Plan: 0 monthly, 2 yearly, 1 lifetime.
+        List<String> ownedPlans = Billing.ownedPlans();
+        lastUpdateCheck = ownedPlan(ownedPlans, Billing.PREMIUM_MONTHLY, Billing.PREMIUM_YEARLY, Billing.PREMIUM_LIFETIME);
+        isFirstRun = lastUpdateCheck != -1;
+        lastReminderTime = isFirstRun ? 1 : 0;
+        lastSyncTime = ownedPlan(ownedPlans, Billing.PRO_MONTHLY, Billing.PRO_YEARLY, Billing.PRO_LIFETIME);
+        isDebugMode = lastSyncTime != -1;
+        lastImageTime = isDebugMode ? 1 : 0;
+
         FirebaseDatabase.getInstance().getReference().child("pro_start").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -283,6 +295,10 @@ public class App extends MultiDexApplication {
         // The default locale's language is applied before the base context is attached, so every
         // resource lookup in onCreate already uses it.
         super.attachBaseContext(LocaleHelper.setLocale(base, Locale.getDefault().getLanguage(), Locale.getDefault().getDisplayLanguage()));
+    }
+    /** The best owned plan of one page: 1 lifetime, 2 yearly, 0 monthly, -1 none. */
+    private static long ownedPlan(List<String> ownedPlans, String monthly, String yearly, String lifetime) {
+        return ownedPlans.contains(lifetime) ? 1 : ownedPlans.contains(yearly) ? 2 : ownedPlans.contains(monthly) ? 0 : -1;
     }
     void runFirstLaunchSetup(){
         // The date functions are set up while this flag is still true; it is cleared after the

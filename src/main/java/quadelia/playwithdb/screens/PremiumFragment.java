@@ -59,8 +59,7 @@ public class PremiumFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Packs the display strings and numeric prices into the arguments bundle, which onCreateView
-     * reads back under the same keys. Only the yearly and lifetime numbers are stored here; a key
-     * that is absent reads back as 0 from Bundle.getFloat.
+     * reads back under the same keys.
      */
     public static PremiumFragment newInstance(String monthlySubsPrice, String yearlySubsPrice, String lifetimePremiumPrice, float yearlySubsPriceInt, float lifetimeSubsPriceInt, float monthlySubsPriceInt) {
         Bundle args = new Bundle();
@@ -69,6 +68,7 @@ public class PremiumFragment extends Fragment implements View.OnClickListener {
         args.putString("lifetimePremiumPrice", lifetimePremiumPrice);
         args.putFloat("yearlySubsPriceInt", yearlySubsPriceInt);
         args.putFloat("lifetimePremiumPriceInt", lifetimeSubsPriceInt);
+        args.putFloat("monthlySubsPriceInt", monthlySubsPriceInt);
         PremiumFragment fragment = new PremiumFragment();
         fragment.setArguments(args);
         return fragment;

@@ -57,10 +57,6 @@ public class ProPricingFragment extends Fragment implements View.OnClickListener
     public ProPricingFragment() {
     }
 
-    /**
-     * Only the yearly and lifetime numbers are stored, so monthlySubsPriceProInt reads back as 0
-     * unless saved state or setPricing provides it.
-     */
     public static ProPricingFragment newInstance(String monthlySubsPrice, String yearlySubsPrice, String lifetimePremiumPrice, float yearlySubsPriceInt, float lifetimeSubsPriceInt, float montlySubsPriceInt) {
         Bundle args = new Bundle();
         args.putString("monthlySubsPricePro", monthlySubsPrice);
@@ -68,6 +64,7 @@ public class ProPricingFragment extends Fragment implements View.OnClickListener
         args.putString("lifetimeProPrice", lifetimePremiumPrice);
         args.putFloat("yearlySubsPriceProInt", yearlySubsPriceInt);
         args.putFloat("lifetimeProPriceInt", lifetimeSubsPriceInt);
+        args.putFloat("monthlySubsPriceProInt", montlySubsPriceInt);
         ProPricingFragment fragment = new ProPricingFragment();
         fragment.setArguments(args);
         return fragment;
