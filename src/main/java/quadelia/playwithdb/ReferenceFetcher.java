@@ -1,12 +1,12 @@
 package quadelia.playwithdb;
 
-import com.google.android.gms.tasks.c;
-import com.google.android.gms.tasks.j;
-import com.google.android.gms.tasks.k;
-import com.google.android.gms.tasks.m;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c_2;
-import com.google.firebase.database.d_2;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,60 +20,60 @@ import java.util.Map;
  */
 public class ReferenceFetcher {
 
-    private final HashSet<d_2> refs = new HashSet<>();
-    private final HashMap<d_2, b_2> snapshots = new HashMap<>();
+    private final HashSet<DatabaseReference> refs = new HashSet<>();
+    private final HashMap<DatabaseReference, DataSnapshot> snapshots = new HashMap<>();
     /**
      * Each reference's listener is kept, keyed by reference. A second fetch on the same object
      * replaces these entries.
      */
-    private final HashMap<d_2, com.google.firebase.database.r> listeners = new HashMap<>();
+    private final HashMap<DatabaseReference, com.google.firebase.database.ValueEventListener> listeners = new HashMap<>();
 
-    public ReferenceFetcher(HashSet<d_2> referenceSet) {
+    public ReferenceFetcher(HashSet<DatabaseReference> referenceSet) {
         refs.addAll(referenceSet);
     }
 
     // Reads every reference once; the returned task completes when all reads are done
-    public j<Map<d_2, b_2>> fetch() {
+    public Task<Map<DatabaseReference, DataSnapshot>> fetch() {
         // One task source per reference. Its task finishes on the first data or error callback.
-        List<j<b_2>> tasks = new ArrayList<>(refs.size());
-        for (d_2 ref : refs) {
-            k<b_2> taskSource = new k<>();
-            com.google.firebase.database.r listener = new SingleValueListener(ref, taskSource);
-            ref.b(listener);
+        List<Task<DataSnapshot>> tasks = new ArrayList<>(refs.size());
+        for (DatabaseReference ref : refs) {
+            TaskCompletionSource<DataSnapshot> taskSource = new TaskCompletionSource<>();
+            com.google.firebase.database.ValueEventListener listener = new SingleValueListener(ref, taskSource);
+            ref.addListenerForSingleValueEvent(listener);
             listeners.put(ref, listener);
-            tasks.add(taskSource.a());
+            tasks.add(taskSource.getTask());
         }
         // The combined task waits for every read. An empty set yields an empty map.
-        return m.a(tasks).a((c<Object, Map<d_2, b_2>>) completed -> collect(completed));
+        return Tasks.whenAll(tasks).continueWith((Continuation<Void, Map<DatabaseReference, DataSnapshot>>) completed -> collect(completed));
     }
 
-    private Map<d_2, b_2> collect(j<Object> completed) {
+    private Map<DatabaseReference, DataSnapshot> collect(Task<Void> completed) {
         // This rethrows if any read failed, so the caller gets the failure instead of a partial
         // map.
-        completed.d();
+        completed.getResult();
 
         // A copy is returned so later listener callbacks cannot change the caller's map.
         return new HashMap<>(snapshots);
     }
 
-    private class SingleValueListener implements com.google.firebase.database.r {
-        private final d_2 ref;
-        private final k<b_2> taskSource;
+    private class SingleValueListener implements com.google.firebase.database.ValueEventListener {
+        private final DatabaseReference ref;
+        private final TaskCompletionSource<DataSnapshot> taskSource;
 
-        public SingleValueListener(d_2 dataRef, k<b_2> taskSource) {
+        public SingleValueListener(DatabaseReference dataRef, TaskCompletionSource<DataSnapshot> taskSource) {
             this.ref = dataRef;
             this.taskSource = taskSource;
         }
 
         @Override
-        public void a(b_2 dataSnapshot) {
+        public void onDataChange(DataSnapshot dataSnapshot) {
             snapshots.put(ref, dataSnapshot);
-            taskSource.a(dataSnapshot);
+            taskSource.setResult(dataSnapshot);
         }
 
         @Override
-        public void a(c_2 databaseError) {
-            taskSource.a(databaseError.b());
+        public void onCancelled(DatabaseError databaseError) {
+            taskSource.setException(databaseError.toException());
         }
     }
 }

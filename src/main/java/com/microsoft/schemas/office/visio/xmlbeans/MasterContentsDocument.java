@@ -19,7 +19,7 @@ public interface MasterContentsDocument extends XmlObject {
          * Parses the whole stream as this document type. Passing null options leaves the parse
          * settings to POIXMLTypeLoader, and callers cannot override them here.
          */
-        public static MasterContentsDocument parse(InputStream stream) {
+        public static MasterContentsDocument parse(InputStream stream) throws org.apache.xmlbeans.XmlException, java.io.IOException {
             return (MasterContentsDocument) POIXMLTypeLoader.parse(stream, MasterContentsDocument.type, null);
         }
     }

@@ -19,7 +19,7 @@ public interface MastersDocument extends XmlObject {
          * Same contract as the other document factories: null options defer to POIXMLTypeLoader,
          * and the result is cast to this interface.
          */
-        public static MastersDocument parse(InputStream stream) {
+        public static MastersDocument parse(InputStream stream) throws org.apache.xmlbeans.XmlException, java.io.IOException {
             return (MastersDocument) POIXMLTypeLoader.parse(stream, MastersDocument.type, null);
         }
     }

@@ -19,7 +19,7 @@ public interface PageContentsDocument extends XmlObject {
          * Reads one page's contents. MasterContentsDocument returns the same PageContents type, so
          * code walking shapes and connects serves both.
          */
-        public static PageContentsDocument parse(InputStream stream) {
+        public static PageContentsDocument parse(InputStream stream) throws org.apache.xmlbeans.XmlException, java.io.IOException {
             return (PageContentsDocument) POIXMLTypeLoader.parse(stream, PageContentsDocument.type, null);
         }
     }

@@ -19,7 +19,7 @@ public interface PagesDocument extends XmlObject {
          * Entry point for the page list. A Page holds only a sheet and a relationship, and its
          * shapes come from a separately parsed PageContentsDocument.
          */
-        public static PagesDocument parse(InputStream stream) {
+        public static PagesDocument parse(InputStream stream) throws org.apache.xmlbeans.XmlException, java.io.IOException {
             return (PagesDocument) POIXMLTypeLoader.parse(stream, PagesDocument.type, null);
         }
     }

@@ -19,7 +19,7 @@ public interface VisioDocument extends XmlObject {
          * Parses the root document. Settings and style sheets sit below getVisioDocument and are
          * optional there, so check their isSet flags.
          */
-        public static VisioDocument parse(InputStream stream) {
+        public static VisioDocument parse(InputStream stream) throws org.apache.xmlbeans.XmlException, java.io.IOException {
             return (VisioDocument) POIXMLTypeLoader.parse(stream, VisioDocument.type, null);
         }
     }
