@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.Editable;
@@ -12,26 +13,46 @@ import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.annotation.ColorRes;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
+
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.DateUtil;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.util.CellReference;
 
 import quadelia.playwithdb.models.Column;
+import quadelia.playwithdb.models.ColumnTemplate;
+import quadelia.playwithdb.models.Tag;
 import quadelia.playwithdb.reminder.ReminderReceiver;
 import quadelia.playwithdb.utilities.FormulaEvaluator;
 
@@ -285,5 +306,147 @@ public class AppUtils {
             if (column.getKey().equals(key)) return column;
         }
         return null;
+    }
+
+    // ---- New tables and spreadsheet import (SampleDialog, CreatorActivity, ExcelImportTask/2) ----
+
+    /** Shows the helper view while the preference key is unset or true, else hides it. */
+    public static void showHelper(String key, SharedPreferences prefs, View helper) {
+        helper.setVisibility(prefs.getBoolean(key, true) ? View.VISIBLE : View.GONE);
+    }
+
+    /** Analytics are not rebuilt (see README): an event goes to the Crashlytics log. */
+    public static void logEvent(Context context, String category, String action) {
+        FirebaseCrashlytics.getInstance().log(category + ": " + action);
+    }
+
+    /** The sample picked in SampleDialog: its position, or -3 design, -2 import, -1 quick sheet. */
+    public static void logSampleSelection(Context context, int position) {
+        logEvent(context, "SAMPLE", String.valueOf(position));
+    }
+
+    /**
+     * The name a sample table gets: the name shown, which the resources already give in the app's
+     * language.
+     */
+    public static String getSampleTableName(String sampleName, String language, Context context) {
+        return sampleName;
+    }
+
+    public static boolean isOwnFormat(String sampleName, String ownFormatName) {
+        return sampleName.equals(ownFormatName);
+    }
+
+    /**
+     * A new column of the given type, sized as its template in App.columnTemplates. AMOUNT is
+     * stored as INTEGER with 3 decimals, separator and prefix, as EditColumnDialog stores it.
+     */
+    public static Column newColumn(String name, String type) {
+        Column column = new Column(name, type);
+        for (ColumnTemplate template : App.columnTemplates) {
+            if (template.getType().equals(type)) {
+                column.setSize(template.getSize());
+                break;
+            }
+        }
+        if (type.equals("AMOUNT")) {
+            column.setType("INTEGER");
+            column.getSubType().setDecimals(3);
+            column.getSubType().setSeparator(1);
+            column.getSubType().setPrefix(1);
+        }
+        return column;
+    }
+
+    /**
+     * Creates a table in one update: tables/{t} name, columns {name, type, size, typeDef 1 when
+     * untyped, subType of numbers}, columnorder in the list's order and the user's access 2, and
+     * users/{uid}/tables/{t}/tags (tag key -> true; "none" without tags). Gives each column its
+     * new key and returns the table's key.
+     */
+    public static String createTable(String name, List<Column> columns, List<Tag> tags) {
+        DatabaseReference tableRef = App.tablesRef.push();
+        String path = "tables/" + tableRef.getKey();
+        Map<String, Object> updates = new HashMap<>();
+        updates.put(path + "/name", name);
+        updates.put(path + "/users/" + App.userRef.getKey(), 2);
+        for (Column column : columns) {
+            column.setKey(tableRef.child("columns").push().getKey());
+            Map<String, Object> values = new HashMap<>();
+            values.put("name", column.getName());
+            values.put("type", column.getType());
+            values.put("size", column.getSize());
+            if (column.getTypeDef() == 1) values.put("typeDef", 1);
+            if (column.getType().equals("INTEGER")) values.put("subType", column.getSubType());
+            updates.put(path + "/columns/" + column.getKey(), values);
+            updates.put(path + "/columnorder/" + tableRef.child("columnorder").push().getKey(), column.getKey());
+        }
+        Map<String, Object> tagKeys = new HashMap<>();
+        if (tags != null) {
+            for (Tag tag : tags) tagKeys.put(tag.getKey(), true);
+        }
+        updates.put("users/" + App.userRef.getKey() + "/tables/" + tableRef.getKey() + "/tags", tagKeys.isEmpty() ? "none" : tagKeys);
+        FirebaseDatabase.getInstance().getReference().updateChildren(updates);
+        return tableRef.getKey();
+    }
+
+    /**
+     * A sheet cell as the app stores it in a column of the given type: DATEONLY and TIME as epoch
+     * milliseconds (read in the "UK" zone the app formats them in; text in dateFormat/timeFormat),
+     * CHECKBOX "true" or "false", INTEGER and FORMULA as a plain number, the rest as the sheet
+     * shows it. A formula cell gives its last result; a missing cell "".
+     */
+    public static String getCellValue(Row row, int index, String type) {
+        org.apache.poi.ss.usermodel.Cell cell = row.getCell(index);
+        if (cell == null) return "";
+        CellType cellType = cell.getCellTypeEnum();
+        if (cellType == CellType.FORMULA) cellType = cell.getCachedFormulaResultTypeEnum();
+        if (cellType == CellType.BOOLEAN) return String.valueOf(cell.getBooleanCellValue());
+        if (cellType == CellType.NUMERIC) {
+            double number = cell.getNumericCellValue();
+            if (type.equals("DATEONLY") || type.equals("TIME")) {
+                return String.valueOf(DateUtil.getJavaDate(number, TimeZone.getTimeZone("UK")).getTime());
+            }
+            if (type.equals("INTEGER") || type.equals("FORMULA")) {
+                return BigDecimal.valueOf(number).stripTrailingZeros().toPlainString();
+            }
+            CellStyle style = cell.getCellStyle();
+            return new DataFormatter().formatRawCellContents(number, style.getDataFormat(), style.getDataFormatString());
+        }
+        if (cellType != CellType.STRING) return "";
+        String text = cell.getStringCellValue();
+        try {
+            if (type.equals("DATEONLY")) return String.valueOf(dateFormat.parse(text).getTime());
+            if (type.equals("TIME")) return String.valueOf(timeFormat.parse(text).getTime());
+        } catch (ParseException ignored) {
+        }
+        if (type.equals("CHECKBOX")) return String.valueOf(text.equals("true") || text.equals("[x]"));
+        return text;
+    }
+
+    /** A sheet formula with the row numbers and '$' signs of its cell references left out: "$B2*C2+2" gives "B*C+2". */
+    public static String cleanFormula(String formula) {
+        return formula.replace("$", "").replaceAll("([A-Za-z]+)[0-9]+", "$1");
+    }
+
+    /** The key of the column at a sheet column's letters ("A" the first); other words are kept as they are. */
+    public static String getColumnKey(String letters, List<Column> columns, Context context) {
+        int index = letters.length() > 3 ? -1 : CellReference.convertColStringToIndex(letters);
+        return index >= 0 && index < columns.size() ? columns.get(index).getKey() : letters;
+    }
+
+    /** The key of a stored file: its name without the extension ("k1.jpg" gives "k1"). */
+    public static String getFileKey(String fileName) {
+        int dot = fileName.lastIndexOf('.');
+        return dot < 0 ? fileName : fileName.substring(0, dot);
+    }
+
+    /** Copies source into folder (made if missing) under the given name. */
+    public static void copyFile(File source, File folder, String name) throws IOException {
+        folder.mkdirs();
+        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(new File(folder, name))) {
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) > 0; ) out.write(buffer, 0, read);
+        }
     }
 }

@@ -69,14 +69,14 @@ class ExcelImportTask extends AsyncTask<String, Integer, Boolean> {
     @Override
     protected void onPreExecute() {
         if (contextRef.get() != null) {
-            listener.onStart();
+            listener.onExportStart();
         }
     }
 
     @Override
     protected void onProgressUpdate(Integer... values) {
         if (contextRef.get() != null) {
-            listener.onProgress(values);
+            listener.updateProgress(values);
         }
     }
 
@@ -349,9 +349,9 @@ class ExcelImportTask extends AsyncTask<String, Integer, Boolean> {
             if (file) {
                 if (listener != null)
 
-                    listener.onComplete(file, contextRef.get().getString(R.string.completed));
+                    listener.showMessage(file, contextRef.get().getString(R.string.completed));
             } else {
-                if (listener != null) listener.onComplete(file, contextRef.get().getString(R.string.csv_exp_fil));
+                if (listener != null) listener.showMessage(file, contextRef.get().getString(R.string.csv_exp_fil));
             }
     }
 }

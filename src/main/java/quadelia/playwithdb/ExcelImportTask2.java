@@ -251,8 +251,7 @@ public class ExcelImportTask2 extends AsyncTask<String, Void, Boolean> {
     private int findHeaderRow(Sheet sheet,int columnIndex,int rowIndex){
         boolean allEmpty = true;
         int maxColumns = 0;
-        // The last row index is excluded because of the strict less-than comparison.
-        for (int i=0;i<sheet.getLastRowNum();i++){
+        for (int i=0;i<=sheet.getLastRowNum();i++){
             Row row = sheet.getRow(i);
             if(row!=null && row.getCell(columnIndex)!=null
                     && row.getCell(columnIndex).getCellTypeEnum()!=CellType._NONE

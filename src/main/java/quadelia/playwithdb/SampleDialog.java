@@ -27,6 +27,7 @@ import java.util.ArrayList;
 
 import quadelia.playwithdb.models.Tag;
 import quadelia.playwithdb.screens.CreatorActivity;
+import quadelia.playwithdb.utilities.LocaleHelper;
 
 /**
  * Dialog that lists the sample tables from the sample_name string array in a grid, plus three
@@ -65,9 +66,9 @@ public class SampleDialog extends DialogFragment {
         // example after state has been saved) the exception is caught and the dialog simply does
         // not appear, instead of crashing the caller.
         try {
-            FragmentTransaction ft = manager.a();
+            FragmentTransaction ft = manager.beginTransaction();
             ft.add(this, tag);
-            ft.b();
+            ft.commit();
         } catch (IllegalStateException e) {
             // Ignored; the dialog is simply not shown.
         }
@@ -149,14 +150,14 @@ public class SampleDialog extends DialogFragment {
         // sample clicks, this is not caught.
         listener = (SampleListener) getActivity();
         listener.onImportSelected();
-        e();
+        dismiss();
     }
 
     private void onQuickSheetClicked(View view) {
         AppUtils.logSampleSelection(getActivity(), -1);
         listener = (SampleListener) getActivity();
         listener.onQuickSheetSelected();
-        e();
+        dismiss();
     }
 
     private class SampleViewHolder extends RecyclerView.ViewHolder {
@@ -176,7 +177,7 @@ public class SampleDialog extends DialogFragment {
             String selectedSampleName = sampleNames[getAdapterPosition()];
             // The displayed name is mapped to a table name for the current language before it is
             // compared or passed on.
-            selectedSampleName = AppUtils.getSampleTableName(selectedSampleName, AppUtils.getLanguage(getActivity()), getActivity());
+            selectedSampleName = AppUtils.getSampleTableName(selectedSampleName, LocaleHelper.getLanguage(getActivity()), getActivity());
             boolean isOwnDesign = AppUtils.isOwnFormat(selectedSampleName, getString(R.string.design_own_format));
 
             // The "design own format" entry inside the sample list opens the creator without the
@@ -184,7 +185,7 @@ public class SampleDialog extends DialogFragment {
             if (isOwnDesign) {
                 Intent intent = new Intent(getActivity(), CreatorActivity.class);
                 startActivity(intent);
-                SampleDialog.this.g().dismiss();
+                SampleDialog.this.getDialog().dismiss();
             } else {
                 AppUtils.logSampleSelection(getActivity(), getAdapterPosition());
                 // Listener failures are caught, shown to the user as a toast and recorded in
@@ -192,11 +193,11 @@ public class SampleDialog extends DialogFragment {
                 try {
                     listener = (SampleListener) getActivity();
                     listener.onSampleSelected(selectedSampleName, getAdapterPosition());
-                    SampleDialog.this.g().dismiss();
+                    SampleDialog.this.getDialog().dismiss();
                 } catch (Exception e) {
                     Toast.makeText(getActivity(), R.string.error_5555, Toast.LENGTH_SHORT).show();
                     FirebaseCrashlytics.getInstance().recordException(e);
-                    FirebaseCrashlytics.getInstance().a("On click sample table");
+                    FirebaseCrashlytics.getInstance().log("On click sample table");
                 }
             }
 
