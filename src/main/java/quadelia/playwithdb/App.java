@@ -64,6 +64,7 @@ public class App extends MultiDexApplication {
     public static long pendingCount;
     public static boolean isPro;
     public static boolean isDownloading;
+    public static boolean isBackupRunning;
     public static String supportUrl;
     public static String proStartText;
 

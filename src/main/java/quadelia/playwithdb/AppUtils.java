@@ -286,4 +286,14 @@ public class AppUtils {
         }
         return null;
     }
+
+    /** Text size in sp for a size in pixels (setTextSize takes sp). */
+    public static float pixelsToSp(float px, Context context) {
+        return px / context.getResources().getDisplayMetrics().scaledDensity;
+    }
+
+    /** Usage event: category and label go to the Android log (no analytics service here). */
+    public static void logEvent(Context context, String category, String label) {
+        Log.i("AppEvent", category + ": " + label);
+    }
 }

@@ -66,6 +66,25 @@ public class MainActivity extends PinCompatActivity implements TableSelectorAdap
     }
 
     @Override
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main_backup, menu);
+        return true;
+    }
+
+    /** Backup opens the backup screen; Rate opens the survey. */
+    @Override
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        if (item.getItemId() == R.id.backup_main_id) {
+            startActivity(new Intent(this, quadelia.playwithdb.screens.BackUpActivity.class));
+            return true;
+        } else if (item.getItemId() == R.id.rate_main_id) {
+            quadelia.playwithdb.screens.NpsSurveyDialog.newInstance().show(getSupportFragmentManager(), "nps_survey");
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
     public void onTableSelected(String tableKey) {
         startActivity(new Intent(this, TableActivity.class).putExtra("tableKey", tableKey));
     }

@@ -85,7 +85,7 @@ public class BackUpActivity extends PinCompatActivity {
         backupButton = findViewById(R.id.backup_button);
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-        if (!App.isPurchased && !App.isSubscribed) {
+        if (!App.isDebugMode && !App.isFirstRun) {
             freeTrialLeftText.setVisibility(View.VISIBLE);
             observeTrials();
         } else {
@@ -118,8 +118,6 @@ public class BackUpActivity extends PinCompatActivity {
         }
 
         updateBackupPathText(lastBackupPath);
-        // The lambda captures the path read during onCreate. performBackup redraws with that
-        // value, not a path chosen later.
         backupButton.setOnClickListener(v -> performBackup(lastBackupTimeText, lastBackupPath, v));
         AppHelper.checkStorageUriMissing(this, "all_storage_uri");
     }
@@ -140,7 +138,7 @@ public class BackUpActivity extends PinCompatActivity {
         }
         // The free limit is 5 backups. trialsUsed stays 0 until the first database callback
         // arrives, so the check passes before then.
-        if (!App.isPurchased && !App.isSubscribed && trialsUsed >= 5) {
+        if (!App.isDebugMode && !App.isFirstRun && trialsUsed >= 5) {
             AppHelper.showPremiumDialog(this, getString(R.string.backup_service));
         } else {
             // From Android O the service must be started as a foreground service.
@@ -159,7 +157,7 @@ public class BackUpActivity extends PinCompatActivity {
             } else {
                 lastBackupTimeText.setText(getString(R.string.last_backup_not_found));
             }
-            updateBackupPathText(lastBackupPath);
+            updateBackupPathText(lastBackupTimeUri);
         }
     }
 
@@ -205,12 +203,12 @@ public class BackUpActivity extends PinCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        com.github.omadahealth.lollipin.lib.d.e.a().b().e();
+        com.github.omadahealth.lollipin.lib.managers.LockManager.getInstance().getAppLock().setLastActiveMillis();
     }
 
     /** Observes the free trial count for backups. */
     private void observeTrials() {
-        trialListener = App.userDatabaseReference.addValueEventListener(new ValueEventListener() {
+        trialListener = App.userRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {}
 
@@ -242,7 +240,7 @@ public class BackUpActivity extends PinCompatActivity {
         super.onDestroy();
         // The listener is registered only for trial users, so paid users have nothing to remove.
         if (trialListener != null) {
-            App.userDatabaseReference.removeEventListener(trialListener);
+            App.userRef.removeEventListener(trialListener);
         }
     }
 
@@ -261,7 +259,7 @@ public class BackUpActivity extends PinCompatActivity {
         // The request code and intent must match cancelBackUpAlarm, so that cancel finds and
         // removes this same alarm.
         PendingIntent alarmIntent = PendingIntent.getBroadcast(this, 13256,
-                new Intent(this, BackupReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                new Intent(this, BackupReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTime().getTime(), interval, alarmIntent);
         Log.d("BackUpActivityLogs", "createBackUpAlarm: " + calendar.getTime().getTime());
     }
@@ -270,7 +268,7 @@ public class BackUpActivity extends PinCompatActivity {
         Intent intent = new Intent(this, BackupReceiver.class);
         // FLAG_UPDATE_CURRENT with the same request code and receiver gives the PendingIntent that
         // createBackUpAlarm registered, which cancel then clears.
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(this, 13256, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(this, 13256, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(alarmIntent);
     }
 
@@ -327,7 +325,7 @@ public class BackUpActivity extends PinCompatActivity {
 
     private void onFrequencySelected(DialogInterface dialog, int which) {
         if (which == 0) {
-            if (!App.isPurchased && !App.isSubscribed && trialsUsed >= 5) {
+            if (!App.isDebugMode && !App.isFirstRun && trialsUsed >= 5) {
                 AppHelper.showPremiumDialog(this, getString(R.string.backup_service));
             } else {
                 cancelBackUpAlarm();
@@ -337,7 +335,7 @@ public class BackUpActivity extends PinCompatActivity {
                 preferences.edit().putString("backupTime", getResources().getString(R.string.daily)).apply();
             }
         } else if (which == 1) {
-            if (!App.isPurchased && !App.isSubscribed && trialsUsed >= 5) {
+            if (!App.isDebugMode && !App.isFirstRun && trialsUsed >= 5) {
                 AppHelper.showPremiumDialog(this, getString(R.string.backup_service));
             } else {
                 cancelBackUpAlarm();
@@ -347,7 +345,7 @@ public class BackUpActivity extends PinCompatActivity {
                 preferences.edit().putString("backupTime", getResources().getString(R.string.weekly)).apply();
             }
         } else if (which == 2) {
-            if (!App.isPurchased && !App.isSubscribed && trialsUsed >= 5) {
+            if (!App.isDebugMode && !App.isFirstRun && trialsUsed >= 5) {
                 AppHelper.showPremiumDialog(this, getString(R.string.backup_service));
             } else {
                 cancelBackUpAlarm();

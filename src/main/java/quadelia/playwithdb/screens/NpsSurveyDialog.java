@@ -151,8 +151,8 @@ public class NpsSurveyDialog extends DialogFragment implements View.OnClickListe
         rating.put("email", FirebaseAuth.getInstance().getCurrentUser().getEmail());
         rating.put("language", Locale.getDefault().getLanguage());
 
-        allUpdates.put("users/" + App.userRef.d() + "/rating/last_display", l);
-        allUpdates.put("rating/" + App.userRef.d(), rating);
+        allUpdates.put("users/" + App.userRef.getKey() + "/rating/last_display", l);
+        allUpdates.put("rating/" + App.userRef.getKey(), rating);
 
         FirebaseDatabase.getInstance().getReference().updateChildren(allUpdates);
 
@@ -275,8 +275,8 @@ public class NpsSurveyDialog extends DialogFragment implements View.OnClickListe
                         // scores are stored later together with the comment.
                         if (selectedScore > 7) {
                             Map<String, Object> allUpdates = new HashMap<>();
-                            allUpdates.put("users/" + App.userRef.d() + "/rating/rating", selectedScore);
-                            allUpdates.put("rating/" + App.userRef.d() + "/rating", selectedScore);
+                            allUpdates.put("users/" + App.userRef.getKey() + "/rating/rating", selectedScore);
+                            allUpdates.put("rating/" + App.userRef.getKey() + "/rating", selectedScore);
                             FirebaseDatabase.getInstance().getReference().updateChildren(allUpdates);
                             AppUtils.logEvent(getActivity(), "RATED", String.valueOf(selectedScore));
                         }
@@ -288,10 +288,10 @@ public class NpsSurveyDialog extends DialogFragment implements View.OnClickListe
                         Map<String, Object> allUpdates = new HashMap<>();
                         // Score and comment go to both the user's node and the shared rating node
                         // in one updateChildren call.
-                        allUpdates.put("users/" + App.userRef.d() + "/rating/rating", selectedScore);
-                        allUpdates.put("rating/" + App.userRef.d() + "/rating", selectedScore);
-                        allUpdates.put("users/" + App.userRef.d() + "/rating/comments", comment);
-                        allUpdates.put("rating/" + App.userRef.d() + "/comments", comment);
+                        allUpdates.put("users/" + App.userRef.getKey() + "/rating/rating", selectedScore);
+                        allUpdates.put("rating/" + App.userRef.getKey() + "/rating", selectedScore);
+                        allUpdates.put("users/" + App.userRef.getKey() + "/rating/comments", comment);
+                        allUpdates.put("rating/" + App.userRef.getKey() + "/comments", comment);
                         FirebaseDatabase.getInstance().getReference().updateChildren(allUpdates);
                         showStep(2);
                         AppUtils.logEvent(getActivity(), "RATED", String.valueOf(selectedScore));
