@@ -449,4 +449,9 @@ public class AppUtils {
             for (int read; (read = in.read(buffer)) > 0; ) out.write(buffer, 0, read);
         }
     }
+
+    /** Text size in sp for a size in pixels (setTextSize takes sp). */
+    public static float pixelsToSp(float px, Context context) {
+        return px / context.getResources().getDisplayMetrics().scaledDensity;
+    }
 }
