@@ -7,37 +7,69 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.Patterns;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 
 import androidx.annotation.ColorRes;
+import androidx.core.content.FileProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.FirebaseDatabase;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Element;
+import com.itextpdf.text.Font;
+import com.itextpdf.text.Image;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.BaseFont;
+import com.itextpdf.text.pdf.FontSelector;
+import com.itextpdf.text.pdf.PdfPCell;
+import com.itextpdf.text.pdf.PdfPTable;
+import com.itextpdf.text.pdf.PdfWriter;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CreationHelper;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.CellUtil;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import quadelia.playwithdb.models.AmountSubType;
 import quadelia.playwithdb.models.Column;
+import quadelia.playwithdb.models.RowModel;
 import quadelia.playwithdb.reminder.ReminderReceiver;
 import quadelia.playwithdb.utilities.FormulaEvaluator;
 
 public class AppUtils {
     public static String dateFormatPattern;
     public static String baseDir;
+    /** The folder the exports are written to: TableNotes in the app's files folder. */
+    public static String exportDirectory;
     public static String repeatPositionKey = "repeatNode";
     public static String repeatNumberKey = "repeatNumber";
     public static SimpleDateFormat dateTimeFormat;
@@ -53,6 +85,7 @@ public class AppUtils {
     /** Sets the files folder and, when a user is signed in, the user and table references. */
     public static void setupAuth(Context context, FirebaseAuth auth) {
         baseDir = context.getFilesDir().getPath();
+        exportDirectory = baseDir + "/TableNotes";
         FirebaseUser user = auth.getCurrentUser();
         if (user != null && App.userRef == null) {
             App.userRef = FirebaseDatabase.getInstance().getReference("users").child(user.getUid());
@@ -285,5 +318,332 @@ public class AppUtils {
             if (column.getKey().equals(key)) return column;
         }
         return null;
+    }
+
+    // ---- Exports (ExcelExportTask, PdfTableExporter, MultipleRowPdfTask, SingleRowPdfTask, DocumentTask) ----
+
+    private static final String FILE_PROVIDER = "quadelia.playwithdb.provider";
+
+    /**
+     * The Excel number format of a column's cells, or null for General: number and formula
+     * columns with a fixed number of decimals (grouped with the separator flag), dates in
+     * dateFormat and times in the user's time pattern. dateType is not needed for these.
+     */
+    public static String getCellFormat(Column column, int dateType, String dateFormat) {
+        switch (column.getType()) {
+            case "INTEGER":
+            case "FORMULA":
+                int decimals = column.getSubType().getDecimals();
+                if (decimals == 0) return null;
+                StringBuilder pattern = new StringBuilder(column.getSubType().getSeparator() == 1 ? "#,##0" : "0");
+                if (decimals > 1) pattern.append('.');
+                for (int i = 1; i < decimals; i++) pattern.append('0');
+                return pattern.toString();
+            case "DATEONLY":
+                return dateFormat.replace('E', 'd');
+            case "TIME":
+                return timeFormat.toPattern().replace('H', 'h').replace("a", "AM/PM");
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Writes sheet row rowIndex: at firstRow the column names in bold, below it the row
+     * rows[rowIndex - firstRow - 1] as typed cells (numbers and worked-out formulas as numbers,
+     * dates and times as dates, checkboxes as booleans, the rest as text), formatted by
+     * getCellFormat. Empty cells stay blank.
+     */
+    public static void writeDataRow(Context context, Workbook workbook, CreationHelper helper, int rowIndex, int firstRow,
+                                    Sheet sheet, List<RowModel> rows, List<Column> columns) {
+        Row sheetRow = sheet.createRow(rowIndex);
+        if (rowIndex == firstRow) {
+            org.apache.poi.ss.usermodel.Font bold = workbook.createFont();
+            bold.setBold(true);
+            for (int i = 0; i < columns.size(); i++) {
+                Cell cell = sheetRow.createCell(i);
+                cell.setCellValue(columns.get(i).getName());
+                CellUtil.setFont(cell, bold);
+            }
+            return;
+        }
+        RowModel row = rows.get(rowIndex - firstRow - 1);
+        FormulaEvaluator evaluator = new FormulaEvaluator();
+        for (int i = 0; i < columns.size(); i++) {
+            Column column = columns.get(i);
+            String type = column.getType();
+            String value = "FORMULA".equals(type) ? evaluateFormula(row.getValues(), columns, evaluator, column, column.getSubType().getTime())
+                    : getColumnValue(row.getValues(), column.getKey());
+            if (value.isEmpty() && !"CHECKBOX".equals(type)) continue;
+            Cell cell = sheetRow.createCell(i);
+            try {
+                switch (type) {
+                    case "INTEGER":
+                    case "FORMULA":
+                        cell.setCellValue(Double.parseDouble(value));
+                        break;
+                    case "DATEONLY":
+                    case "TIME":
+                        Calendar calendar = Calendar.getInstance(dateFormat.getTimeZone());
+                        calendar.setTimeInMillis(Long.parseLong(value));
+                        cell.setCellValue(calendar);
+                        break;
+                    case "CHECKBOX":
+                        cell.setCellValue(Boolean.parseBoolean(value));
+                        break;
+                    default:
+                        cell.setCellValue(value);
+                }
+            } catch (NumberFormatException e) {
+                cell.setCellValue(value);
+                continue;
+            }
+            String format = getCellFormat(column, 0, dateFormat.toPattern());
+            if (format != null) CellUtil.setCellStyleProperty(cell, CellUtil.DATA_FORMAT, helper.createDataFormat().getFormat(format));
+        }
+    }
+
+    /** Adds iText's built-in Helvetica after the loaded fonts, for characters none of them has. */
+    public static void registerFonts(List<BaseFont> fonts) {
+        try {
+            fonts.add(BaseFont.createFont());
+        } catch (DocumentException | IOException e) {
+            Log.e("AppUtils", "registerFonts: ", e);
+        }
+    }
+
+    /**
+     * Sets numberFormat up for a number or formula column: grouping by the column's separator
+     * flag, in threes (separatorStyle 0 default, 1 million), lakhs (2) or fours (3); a column's
+     * decimals d above 0 gives d - 1 fixed decimals (an amount's 3 gives cents), 0 up to three.
+     */
+    public static void setupNumberFormat(Column column, NumberFormat numberFormat, int separatorStyle) {
+        AmountSubType subType = column.getSubType();
+        if (numberFormat instanceof DecimalFormat) {
+            ((DecimalFormat) numberFormat).applyPattern(separatorStyle == 2 ? "#,##,##0" : "#,##0");
+            if (separatorStyle == 3) ((DecimalFormat) numberFormat).setGroupingSize(4);
+        }
+        numberFormat.setGroupingUsed(subType.getSeparator() == 1);
+        int decimals = subType.getDecimals() > 0 ? subType.getDecimals() - 1 : -1;
+        numberFormat.setMinimumFractionDigits(Math.max(decimals, 0));
+        numberFormat.setMaximumFractionDigits(decimals < 0 ? 3 : decimals);
+    }
+
+    /**
+     * A number as shown: value formatted by numberFormat (rounded to a whole number with round),
+     * with the currency before it (after it right to left) for a column with the prefix flag.
+     * Text that is no number is returned as it is; NaN (an average of no rows) gives "".
+     */
+    public static String formatNumber(Column column, String value, NumberFormat numberFormat, String currency,
+                                      boolean rtl, boolean round) {
+        double number;
+        try {
+            number = Double.parseDouble(value);
+        } catch (NumberFormatException e) {
+            return value;
+        }
+        if (Double.isNaN(number) || Double.isInfinite(number)) return "";
+        String text = numberFormat.format(round ? Math.round(number) : number);
+        if (column.getSubType().getPrefix() != 1 || currency == null) return text;
+        return rtl ? text + currency : currency + text;
+    }
+
+    public static String formatNumber(Column column, double value, NumberFormat numberFormat, String currency,
+                                      boolean rtl, boolean round) {
+        return formatNumber(column, String.valueOf(value), numberFormat, currency, rtl, round);
+    }
+
+    /** A number or formula cell's value, NaN when it is empty or no number. */
+    public static double getValue(Map<String, Object> values, List<Column> columns, FormulaEvaluator evaluator,
+                                  Column column, int time) {
+        String value = "FORMULA".equals(column.getType()) ? evaluateFormula(values, columns, evaluator, column, time)
+                : getColumnValue(values, column.getKey());
+        try {
+            return Double.parseDouble(value);
+        } catch (NumberFormatException e) {
+            return Double.NaN;
+        }
+    }
+
+    /** True when the first letter with a direction in text is written right to left. */
+    public static boolean isRtlText(String text) {
+        if (text == null) return false;
+        for (int i = 0; i < text.length(); i++) {
+            byte direction = Character.getDirectionality(text.charAt(i));
+            if (direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT
+                    || direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) return true;
+            if (direction == Character.DIRECTIONALITY_LEFT_TO_RIGHT) return false;
+        }
+        return false;
+    }
+
+    /** The key an image's shared URL is kept under in "shared_url": its file name less the extension. */
+    public static String toUrlKey(String fileName) {
+        int dot = fileName.lastIndexOf('.');
+        return dot < 0 ? fileName : fileName.substring(0, dot);
+    }
+
+    /** The image in file as JPEG bytes, scaled down by halves below maxSize pixels; null if none. */
+    public static byte[] getImageBytes(File file, int maxSize) throws IOException {
+        if (!file.isFile()) return null;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), options);
+        options.inSampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > maxSize) options.inSampleSize *= 2;
+        options.inJustDecodeBounds = false;
+        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), options);
+        if (bitmap == null) return null;
+        try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            return out.toByteArray();
+        }
+    }
+
+    /** 0 plain, 1 bold, 2 italic, 3 both; null counts as off. */
+    public static int getFontStyle(Boolean bold, Boolean italic) {
+        return (Boolean.TRUE.equals(bold) ? 1 : 0) | (Boolean.TRUE.equals(italic) ? 2 : 0);
+    }
+
+    /**
+     * The top of a PDF: the logo file (showImage), the title header (showTitle) and today's date
+     * (showDate) side by side, then the footer text under them. Landscape widens the title.
+     */
+    public static void addHeader(boolean landscape, Document document, boolean showTitle, boolean showDate, boolean showImage,
+                                 boolean rtl, String logo, String header, String footer, List<BaseFont> fonts)
+            throws DocumentException, IOException {
+        PdfPTable table = new PdfPTable(landscape ? new float[]{1, 4, 1} : new float[]{1, 2, 1});
+        table.setWidthPercentage(100);
+        if (rtl) table.setRunDirection(PdfWriter.RUN_DIRECTION_RTL);
+        byte[] logoBytes = showImage ? getImageBytes(new File(logo), 200) : null;
+        PdfPCell logoCell = new PdfPCell();
+        if (logoBytes != null) {
+            Image image = Image.getInstance(logoBytes);
+            image.scaleToFit(60f, 60f);
+            logoCell = new PdfPCell(image);
+        }
+        PdfPCell titleCell = new PdfPCell(fontSelector(fonts, 18, Font.BOLD).process(showTitle && header != null ? header : ""));
+        titleCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+        PdfPCell dateCell = new PdfPCell(fontSelector(fonts, 10, Font.NORMAL).process(showDate ? dateFormat.format(new Date()) : ""));
+        dateCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+        for (PdfPCell cell : new PdfPCell[]{logoCell, titleCell, dateCell}) {
+            cell.setBorder(Rectangle.NO_BORDER);
+            table.addCell(cell);
+        }
+        document.add(table);
+        addTextParagraph(document, footer, fonts);
+    }
+
+    /** A paragraph of text in the PDF fonts; nothing for empty text. */
+    public static void addTextParagraph(Document document, String text, List<BaseFont> fonts) throws DocumentException {
+        if (text == null || text.isEmpty()) return;
+        Paragraph paragraph = new Paragraph(fontSelector(fonts, 12, Font.NORMAL).process(text));
+        paragraph.setSpacingAfter(6);
+        document.add(paragraph);
+    }
+
+    /**
+     * Writes one row to a PDF page as a table: each column's name (with header) beside its value,
+     * formulas worked out over calcColumns, numbers formatted (precision is the table's separator
+     * style, currency for amounts, round to whole numbers), dates and times in the given patterns
+     * and language, checkboxes as their labels, images drawn and web addresses linked. With footer
+     * the date and time of the export follow. Landscape widens the values; separator and
+     * numberSeparator are not needed by this layout.
+     */
+    public static void writeRow(boolean landscape, Document document, String currency, int precision,
+                                WeakReference<Context> contextRef, List<Column> calcColumns, String datePattern,
+                                String timePattern, String language, String separator, String numberSeparator,
+                                boolean header, boolean footer, boolean rtl, List<BaseFont> fonts, FontSelector smallFont,
+                                FontSelector largeFont, NumberFormat numberFormat, FormulaEvaluator evaluator, RowModel row,
+                                List<Column> columns, boolean round) throws DocumentException, IOException {
+        Locale locale = language == null || language.isEmpty() ? Locale.getDefault() : new Locale(language);
+        PdfPTable table = new PdfPTable(header ? 2 : 1);
+        table.setWidthPercentage(100);
+        if (header) table.setWidths(landscape ? new float[]{1, 3} : new float[]{1, 2});
+        if (rtl) table.setRunDirection(PdfWriter.RUN_DIRECTION_RTL);
+        for (Column column : columns) {
+            String value = getColumnValue(row.getValues(), column.getKey());
+            PdfPCell cell = null;
+            switch (column.getType()) {
+                case "FORMULA":
+                    value = evaluateFormula(row.getValues(), calcColumns, evaluator, column, column.getSubType().getTime());
+                    // then shown as a number
+                case "INTEGER":
+                    setupNumberFormat(column, numberFormat, precision);
+                    value = formatNumber(column, value, numberFormat, currency, rtl, round);
+                    break;
+                case "DATEONLY":
+                case "TIME":
+                    value = formatMillis(value, "TIME".equals(column.getType()) ? timePattern : datePattern, locale);
+                    break;
+                case "CHECKBOX":
+                    value = contextRef.get().getString(Boolean.parseBoolean(value) ? R.string.checkbox_true : R.string.checkbox_false);
+                    break;
+                case "IMAGE":
+                case "DRAW":
+                    byte[] bytes = getImageBytes(new File(value), 360);
+                    value = "";
+                    if (bytes != null) {
+                        Image image = Image.getInstance(bytes);
+                        image.scaleToFit(150f, 150f);
+                        cell = new PdfPCell(image);
+                    }
+                    break;
+            }
+            if (cell == null) cell = new PdfPCell(largeFont.process(value));
+            if (Patterns.WEB_URL.matcher(value).matches()) cell.setCellEvent(new LinkCellEvent(value));
+            cell.setPadding(4);
+            if (header) table.addCell(new PdfPCell(smallFont.process(column.getName())));
+            table.addCell(cell);
+        }
+        document.add(table);
+        if (footer) {
+            addTextParagraph(document, formatMillis(String.valueOf(System.currentTimeMillis()), datePattern + " " + timePattern, locale), fonts);
+        }
+    }
+
+    /** Opens a written file in an app the user picks, through the FileProvider. */
+    public static void openFile(File file, WeakReference<Context> contextRef, String title) {
+        Context context = contextRef.get();
+        if (context == null) return;
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(getExtension(file));
+        Intent view = new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(FileProvider.getUriForFile(context, FILE_PROVIDER, file), type == null ? "*/*" : type)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(Intent.createChooser(view, title));
+    }
+
+    /** Offers a written PDF to the apps that share files, through the FileProvider. */
+    public static void sharePdf(File file, WeakReference<Context> contextRef, String title) {
+        Context context = contextRef.get();
+        if (context == null) return;
+        Intent share = new Intent(Intent.ACTION_SEND)
+                .setType("application/pdf")
+                .putExtra(Intent.EXTRA_SUBJECT, title)
+                .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, FILE_PROVIDER, file))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(Intent.createChooser(share, title));
+    }
+
+    private static String getExtension(File file) {
+        String name = file.getName();
+        return name.substring(name.lastIndexOf('.') + 1);
+    }
+
+    /** Epoch milliseconds in pattern, in the time zone the app keeps dates in; other text as it is. */
+    private static String formatMillis(String value, String pattern, Locale locale) {
+        try {
+            SimpleDateFormat format = new SimpleDateFormat(pattern, locale);
+            format.setTimeZone(dateFormat.getTimeZone());
+            return format.format(new Date(Long.parseLong(value)));
+        } catch (IllegalArgumentException e) {
+            return value;
+        }
+    }
+
+    private static FontSelector fontSelector(List<BaseFont> fonts, float size, int style) {
+        FontSelector selector = new FontSelector();
+        for (BaseFont font : fonts) selector.addFont(new Font(font, size, style));
+        return selector;
     }
 }

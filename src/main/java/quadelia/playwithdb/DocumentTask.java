@@ -186,8 +186,8 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
         {
             e.printStackTrace();
             Log.d("CreateDocTask", "populateTableWise: " + e.getMessage());
+            return false;
         }
-        // This returns true even when writeDocument failed, because the exception is only logged.
         return true;
     }
 
@@ -197,7 +197,7 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
         XWPFDocument document = new XWPFDocument();
         // The file name gets ".docx" on API 21 and later, and ".doc" below that. The contents are
         // written the same way either way.
-        filePath = AppUtils.exportPath + "/" + fileName;
+        filePath = AppUtils.exportDirectory + "/" + fileName;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             filePath += ".docx";
         } else {
@@ -215,7 +215,7 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
 
         // The export directory is created only after the document is fully built in memory. A
         // failed mkdirs aborts before any file is opened.
-        File file = new File(AppUtils.exportPath);
+        File file = new File(AppUtils.exportDirectory);
         if (!file.exists()) //noinspection ResultOfMethodCallIgnored
             if (!file.mkdirs())
                 throw new Exception("Could not create directory");
@@ -434,7 +434,7 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
 
     private void formatCell(Column localColumn, RowModel localRow, boolean shouldAlignLeft, XWPFRun run, XWPFParagraph XWparagraph) {
         HashMap<String, Object> values = localRow.getValues();
-        String value = AppUtils.getString(values, localColumn.getKey());
+        String value = AppUtils.getColumnValue(values, localColumn.getKey());
         switch (localColumn.getType()){
             case "TIME":
             case "DATEONLY":
@@ -454,7 +454,7 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
                 break;
             case "IMAGE":
             case "DRAW":
-                value = AppUtils.getString(values, localColumn.getKey());
+                value = AppUtils.getColumnValue(values, localColumn.getKey());
                 try {
                     // Image and drawing values are file paths embedded at 30 x 30 points.
                     // Unreadable files are logged and leave the cell empty.
@@ -474,7 +474,7 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
             case "FORMULA":
                 // Precision is applied to the shared numberFormat before each numeric cell,
                 // because other columns may have changed it.
-                AppUtils.applyPrecision(localColumn, numberFormat, precision);
+                AppUtils.setupNumberFormat(localColumn, numberFormat, precision);
                 numberFormat.format(0L);
                 double number = AppUtils.getValue(values, columns, formulaEvaluator, localColumn, localColumn.getSubType().getTime());
                 value = AppUtils.formatNumber(localColumn, number, numberFormat, numberPattern, rtl, reverse);
@@ -562,9 +562,9 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
         // A shading element is added on every call, even when no background colour resolves.
         CTShd tcShd = cell.getCTTc().addNewTcPr().addNewShd();
         // A null bgColor throws here and is swallowed, so the cell stays unshaded. Colours are
-        // written without the leading '#', e.g. "#FF0000" becomes "FF0000".
+        // written as the 6 RGB digits OOXML takes, e.g. "#FF0000" and "#80FF0000" become "FF0000".
         try {
-            tcShd.setFill(bgColor.replace("#", ""));
+            tcShd.setFill(bgColor.substring(bgColor.length() - 6));
         } catch (Exception e) {
         }
         // Bold and italic are Boolean and may still be null after every fallback. Null is treated
@@ -574,7 +574,7 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
         if (italic != null && italic)
             run.setItalic(true);
         if (textColor != null) {
-            run.setColor(textColor.replace("#", ""));
+            run.setColor(textColor.replace("#", "").substring(Math.max(0, textColor.length() - 7)));
         }
     }
 
@@ -602,7 +602,7 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
             XWPFTableCell tableCell = tableRow.getCell(j);
 
             Column column = columns.get(j);
-            AppUtils.applyPrecision(column, numberFormat, precision);
+            AppUtils.setupNumberFormat(column, numberFormat, precision);
 
             String fin = (String) footerValues.get(columns.get(j).getKey());
 
@@ -650,7 +650,7 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
                 footerValues.put(key, "");
                 continue;
             }
-            AppUtils.applyPrecision(column, numberFormat, precision);
+            AppUtils.setupNumberFormat(column, numberFormat, precision);
             numberFormat.format(0L);
             float sum = 0;
 
@@ -661,7 +661,7 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
                 String strVal;
                 double doubVal;
                 if (type.equals("INTEGER")) {
-                    strVal = AppUtils.getNumberString(row.getValues(), key);
+                    strVal = AppUtils.getColumnValue(row.getValues(), key);
                     try {
                         // Values that don't parse, such as blanks, are skipped and don't count
                         // toward the sum.
@@ -719,13 +719,15 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
     }
 
     /**
-     * The file at filePath is opened and a completion message is shown whenever a listener exists,
-     * whatever the result of the write.
+     * The written file is opened and a completion message is shown; a failed write shows the
+     * failure message instead.
      */
     protected void onPostExecute(Boolean param)
     {
         super.onPostExecute(param);
-        if (listener != null) {
+        if (listener != null && !param) {
+            listener.showMessage(false, contextRef.get().getString(R.string.csv_exp_fil));
+        } else if (listener != null) {
             File myFile = new File(filePath);
             // contextRef is only weakly held. If the context is gone by now, contextRef.get() on
             // the next line is null.

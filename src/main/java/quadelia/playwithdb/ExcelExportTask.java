@@ -335,7 +335,7 @@ class ExcelExportTask extends AsyncTask<String, Void, Boolean> {
                 email.putExtra(Intent.EXTRA_TEXT, contextRef.get().getString(R.string.hello) + "\n" + contextRef.get().getString(R.string.sharing_excel) + "\n" + contextRef.get().getString(R.string.best_regards));
                 // The authority must match the FileProvider declared in the manifest, or
                 // getUriForFile throws.
-                email.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(contextRef.get(), "com.example.playwithdb.provider", new File(outputPath)));
+                email.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(contextRef.get(), "quadelia.playwithdb.provider", new File(outputPath)));
                 contextRef.get().startActivity(Intent.createChooser(email, contextRef.get().getString(R.string.choose_email_client)));
                 if (callback != null)
                     callback.showMessage(true, contextRef.get().getString(R.string.completed));

@@ -140,7 +140,7 @@ public class MultipleRowPdfTask extends AsyncTask<String, Void, Integer> {
             case 0:
                 // Code 0 is also returned when the export folder cannot be created, and then
                 // filePath is still null here.
-                AppUtils.savePdf(new File(filePath), contextRef, tableName);
+                AppUtils.openFile(new File(filePath), contextRef, tableName);
                 listener.showMessage(null, contextRef.get().getString(R.string.pdf_saved)
                         + "TableNotes" + contextRef.get().getString(R.string.internal_storage_folder));
                 break;
@@ -149,7 +149,7 @@ public class MultipleRowPdfTask extends AsyncTask<String, Void, Integer> {
                 FirebaseCrashlytics.getInstance().recordException(new Throwable(contextRef.get().getString(R.string.csv_exp_fil)));
                 // Adds table name and key to the crash report so the failure can be traced to a
                 // table.
-                FirebaseCrashlytics.getInstance().a("Table name : +" + tableName + "\n" +
+                FirebaseCrashlytics.getInstance().log("Table name : +" + tableName + "\n" +
                         "TableKey : " + tableKey);
                 break;
             case 2:
@@ -257,7 +257,7 @@ public class MultipleRowPdfTask extends AsyncTask<String, Void, Integer> {
             float footerValue = 0.0f;
             // Formats the column using the shared numberFormat, which is then used again when the
             // total is formatted.
-            AppUtils.prepareColumn(column, numberFormat, precision);
+            AppUtils.setupNumberFormat(column, numberFormat, precision);
             numberFormat.format(0);
             for (int j = 0; j < rows.size(); j++) {
                 RowModel rowModel = rows.get(j);
@@ -285,7 +285,7 @@ public class MultipleRowPdfTask extends AsyncTask<String, Void, Integer> {
             }
 
             if (type.equals("FORMULA") || type.equals("INTEGER")) {
-                footerValues.put(key, AppUtils.formatFooterValue(column, String.valueOf(footerValue),
+                footerValues.put(key, AppUtils.formatNumber(column, String.valueOf(footerValue),
                         numberFormat, currency, rightToLeft, showSummary));
             } else {
                 footerValues.put(key, "");
@@ -372,6 +372,14 @@ public class MultipleRowPdfTask extends AsyncTask<String, Void, Integer> {
                 }
             }
 
+            // The totals of the printed number and formula columns follow on a page of their own.
+            document.newPage();
+            AppUtils.addTextParagraph(document, contextRef.get().getString(R.string.total), fonts);
+            for (Column column : columns) {
+                String total = footerValues.get(column.getKey());
+                if (total != null && !total.isEmpty()) AppUtils.addTextParagraph(document, column.getName() + ": " + total, fonts);
+            }
+
             // Metadata is added after the content but before close, while the document is still
             // open.
             setMetadata(document, tableName);
@@ -379,8 +387,8 @@ public class MultipleRowPdfTask extends AsyncTask<String, Void, Integer> {
 
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(new Throwable(e));
-            FirebaseCrashlytics.getInstance().a(tableKey);
-            FirebaseCrashlytics.getInstance().a("Multiple Row PDF do in background error");
+            FirebaseCrashlytics.getInstance().log(tableKey);
+            FirebaseCrashlytics.getInstance().log("Multiple Row PDF do in background error");
             return 1;
         }
 

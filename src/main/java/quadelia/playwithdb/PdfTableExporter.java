@@ -148,7 +148,7 @@ class PdfTableExporter extends AsyncTask<String, Integer, Integer> {
             switch (result) {
                 case 0:
                     // pdf is created
-                    AppUtils.handleExportedPdf(new File(outputPath), contextRef, tableName);
+                    AppUtils.sharePdf(new File(outputPath), contextRef, tableName);
                     callback.showMessage(null, contextRef.get().getString(R.string.pdf_exp));
                     break;
                 case 1:
@@ -158,7 +158,7 @@ class PdfTableExporter extends AsyncTask<String, Integer, Integer> {
                     FirebaseCrashlytics.getInstance().log("Table name : +" + tableName + "\nTableKey : " + tableKey);
                     break;
                 case 2:
-                    AppUtils.handleSavedPdf(new File(outputPath), contextRef, tableName);
+                    AppUtils.openFile(new File(outputPath), contextRef, tableName);
                     callback.showMessage(null, contextRef.get().getString(R.string.pdf_saved) +
                             "TableNotes" + contextRef.get().getString(R.string.internal_storage_folder));
                     break;
@@ -217,7 +217,7 @@ class PdfTableExporter extends AsyncTask<String, Integer, Integer> {
                 Log.d(logTag, "Failure when trying to load font " + fontLink);
             }
         }
-        AppUtils.prepareFonts(fonts);
+        AppUtils.registerFonts(fonts);
         return fonts;
     }
 
@@ -378,11 +378,10 @@ class PdfTableExporter extends AsyncTask<String, Integer, Integer> {
      */
     private void addFooter(PdfPTable table, Document document) throws DocumentException {
 
-        // The totals row is only added if at least one INTEGER column exists. A table whose only
-        // numeric columns are FORMULA gets no totals, and the footer map is then unused.
+        // The totals row is only added if at least one INTEGER or FORMULA column exists.
         boolean shouldAddFooter = false;
         for (int i = 0; i < columns.size(); i++) {
-            if (this.columns.get(i).getType().equals("INTEGER")) shouldAddFooter = true;
+            if (this.columns.get(i).getType().equals("INTEGER") || this.columns.get(i).getType().equals("FORMULA")) shouldAddFooter = true;
         }
 
         // Add data in the footer
@@ -466,7 +465,7 @@ class PdfTableExporter extends AsyncTask<String, Integer, Integer> {
             if (i != sr_coumn && (columns.get(i).getType().equals("IMAGE") || columns.get(i).getType().equals("DRAW"))) {
                 Column column = columns.get(i);
 
-                String imagePath = AppUtils.getValue(row, column.getKey());
+                String imagePath = AppUtils.getColumnValue(row, column.getKey());
 
                 PdfPCell imageCell;
                 // The image file name is mapped to the key under which a shared URL may be stored
@@ -525,7 +524,7 @@ class PdfTableExporter extends AsyncTask<String, Integer, Integer> {
 
                     Column column = columns.get(i);
                     String type = column.getType();
-                    strData = AppUtils.getValue(row, column.getKey());
+                    strData = AppUtils.getColumnValue(row, column.getKey());
 
                     AppUtils.setupNumberFormat(columns.get(i), numberFormat,
                             separatorStyle);
@@ -763,7 +762,7 @@ class PdfTableExporter extends AsyncTask<String, Integer, Integer> {
 
             document = new Document(rect);
 
-            File pdfFolder = new File(AppUtils.pdfDirectoryPath);
+            File pdfFolder = new File(AppUtils.exportDirectory);
             // check if directory exists or create new directory
             if (!pdfFolder.exists() && !pdfFolder.mkdirs()) {
                 // unable to create folder
@@ -777,7 +776,7 @@ class PdfTableExporter extends AsyncTask<String, Integer, Integer> {
             // table all take the fonts list.
             initFonts();
 
-            outputPath = AppUtils.pdfDirectoryPath + "/" + fileName + ".pdf";
+            outputPath = AppUtils.exportDirectory + "/" + fileName + ".pdf";
 
             PdfWriter.getInstance(document, new FileOutputStream(new File(outputPath)));
             document.open();
@@ -844,7 +843,7 @@ class PdfTableExporter extends AsyncTask<String, Integer, Integer> {
                 RowModel rowData = rows.get(j);
                 // only INTEGER and FORMULA columns are summed
                 if (columnType.equals("INTEGER")) {
-                    String val = AppUtils.getNumberValue(rowData.getValues(), columnName);
+                    String val = AppUtils.getColumnValue(rowData.getValues(), columnName);
 
                     try {
                         // Unparseable cell values are skipped in the sum but still count in the

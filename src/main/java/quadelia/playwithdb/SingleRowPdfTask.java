@@ -133,7 +133,7 @@ public class SingleRowPdfTask extends AsyncTask<String, Void, Integer> {
                     exportCallback.showMessage(null,contextRef.get().getString(R.string.pdf_exp));
                     break;
                 case 2:
-                    AppUtils.openPdf(new File(outputPath), contextRef,tableName);
+                    AppUtils.openFile(new File(outputPath), contextRef,tableName);
                     exportCallback.showMessage(null,contextRef.get().getString(R.string.pdf_saved)+"TableNotes"+contextRef.get().getString(R.string.internal_storage_folder));
                     break;
             }
@@ -217,7 +217,7 @@ public class SingleRowPdfTask extends AsyncTask<String, Void, Integer> {
                     rect=PageSize.A4;
             }
             Document document = new Document(rect);
-            File pdf = new File(AppUtils.pdfDirectory);
+            File pdf = new File(AppUtils.exportDirectory);
             if (!pdf.exists()) {
                 if (!pdf.mkdirs()) {
                     Log.e(TAG, "doInBackground: could create directory");
@@ -225,13 +225,13 @@ public class SingleRowPdfTask extends AsyncTask<String, Void, Integer> {
                 }
             }
             initFontSelectors();
-            outputPath = AppUtils.pdfDirectory + "/" + fileName + ".pdf";
+            outputPath = AppUtils.exportDirectory + "/" + fileName + ".pdf";
             PdfWriter.getInstance(document, new FileOutputStream(new File(outputPath)));
             document.open();
             document.newPage();
             // A blank chunk makes sure the page has content before the row is written.
             document.add(new Chunk(" "));
-            AppUtils.writeRowPdf(portraitType,document, currency, precision, contextRef, columnDefinitions, dateFormat,
+            AppUtils.writeRow(portraitType,document, currency, precision, contextRef, columnDefinitions, dateFormat,
                     timeFormat, language, separator, numberSeparator,includeHeader,includeFooter,rightToLeft,fonts,smallFontSelector,largeFontSelector,
                     numberFormat , pdfHelper ,row, rows,landscape);
             // Metadata is added after the body and before closing.

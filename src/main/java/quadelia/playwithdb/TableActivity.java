@@ -1,5 +1,6 @@
 package quadelia.playwithdb;
 
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -9,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.color.ColorChooserDialog;
@@ -35,7 +37,7 @@ import quadelia.playwithdb.utilities.FormulaEvaluator;
  * the columns.
  */
 public class TableActivity extends PinCompatActivity implements RowEditSheet.RowActionListener,
-        EditColumnDialog.OnEditListener, SortDialog.SortListener, ColorChooserDialog.ColorCallback {
+        EditColumnDialog.OnEditListener, SortDialog.SortListener, ColorChooserDialog.ColorCallback, ExportCallback {
     /** Types whose cells EditColumnDialog edits as text; untyped columns are edited too. */
     private static final List<String> TEXT_TYPES = Arrays.asList("STRING", "INTEGER", "PHONE", "BARCODE");
 
@@ -51,6 +53,8 @@ public class TableActivity extends PinCompatActivity implements RowEditSheet.Row
     private LinearLayout grid;
     /** The row and the field ("textColor" or "bgColor") that the open colour chooser sets. */
     private String colorRowKey, colorField;
+    /** The table as last read, for the exports' name, currency, separator and language. */
+    private DataSnapshot tableSnapshot;
 
     /** A value listener that only reads: a cancelled read changes nothing. */
     private abstract static class Reader implements ValueEventListener {
@@ -71,6 +75,7 @@ public class TableActivity extends PinCompatActivity implements RowEditSheet.Row
         tableListener = tableRef.addValueEventListener(new Reader() {
             @Override
             public void onDataChange(DataSnapshot table) {
+                tableSnapshot = table;
                 setTitle(table.child("name").getValue(String.class));
                 columns.clear();
                 for (DataSnapshot columnSnapshot : table.child("columns").getChildren()) {
@@ -426,6 +431,84 @@ public class TableActivity extends PinCompatActivity implements RowEditSheet.Row
             SortDialog.newInstance(tableKey, keys, names, accessLevel).show(getSupportFragmentManager(), "sort");
             return true;
         }
+        if (item.getItemId() == R.id.menu_export_id) {
+            new MaterialDialog.Builder(this).title(R.string.export).items(getResources().getStringArray(R.array.export_choices))
+                    .itemsCallback((dialog, view, which, text) -> {
+                        if (which == 3 || which == 6) chooseExportRow(which);
+                        else export(which, null);
+                    }).show();
+            return true;
+        }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** The one-row exports: the row is picked from the table's rows, each shown by its first cell. */
+    private void chooseExportRow(int choice) {
+        List<Column> visible = visibleColumns();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            labels.add((i + 1) + (visible.isEmpty() ? "" : ". " + displayValue(rows.get(i), visible.get(0))));
+        }
+        new MaterialDialog.Builder(this).title(R.string.choose_row).items(labels)
+                .itemsCallback((dialog, view, which, text) -> export(choice, rows.get(which))).show();
+    }
+
+    /**
+     * Runs the chosen export (the order of R.array.export_choices) on the rows and visible columns
+     * as the grid shows them, formulas worked out over all columns; the table's name, currency,
+     * separator and language, the "settings" date and time formats, plain defaults otherwise.
+     */
+    private void export(int choice, RowModel row) {
+        SharedPreferences settings = getSharedPreferences("settings", 0);
+        String name = String.valueOf(getTitle());
+        String fileName = name.replaceAll("[\\\\/:*?\"<>|]", "_") + (row == null ? "" : " " + (rows.indexOf(row) + 1));
+        String currency = tableSnapshot.child("currency").getValue(String.class);
+        if (currency == null) currency = settings.getString("currency", "$");
+        Long separator = tableSnapshot.child("separator").getValue(Long.class);
+        int separatorStyle = separator == null ? 0 : separator.intValue();
+        String language = tableSnapshot.child("language").getValue(String.class);
+        String dateFormat = settings.getString("userDateFormat", AppUtils.dateFormat.toPattern());
+        String timeFormat = settings.getString("userTimeFormat", "HH:mm");
+        List<Column> visible = visibleColumns(), all = orderedColumns();
+        List<RowModel> exported = new ArrayList<>(rows);
+        switch (choice) {
+            case 0:
+                new ExcelExportTask(this, this, fileName, exported, all, visible, dateFormat, 0, name, "", "", "", "", true, true).execute();
+                break;
+            case 1:
+                new PdfTableExporter(this, this, name, 2, fileName, exported, all, visible, tableKey, name, "", "",
+                        getString(R.string.logo), false, "", true, true, false).execute();
+                break;
+            case 2:
+                new MultipleRowPdfTask(this, this, name, 0, fileName, exported, visible, all, tableKey, currency, separatorStyle,
+                        dateFormat, timeFormat, language, "", "", true, false, false).execute();
+                break;
+            case 3:
+                new SingleRowPdfTask(this, this, name, 0, fileName, row, visible, all, tableKey, currency, separatorStyle,
+                        dateFormat, timeFormat, language, "", true, "", false, false).execute();
+                break;
+            case 4:
+            case 5:
+                new DocumentTask(this, this, fileName, exported, visible, currency, separatorStyle, name, "", "", "", "", true, false,
+                        getString(choice == 4 ? R.string.table_wise : R.string.row_wise), false).execute();
+                break;
+            case 6:
+                new DocumentTask(this, this, fileName, fileName, row, visible, "", currency, separatorStyle, name, "", "", "", "",
+                        true, "").execute();
+                break;
+        }
+    }
+
+    @Override
+    public void showMessage(Boolean result, String message) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void updateProgress(Integer[] values) {
+    }
+
+    @Override
+    public void onExportStart() {
     }
 }
