@@ -26,6 +26,7 @@ import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -241,6 +242,27 @@ public class AppUtils {
         intent.setAction(reminderKey);
         return PendingIntent.getBroadcast(context, reminderKey.hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    /** The columns' names, in order. */
+    public static List<String> getLabels(List<Column> columns) {
+        List<String> labels = new ArrayList<>();
+        for (Column column : columns) labels.add(column.getName());
+        return labels;
+    }
+
+    /** The columns' type ids ("STRING", "INTEGER", …), in order. */
+    public static ArrayList<String> getIds(List<Column> columns) {
+        ArrayList<String> types = new ArrayList<>();
+        for (Column column : columns) types.add(column.getType());
+        return types;
+    }
+
+    /** The columns' keys, in order. */
+    public static ArrayList<String> getKeys(List<Column> columns) {
+        ArrayList<String> keys = new ArrayList<>();
+        for (Column column : columns) keys.add(column.getKey());
+        return keys;
     }
 
     /** The text of a row's cell: values/{columnKey}/values, or "" when the cell is empty. */

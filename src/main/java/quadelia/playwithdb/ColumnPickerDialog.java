@@ -39,9 +39,9 @@ public class ColumnPickerDialog extends DialogFragment {
     @Override
     public void show(FragmentManager ft, String tag) {
         try {
-            FragmentTransaction transaction = ft.a();
+            FragmentTransaction transaction = ft.beginTransaction();
             transaction.add(this, tag);
-            transaction.b();
+            transaction.commit();
         } catch (IllegalStateException e) {
             // ignored: the dialog is simply not shown
         }
@@ -49,7 +49,7 @@ public class ColumnPickerDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity()).a(R.string.select_num_col_analyse);
+        AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity()).setTitle(R.string.select_num_col_analyse);
         // The host activity must implement ColumnSelectionListener, or this cast throws.
         listener = (ColumnSelectionListener) getActivity();
         Column selected = getArguments().getParcelable("selCol");
@@ -83,7 +83,7 @@ public class ColumnPickerDialog extends DialogFragment {
             }
         }
 
-        return mBuilder.c();
+        return mBuilder.create();
     }
 
 

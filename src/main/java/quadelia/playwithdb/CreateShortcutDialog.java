@@ -27,13 +27,13 @@ public class CreateShortcutDialog extends DialogFragment {
         return fragment;
     }
     @Override
-    public void a(FragmentManager fragmentManager, String s) {
+    public void show(FragmentManager fragmentManager, String s) {
         // An IllegalStateException from the transaction is swallowed, so the dialog is just not
         // shown.
         try {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(this, s);
-            transaction.b();
+            transaction.commit();
         } catch (IllegalStateException e){
         }
     }
@@ -53,13 +53,13 @@ public class CreateShortcutDialog extends DialogFragment {
                 // Creates the shortcut, then closes the dialog; the negative button only closes
                 // it.
                 AppUtils.createShortcut(tableName, tableKey, getActivity(), true);
-                e();
+                dismiss();
             }
         });
         negativeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                e();
+                dismiss();
             }
         });
         dialog.setContentView(view);

@@ -117,7 +117,7 @@ public class MakeTablePublicFragment extends Fragment {
     }
 
     public interface PublicStateListener {
-        void onStateChanged(boolean isPublic, boolean error);
+        void onStateChanged(boolean isPublic, boolean isSuccessful);
 
         void showLoading();
     }

@@ -33,11 +33,11 @@ public class PublicLinkDialog extends DialogFragment implements View.OnClickList
     }
 
     @Override
-    public void a(final FragmentManager manager, final String tag) {
+    public void show(final FragmentManager manager, final String tag) {
         try {
-            final FragmentTransaction ft = manager.a();
+            final FragmentTransaction ft = manager.beginTransaction();
             ft.add(this, tag);
-            ft.c();
+            ft.commitAllowingStateLoss();
         } catch (final IllegalStateException e) {
             // the dialog is not shown then
         }
@@ -68,7 +68,7 @@ public class PublicLinkDialog extends DialogFragment implements View.OnClickList
                // shown and the dialog stays open.
                try{
                 startActivity(intent);
-                e();
+                dismiss();
                 } catch (ActivityNotFoundException a) {
                     Toast.makeText(getActivity(), getString(R.string.no_browser_app_error), Toast.LENGTH_SHORT).show();
                 }
@@ -79,7 +79,7 @@ public class PublicLinkDialog extends DialogFragment implements View.OnClickList
                 ClipData clip = ClipData
                         .newPlainText("link", "https://www.sample-site.example");
                 clipboard.setPrimaryClip(clip);
-                e();
+                dismiss();
                 break;
             case R.id.isPublic_share:
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -90,7 +90,7 @@ public class PublicLinkDialog extends DialogFragment implements View.OnClickList
                 shareIntent.putExtra(Intent.EXTRA_TEXT, "https://www.sample-site.example");
                 // The chooser is started without a catch, unlike the browser case above.
                 startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.select_share_app)));
-                e();
+                dismiss();
                 break;
         }
     }

@@ -78,9 +78,9 @@ public class PublishWebDialog extends androidx.fragment.app.DialogFragment imple
         // An IllegalStateException here is swallowed, so show never throws; in that case the
         // dialog just does not appear.
         try {
-            androidx.fragment.app.FragmentTransaction ft = manager.a();
+            androidx.fragment.app.FragmentTransaction ft = manager.beginTransaction();
             ft.add(this, tag);
-            ft.c();
+            ft.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             // ignored: the dialog is simply not shown
         }
@@ -122,7 +122,7 @@ public class PublishWebDialog extends androidx.fragment.app.DialogFragment imple
             new CurrencySymbol("円", "cjk unified ideograph-5186"),
             new CurrencySymbol("圆", "cjk unified ideograph-5706"),
             new CurrencySymbol("圓", "cjk unified ideograph-5713"),
-            new CurrencySymbol("\uEDFC", "rial sign"),
+            new CurrencySymbol("\uFDFC", "rial sign"),
             new CurrencySymbol("₡", "COLON SIGN"),
             new CurrencySymbol("₢", "CRUZEIRO SIGN")
     };
@@ -130,7 +130,7 @@ public class PublishWebDialog extends androidx.fragment.app.DialogFragment imple
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        functions = com.google.firebase.functions.FirebaseFunctions.a();
+        functions = com.google.firebase.functions.FirebaseFunctions.getInstance();
         tableKey = getArguments().getString("tableKey");
         isPublic = getArguments().getBoolean("isPublic");
 
@@ -189,13 +189,13 @@ public class PublishWebDialog extends androidx.fragment.app.DialogFragment imple
         }
 
 
-        tableRef = FirebaseDatabase.a().b().child("tables").child(tableKey);
+        tableRef = FirebaseDatabase.getInstance().getReference().child("tables").child(tableKey);
 
         // The currency callback only logs the value; the shown currency comes from preferences.
         currencyListener = new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                Log.d("PublishWebDialog", "currency: " + dataSnapshot.b());
+                Log.d("PublishWebDialog", "currency: " + dataSnapshot.getValue());
             }
 
             @Override
@@ -207,7 +207,7 @@ public class PublishWebDialog extends androidx.fragment.app.DialogFragment imple
         languageListener = new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                Log.d("PublishWebDialog", "language: " + dataSnapshot.b());
+                Log.d("PublishWebDialog", "language: " + dataSnapshot.getValue());
                 // With no language stored on the table, the saved preference is used, and "en-US"
                 // if that is unset too.
                 language = dataSnapshot.getValue(String.class);
@@ -223,8 +223,8 @@ public class PublishWebDialog extends androidx.fragment.app.DialogFragment imple
         };
 
         // Both listeners are registered per table key and detached in onDestroy.
-        App.tablesRef.child(tableKey).child("currency").b(currencyListener);
-        App.tablesRef.child(tableKey).child("language").b(languageListener);
+        App.tablesRef.child(tableKey).child("currency").addListenerForSingleValueEvent(currencyListener);
+        App.tablesRef.child(tableKey).child("language").addListenerForSingleValueEvent(languageListener);
     }
 
     @Override
@@ -233,11 +233,11 @@ public class PublishWebDialog extends androidx.fragment.app.DialogFragment imple
 
         // The listeners are detached so their callbacks do not run after the dialog is gone.
         if(currencyListener != null) {
-            tableRef.child("currency").c(currencyListener);
+            tableRef.child("currency").removeEventListener(currencyListener);
         }
 
         if(languageListener != null) {
-            tableRef.child("language").c(languageListener);
+            tableRef.child("language").removeEventListener(languageListener);
         }
     }
 
@@ -308,9 +308,9 @@ public class PublishWebDialog extends androidx.fragment.app.DialogFragment imple
         switch (i){
             case R.id.sep_public_id:
 
-                new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity()).a(R.string.thousand_separator)
-                        .a(separatorOptions).b()
-                        .a(separatorIndex, (dialog, itemView, which, text) -> {
+                new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity()).title(R.string.thousand_separator)
+                        .items(separatorOptions).alwaysCallSingleChoiceCallback()
+                        .itemsCallbackSingleChoice(separatorIndex, (dialog, itemView, which, text) -> {
                             separatorText.setText(separatorOptions.get(which));
                             // Reverses the shift made in onCreate: a list position above 1 maps
                             // back to the four-option index. For example, position 2 without lacs
@@ -321,9 +321,9 @@ public class PublishWebDialog extends androidx.fragment.app.DialogFragment imple
                             }
                             separatorIndex = which;
                             prefs.edit().putInt("separator", which).apply();
-                            App.tablesRef.child(tableKey).child("separator").a((Object) Integer.valueOf(separatorIndex));
+                            App.tablesRef.child(tableKey).child("separator").setValue((Object) Integer.valueOf(separatorIndex));
                             return true;
-                        }).f();
+                        }).show();
                 break;
             case R.id.currency_public_id:
                 String[] symbols = new String[currencySymbols.length];
@@ -331,12 +331,12 @@ public class PublishWebDialog extends androidx.fragment.app.DialogFragment imple
                     symbols[j] = currencySymbols[j].getSymbol();
                 }
                 new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
-                        .a(R.string.currency)
-                        .a(symbols)
-                        .d(R.string.add)
-                        .a((dialog, which) -> showCurrencyEditor(dialog, which))
-                        .a((dialog, itemView, which, text) -> onCurrencySymbolSelected(dialog, itemView, which, text))
-                        .f();
+                        .title(R.string.currency)
+                        .items(symbols)
+                        .positiveText(R.string.add)
+                        .onPositive((dialog, which) -> showCurrencyEditor(dialog, which))
+                        .itemsCallback((dialog, itemView, which, text) -> onCurrencySymbolSelected(dialog, itemView, which, text))
+                        .show();
                 break;
             case R.id.advance_option_format:
                 if(formatLayout.getVisibility() == View.VISIBLE) {
@@ -352,7 +352,7 @@ public class PublishWebDialog extends androidx.fragment.app.DialogFragment imple
                 intent.setData(Uri.parse(link));
                 try {
                     startActivity(intent);
-                    e();
+                    dismiss();
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(getActivity(), getString(R.string.no_browser_app_error), Toast.LENGTH_SHORT).show();
                 }
@@ -364,22 +364,22 @@ public class PublishWebDialog extends androidx.fragment.app.DialogFragment imple
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, link);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, link);
                 startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.select_share_app)));
-                e();
+                dismiss();
                 break;
             case R.id.isPublic_copy:
                 ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("link", link);
                 clipboard.setPrimaryClip(clip);
                 Toast.makeText(getActivity(), getString(R.string.link_copied), Toast.LENGTH_SHORT).show();
-                e();
+                dismiss();
                 break;
             case R.id.ispublic_cancel:
-                e();
+                dismiss();
                 break;
             case R.id.ispublic_publish:
                 // Without a network connection the public state is not changed and the dialog
                 // stays open.
-                if(!AppUtils.isNetworkAvailable(getActivity())) {
+                if(!UiUtils.isNetworkAvailable(getActivity())) {
                     Toast.makeText(getActivity(), R.string.please_connect_to_internet, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -388,10 +388,10 @@ public class PublishWebDialog extends androidx.fragment.app.DialogFragment imple
                 if(listener != null) {
                     if (isPublic) {
                         listener.setPublic(false);
-                        e();
+                        dismiss();
                     } else {
                         listener.setPublic(true);
-                        e();
+                        dismiss();
                     }
                 }
                 break;
@@ -403,19 +403,19 @@ public class PublishWebDialog extends androidx.fragment.app.DialogFragment imple
         // starts with the saved symbol, or "$" if none is saved.
         final String[] currencyHolder = new String[]{prefs.getString("currency", "$")};
         new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
-                .a(R.string.currency)
-                .b(R.string.currency_content_text)
-                .g(1)
-                .b(true)
-                .a(getString(R.string.enter_currency), currencyHolder[0], (inputDialog, input) -> {
+                .title(R.string.currency)
+                .content(R.string.currency_content_text)
+                .inputType(1)
+                .cancelable(true)
+                .input(getString(R.string.enter_currency), currencyHolder[0], (inputDialog, input) -> {
                     currencyHolder[0] = String.valueOf(input);
                     // A typed currency is written to preferences, the label and the table
                     // together, so all three stay in step.
                     prefs.edit().putString("currency", String.valueOf(input)).apply();
                     numberFormatText.setText(String.valueOf(input));
-                    App.tablesRef.child(tableKey).child("currency").a((Object) String.valueOf(input));
+                    App.tablesRef.child(tableKey).child("currency").setValue((Object) String.valueOf(input));
                 })
-                .f();
+                .show();
     }
 
     private void onCurrencySymbolSelected(com.afollestad.materialdialogs.MaterialDialog dialog, View view, int x,
@@ -423,6 +423,6 @@ public class PublishWebDialog extends androidx.fragment.app.DialogFragment imple
         // A picked symbol follows the same three writes as a typed one.
         prefs.edit().putString("currency", String.valueOf(c)).apply();
         numberFormatText.setText(String.valueOf(c));
-        App.tablesRef.child(tableKey).child("currency").a((Object) String.valueOf(c));
+        App.tablesRef.child(tableKey).child("currency").setValue((Object) String.valueOf(c));
     }
 }

@@ -78,7 +78,7 @@ public class SelectTagDialog extends DialogFragment implements ColorChooserDialo
     private ValueEventListener tagListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            Log.d(logTag, "onTagListChanged: " + dataSnapshot.c());
+            Log.d(logTag, "onTagListChanged: " + dataSnapshot.getChildrenCount());
             // The snapshot holds the whole tag list, so the old entries are dropped before it is
             // rebuilt rather than merged.
             tags.clear();
@@ -139,7 +139,7 @@ public class SelectTagDialog extends DialogFragment implements ColorChooserDialo
         try {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(this, tag);
-            transaction.b();
+            transaction.commit();
         }
         catch (IllegalStateException e) {}
     }
@@ -149,7 +149,7 @@ public class SelectTagDialog extends DialogFragment implements ColorChooserDialo
         super.onDismiss(dialog);
         // Detaches the same listener object that onCreateDialog attached; passing a different
         // instance would leave updates flowing after the dialog closes.
-        App.userRef.a("tags").e("order").c(tagListener);
+        App.userRef.child("tags").orderByChild("order").removeEventListener(tagListener);
     }
 
     @NonNull
@@ -171,23 +171,23 @@ public class SelectTagDialog extends DialogFragment implements ColorChooserDialo
 
         // Attached on each dialog creation and removed in onDismiss, so every creation needs a
         // matching dismiss.
-        App.userRef.a("tags").e("order").a(tagListener);
+        App.userRef.child("tags").orderByChild("order").addValueEventListener(tagListener);
 
         if (tags == null) {
             tags = new ArrayList<>();
         }
 
         selectTagDialog = new MaterialDialog.Builder(getActivity())
-                .a(tableModel.getName() + " - " + getString(R.string.select_tag))
-                .b(R.layout.select_tag_dialog_layout, true)
-                .b(false)
-                .a(true)
-                .d(R.string.set)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(tableModel.getName() + " - " + getString(R.string.select_tag))
+                .customView(R.layout.select_tag_dialog_layout, true)
+                .autoDismiss(false)
+                .cancelable(true)
+                .positiveText(R.string.set)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        // Only checked positions are written, each as key -> true; unchecked tags
-                        // are left out of the map.
+                        // Only checked positions are written, each as key -> true; the map replaces
+                        // the table's old tags, so unchecked ones are removed.
                         Map<String, Object> selectedTagKeys = new HashMap<>();
                         for (int i=0; i < tagKeys.size(); i++) {
                             int position = tagKeys.keyAt(i);
@@ -198,12 +198,12 @@ public class SelectTagDialog extends DialogFragment implements ColorChooserDialo
                             }
                         }
                         // Writes the tags for this table from the selected keys.
-                        App.userRef.a("tables").a(tableModel.getKey()).a("tags").a(selectedTagKeys);
+                        App.userRef.child("tables").child(tableModel.getKey()).child("tags").setValue(selectedTagKeys);
                         dialog.dismiss();
                     }
                 })
-                .e(R.string.add_new_tag)
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .neutralText(R.string.add_new_tag)
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog addTagDialog, @NonNull DialogAction which) {
 
@@ -214,8 +214,8 @@ public class SelectTagDialog extends DialogFragment implements ColorChooserDialo
                             // finishing, since the builder needs a live activity.
                             if (getActivity() != null && !getActivity().isFinishing())
                             new MaterialDialog.Builder(getActivity())
-                                    .a(R.string.add_new_tag)
-                                    .g(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
+                                    .title(R.string.add_new_tag)
+                                    .inputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
                                     .input(getString(R.string.enter_tag), "", false, new MaterialDialog.InputCallback() {
                                         @Override
                                         public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
@@ -226,44 +226,44 @@ public class SelectTagDialog extends DialogFragment implements ColorChooserDialo
                                             newTagName = input;
                                         }
                                     })
-                                    .d(R.string.create)
-                                    .a(new MaterialDialog.SingleButtonCallback() {
+                                    .positiveText(R.string.create)
+                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(@NonNull MaterialDialog colorDialog, @NonNull DialogAction which) {
 
                                             // All three lookups use the same tag, so this checks
                                             // whether a color chooser is already showing before
                                             // opening another one.
-                                            ColorChooserDialog colorChooserDialog1 = ColorChooserDialog.b(getFragmentManager(), "[MD_COLOR_CHOOSER]");
-                                            ColorChooserDialog colorChooserDialog2 = ColorChooserDialog.b(getFragmentManager(), "[MD_COLOR_CHOOSER]");
-                                            ColorChooserDialog colorChooserDialog3 = ColorChooserDialog.b(getFragmentManager(), "[MD_COLOR_CHOOSER]");
+                                            ColorChooserDialog colorChooserDialog1 = ColorChooserDialog.findVisible(getFragmentManager(), "[MD_COLOR_CHOOSER]");
+                                            ColorChooserDialog colorChooserDialog2 = ColorChooserDialog.findVisible(getFragmentManager(), "[MD_COLOR_CHOOSER]");
+                                            ColorChooserDialog colorChooserDialog3 = ColorChooserDialog.findVisible(getFragmentManager(), "[MD_COLOR_CHOOSER]");
 
                                             if (getActivity() != null && !getActivity().isFinishing()) {
                                                 if (colorChooserDialog1 == null && colorChooserDialog2 == null && colorChooserDialog3 == null) {
                                                     new ColorChooserDialog.Builder(getActivity(), R.string.color_panel)
-                                                        .a(R.string.color_panel)
-                                                        .a(false)
-                                                        .b(R.string.done)
-                                                        .d(R.string.cancel)
-                                                        .c(R.string.back)
-                                                        .b(true)
-                                                        .a(getActivity());
+                                                        .titleSub(R.string.color_panel)
+                                                        .accentMode(false)
+                                                        .doneButton(R.string.done)
+                                                        .cancelButton(R.string.cancel)
+                                                        .backButton(R.string.back)
+                                                        .dynamicButtonColor(true)
+                                                        .show(getActivity());
                                                 }
                                             }
                                         }
                                     })
-                                    .f();
+                                    .show();
                         }
                         else {
                             MessageDialog.showMessage(getActivity(), getString(R.string.multiple_tags));
                         }
                     }
                 })
-                .e();
+                .build();
 
         // The custom view is inflated by the builder, so the list is found inside it rather than
         // in a layout of this fragment.
-        View dialogView = selectTagDialog.f();
+        View dialogView = selectTagDialog.getCustomView();
 
         tagAdapter = new TagAdapter();
 
@@ -346,8 +346,8 @@ public class SelectTagDialog extends DialogFragment implements ColorChooserDialo
 
             if (tag != null) {
                 holder.tagText.setText(tag.getName());
-                // The fetched drawable is recolored in place for each row.
-                GradientDrawable gradientDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.my_tag_icon);
+                // Each row recolours its own copy of the drawable (mutate), not the shared state.
+                GradientDrawable gradientDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.my_tag_icon).mutate();
                 // A missing tag color falls back to transparent_black, and the same color drives
                 // both the background and the contrast calculation.
                 float[] rgb = splitRgb((tag.getColor() == null ? getResources().getColor(R.color.transparent_black) : Color.parseColor(tag.getColor())));

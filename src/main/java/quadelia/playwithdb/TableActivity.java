@@ -1,5 +1,6 @@
 package quadelia.playwithdb;
 
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -9,6 +10,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.color.ColorChooserDialog;
@@ -22,12 +28,15 @@ import com.google.firebase.database.ValueEventListener;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import quadelia.playwithdb.models.Column;
 import quadelia.playwithdb.models.RowModel;
+import quadelia.playwithdb.models.TableModel;
 import quadelia.playwithdb.utilities.FormulaEvaluator;
+import quadelia.playwithdb.utilities.SelectionArray;
 
 /**
  * One table (extra "tableKey"): its rows under the visible columns, live from the database.
@@ -35,7 +44,9 @@ import quadelia.playwithdb.utilities.FormulaEvaluator;
  * the columns.
  */
 public class TableActivity extends PinCompatActivity implements RowEditSheet.RowActionListener,
-        EditColumnDialog.OnEditListener, SortDialog.SortListener, ColorChooserDialog.ColorCallback {
+        EditColumnDialog.OnEditListener, SortDialog.SortListener, ColorChooserDialog.ColorCallback,
+        PublishWebDialog.PublishListener, MakeTablePublicFragment.PublicStateListener, SelectTagDialog.TagNameListener,
+        ColumnPickerDialog.ColumnSelectionListener {
     /** Types whose cells EditColumnDialog edits as text; untyped columns are edited too. */
     private static final List<String> TEXT_TYPES = Arrays.asList("STRING", "INTEGER", "PHONE", "BARCODE");
 
@@ -51,6 +62,9 @@ public class TableActivity extends PinCompatActivity implements RowEditSheet.Row
     private LinearLayout grid;
     /** The row and the field ("textColor" or "bgColor") that the open colour chooser sets. */
     private String colorRowKey, colorField;
+    /** tables/{t}/isPublic; and the name of a new tag waiting for its colour, if any. */
+    private boolean isPublic;
+    private CharSequence newTagName;
 
     /** A value listener that only reads: a cancelled read changes nothing. */
     private abstract static class Reader implements ValueEventListener {
@@ -84,6 +98,7 @@ public class TableActivity extends PinCompatActivity implements RowEditSheet.Row
                 }
                 Long access = table.child("users").child(App.userRef.getKey()).getValue(Long.class);
                 accessLevel = access == null ? 0 : access;
+                isPublic = Boolean.TRUE.equals(table.child("isPublic").getValue(Boolean.class));
                 render();
             }
         });
@@ -344,16 +359,22 @@ public class TableActivity extends PinCompatActivity implements RowEditSheet.Row
     private void chooseColor(String rowKey, String field, int title) {
         colorRowKey = rowKey;
         colorField = field;
+        newTagName = null;
         new ColorChooserDialog.Builder(this, title).show(this);
     }
 
     @Override
     public void onColorSelection(ColorChooserDialog dialog, int selectedColor) {
+        if (newTagName != null) {
+            saveTag(newTagName.toString(), String.format("#%06X", 0xFFFFFF & selectedColor));
+            return;
+        }
         rowsRef.child(colorRowKey).child(colorField).setValue(String.format("#%06X", 0xFFFFFF & selectedColor));
     }
 
     @Override
     public void onColorChooserDismissed(ColorChooserDialog dialog) {
+        newTagName = null;
     }
 
     /**
@@ -426,6 +447,134 @@ public class TableActivity extends PinCompatActivity implements RowEditSheet.Row
             SortDialog.newInstance(tableKey, keys, names, accessLevel).show(getSupportFragmentManager(), "sort");
             return true;
         }
+        if (onToolSelected(item.getItemId())) return true;
         return super.onOptionsItemSelected(item);
+    }
+
+    /** The menu's publish, shortcut, tags and analyse items. */
+    private boolean onToolSelected(int id) {
+        if (id == R.id.menu_publish_id) {
+            PublishWebDialog.newInstance(tableKey, isPublic).show(getSupportFragmentManager(), "publish");
+        } else if (id == R.id.menu_tags_id) {
+            showTags();
+        } else if (id == R.id.menu_analyse_id) {
+            chooseNumberColumn();
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** Publishes or unpublishes through MakeTablePublicFragment, with the format settings. */
+    @Override
+    public void setPublic(boolean makePublic) {
+        SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
+        Fragment old = getSupportFragmentManager().findFragmentByTag("make_public");
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (old != null) transaction.remove(old);
+        transaction.add(MakeTablePublicFragment.newInstance(tableKey, makePublic, prefs.getString("currency", "$"),
+                prefs.getString("language", "en-US"), AppUtils.dateFormat.toPattern(), AppUtils.timeFormat.toPattern(),
+                prefs.getInt("separator", 0)), "make_public").commitAllowingStateLoss();
+    }
+
+    @Override
+    public void showLoading() {
+        UiUtils.showLoadingDialog(this);
+    }
+
+    /** The new state is shown in the publish dialog (with the link once public). */
+    @Override
+    public void onStateChanged(boolean isPublic, boolean isSuccessful) {
+        UiUtils.hideLoadingDialog();
+        if (!isSuccessful) {
+            Toast.makeText(this, R.string.publish_failed, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        this.isPublic = isPublic;
+        PublishWebDialog.newInstance(tableKey, isPublic).show(getSupportFragmentManager(), "publish");
+    }
+
+    /** SelectTagDialog with the table's tags checked, by their place in the user's tags by order. */
+    private void showTags() {
+        App.userRef.child("tags").orderByChild("order").addListenerForSingleValueEvent(new Reader() {
+            @Override
+            public void onDataChange(DataSnapshot tags) {
+                App.userRef.child("tables").child(tableKey).child("tags").addListenerForSingleValueEvent(new Reader() {
+                    @Override
+                    public void onDataChange(DataSnapshot tableTags) {
+                        SelectionArray checked = new SelectionArray();
+                        int position = 0;
+                        for (DataSnapshot tag : tags.getChildren()) {
+                            if (tableTags.hasChild(tag.getKey())) checked.put(position, true);
+                            position++;
+                        }
+                        TableModel table = new TableModel();
+                        table.setKey(tableKey);
+                        table.setName(getTitle().toString());
+                        SelectTagDialog.newInstance(table, checked).show(getSupportFragmentManager(), "tags");
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public void onTagNameEntered(CharSequence tagName) {
+        newTagName = tagName;
+    }
+
+    /** A new tag under users/{uid}/tags, ordered after the others. */
+    private void saveTag(String name, String color) {
+        Map<String, Object> tag = new HashMap<>();
+        tag.put("name", name);
+        tag.put("color", color);
+        tag.put("order", System.currentTimeMillis());
+        App.userRef.child("tags").push().setValue(tag);
+        newTagName = null;
+    }
+
+    /** Picks the number column to total, then ColumnPickerDialog the column to total it by. */
+    private void chooseNumberColumn() {
+        List<Column> numbers = new ArrayList<>();
+        List<String> names = new ArrayList<>();
+        for (Column column : orderedColumns()) {
+            if ("INTEGER".equals(column.getType())) {
+                numbers.add(column);
+                names.add(column.getName());
+            }
+        }
+        if (numbers.isEmpty()) {
+            Toast.makeText(this, R.string.no_number_column, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        new MaterialDialog.Builder(this).title(R.string.menu_analyse).items(names)
+                .itemsCallback((dialog, view, which, text) -> ColumnPickerDialog.newInstance(numbers.get(which),
+                        new ArrayList<>(orderedColumns())).show(getSupportFragmentManager(), "column_picker"))
+                .show();
+    }
+
+    /** The number column's total for each value of the picked column, in a plain dialog. */
+    @Override
+    public void onColumnSelected(String selectedCol, String selectedType, String key, String name, Column sourceColumn) {
+        Column byColumn = AppUtils.findColumnByKey(columns, key);
+        Map<String, Double> totals = new LinkedHashMap<>();
+        for (RowModel row : rows) {
+            String group = displayValue(row, byColumn);
+            if (group.isEmpty()) group = getString(R.string.blank_value);
+            double value;
+            try {
+                value = Double.parseDouble(AppUtils.getColumnValue(row.getValues(), selectedCol));
+            } catch (NumberFormatException e) {
+                value = 0;
+            }
+            totals.put(group, totals.getOrDefault(group, 0.0) + value);
+        }
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, Double> total : totals.entrySet()) {
+            double sum = total.getValue();
+            text.append(total.getKey()).append(": ").append(sum == Math.rint(sum) ? String.valueOf((long) sum) : String.valueOf(sum)).append('\n');
+        }
+        new AlertDialog.Builder(this).setTitle(getString(R.string.analysis_title, sourceColumn.getName(), byColumn.getName()))
+                .setMessage(text.toString().trim()).setPositiveButton(android.R.string.ok, null).show();
     }
 }
