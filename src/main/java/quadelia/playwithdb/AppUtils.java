@@ -5,8 +5,14 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
@@ -15,24 +21,37 @@ import android.util.Log;
 import android.widget.EditText;
 
 import androidx.annotation.ColorRes;
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.database.FirebaseDatabase;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import quadelia.playwithdb.models.Column;
+import quadelia.playwithdb.models.RowModel;
 import quadelia.playwithdb.reminder.ReminderReceiver;
+import quadelia.playwithdb.screens.EditRowActivity;
 import quadelia.playwithdb.utilities.FormulaEvaluator;
 
 public class AppUtils {
@@ -285,5 +304,154 @@ public class AppUtils {
             if (column.getKey().equals(key)) return column;
         }
         return null;
+    }
+
+    /** The names of the columns, in order. */
+    public static ArrayList<String> copyColumns(List<Column> columns) {
+        ArrayList<String> names = new ArrayList<>();
+        for (Column column : columns) names.add(column.getName());
+        return names;
+    }
+
+    /** True while none of the columns is a FORMULA column: a free user may add one formula column. */
+    public static boolean checkColumns(List<Column> columns) {
+        for (Column column : columns) {
+            if ("FORMULA".equals(column.getType())) return false;
+        }
+        return true;
+    }
+
+    private static final Map<String, List<Column>> savedColumns = new HashMap<>();
+
+    /** Keeps a table's columns for the screens started from the add-row form (loadColumns). */
+    public static void saveColumns(Activity activity, ArrayList columns, String tableKey) {
+        savedColumns.put(tableKey, new ArrayList<Column>(columns));
+    }
+
+    /** The columns saveColumns kept for the table; none when it kept nothing. */
+    public static List<Column> loadColumns(String tableKey, Context context) {
+        List<Column> columns = savedColumns.get(tableKey);
+        return columns == null ? new ArrayList<>() : new ArrayList<>(columns);
+    }
+
+    /** The shown text of a row's cell (values/{columnKey}/values). */
+    public static String getDisplayValue(HashMap<String, Object> row, String columnKey) {
+        return getColumnValue(row, columnKey);
+    }
+
+    /** A reminder's text: its date and time. The repeat is shown apart from it. */
+    public static String formatReminder(long time, long repeatType) {
+        return dateTimeFormat.format(time);
+    }
+
+    /** "m4a" for "audio_1.m4a"; "" when the name has no extension. */
+    public static String getFileExtension(String name) {
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot + 1);
+    }
+
+    public static void copyStreamToFile(InputStream in, File dir, File dest) throws IOException {
+        dir.mkdirs();
+        try (InputStream input = in; OutputStream out = new FileOutputStream(dest)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = input.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        }
+    }
+
+    public static void copyFile(File src, File dir, String name) throws IOException {
+        copyStreamToFile(new FileInputStream(src), dir, new File(dir, name));
+    }
+
+    /** A new file in the files folder's temp/ for a camera photo. */
+    public static File createImageFile() {
+        File dir = new File(baseDir, "temp");
+        dir.mkdirs();
+        return new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
+    }
+
+    /** Scales an attached photo down in place so that its longer side is at most 1600 px. */
+    public static void prepareImage(String path, Activity activity) throws IOException {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, bounds);
+        int scale = 1;
+        while (Math.max(bounds.outWidth, bounds.outHeight) / scale > 1600) scale *= 2;
+        if (scale == 1) return;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = scale;
+        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        try (OutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(path.toLowerCase(Locale.ROOT).endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** Opens a picked document as the given type (a virtual file has no stream of its own). */
+    public static InputStream openStream(Uri uri, String mimeType, Activity activity) throws IOException {
+        return activity.getContentResolver().openTypedAssetFileDescriptor(uri, mimeType, null).createInputStream();
+    }
+
+    /** Analytics are not part of this build: events go to the log. */
+    public static void logEvent(Context context, String event, String value) {
+        Log.d("AppLogs", "event " + event + ": " + value);
+    }
+
+    /** Enables the app's pinned home-screen shortcuts, or (false) disables them: they then open nothing. */
+    public static void updateShortcut(String tableName, String tableKey, Activity activity, boolean enabled) {
+        if (Build.VERSION.SDK_INT < 25) return;
+        ShortcutManager manager = activity.getSystemService(ShortcutManager.class);
+        List<String> ids = new ArrayList<>();
+        for (ShortcutInfo shortcut : manager.getPinnedShortcuts()) ids.add(shortcut.getId());
+        if (enabled) manager.enableShortcuts(ids);
+        else manager.disableShortcuts(ids);
+    }
+
+    /** Points the app's dynamic shortcut at table tableKey's add-row screen; an empty key removes it. */
+    public static void updateShortcutExtras(String tableName, String tableKey, Activity activity, boolean enabled) {
+        if (tableKey.isEmpty()) {
+            ShortcutManagerCompat.removeAllDynamicShortcuts(activity);
+            return;
+        }
+        Intent intent = new Intent(activity, EditRowActivity.class).setAction(Intent.ACTION_VIEW)
+                .putExtra("tableKey", tableKey).putExtra("isShortcut", true);
+        ShortcutManagerCompat.addDynamicShortcuts(activity, Collections.singletonList(
+                new ShortcutInfoCompat.Builder(activity, tableKey).setShortLabel(tableName).setIntent(intent).build()));
+    }
+
+    /**
+     * Adds a row under rows/{tableKey}/{push} in one multi-path write, with what App's listeners
+     * act on: for each media cell the users/{uid}/image/{key} entry (its file copied to the
+     * folder App uploads from), and for a reminder users/{uid}/reminders/{reminderKey}.
+     */
+    public static void saveRow(RowModel row, String tableKey, String reminderKey, List<Column> columns) {
+        String uid = App.userRef.getKey();
+        String rowKey = FirebaseDatabase.getInstance().getReference("rows").child(tableKey).push().getKey();
+        row.setKey(rowKey);
+        row.setUsers(uid);
+        Map<String, Object> updates = new HashMap<>();
+        for (Column column : columns) {
+            Object cell = row.getValues() == null ? null : row.getValues().get(column.getKey());
+            if (!(cell instanceof Map) || ((Map) cell).get("localPath") == null) continue;
+            Map<String, Object> media = new HashMap<>((Map<String, Object>) cell);
+            String name = (String) media.get("image");
+            String folder = "AUDIO".equals(media.get("type")) ? "/audio" : "/image";
+            try {
+                copyFile(new File((String) media.get("localPath")), new File(baseDir + "/" + uid + folder), name);
+            } catch (IOException e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
+                continue;
+            }
+            media.put("tables", tableKey);
+            media.put("rows", rowKey);
+            media.put("columns", column.getKey());
+            updates.put("users/" + uid + "/image/" + name.substring(0, name.lastIndexOf('.')), media);
+        }
+        if (row.getReminders() != null) {
+            Map<String, Object> reminder = new HashMap<>((Map<String, Object>) row.getReminders().get(reminderKey));
+            reminder.put("tables", tableKey);
+            reminder.put("rows", rowKey);
+            updates.put("users/" + uid + "/reminders/" + reminderKey, reminder);
+        }
+        updates.put("rows/" + tableKey + "/" + rowKey, row);
+        FirebaseDatabase.getInstance().getReference().updateChildren(updates);
     }
 }

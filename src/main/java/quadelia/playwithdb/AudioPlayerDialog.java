@@ -46,14 +46,14 @@ public class AudioPlayerDialog extends DialogFragment {
         String filePath = getArguments().getString("filepath");
         // The authority must match the FileProvider declared in the manifest, or getUriForFile
         // throws.
-        final Uri shareLink = FileProvider.getUriForFile(getContext(), "com.example.playwithdb.provider", new File(filePath));
+        final Uri shareLink = FileProvider.getUriForFile(getContext(), "quadelia.playwithdb.provider", new File(filePath));
 
         MaterialDialog dialog =
                 new MaterialDialog.Builder(getActivity())
                         .customView(R.layout.record_dialog, false)
-                        .f();
+                        .show();
 
-        View view = dialog.i();
+        View view = dialog.getCustomView();
         playButton = (ImageView) view.findViewById(R.id.recording_button);
         seekBar = (SeekBar) view.findViewById(R.id.recording_seekbar);
 

@@ -69,9 +69,9 @@ public class QuickSheetDialog extends androidx.fragment.app.DialogFragment {
     public void show(androidx.fragment.app.FragmentManager manager, String tag) {
         // An IllegalStateException is swallowed; the dialog then simply does not appear.
         try {
-            androidx.fragment.app.FragmentTransaction ft = manager.a();
+            androidx.fragment.app.FragmentTransaction ft = manager.beginTransaction();
             ft.add(this, tag);
-            ft.b();
+            ft.commit();
         } catch (IllegalStateException e) {
             // ignored: the dialog is simply not shown
         }
@@ -80,10 +80,10 @@ public class QuickSheetDialog extends androidx.fragment.app.DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         com.afollestad.materialdialogs.MaterialDialog dialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
-                .b(R.layout.quick_sheet_type_dialog, false)
-                .f();
+                .customView(R.layout.quick_sheet_type_dialog, false)
+                .show();
 
-        View v = dialog.i();
+        View v = dialog.getCustomView();
 
         if(getArguments() != null) {
             isNewColumn = getArguments().getBoolean("isNewColumn");
@@ -222,7 +222,7 @@ public class QuickSheetDialog extends androidx.fragment.app.DialogFragment {
             }
             // A name already in use is replaced by a unique variant built from the existing names.
             if(lst.contains(heading)) {
-                heading = AppUtils.makeUniqueName(heading, lst);
+                heading = AppUtils.getUniqueName(heading, lst);
             }
 
             columnModel.setName(heading);
@@ -248,7 +248,7 @@ public class QuickSheetDialog extends androidx.fragment.app.DialogFragment {
             if(isNewColumn) {
                 // Log the column-added event
                 AppUtils.logEvent(context, "add column button", type);
-                childUpdates.put("tables/" + tableKey + "/columnorder/" + App.tablesRef.child(tableKey).child("columnorder").a().d(), columnModel.getKey());
+                childUpdates.put("tables/" + tableKey + "/columnorder/" + App.tablesRef.child(tableKey).child("columnorder").push().getKey(), columnModel.getKey());
             }
 
             // The gate applies only when the run is neither a first run nor debug mode.
@@ -272,7 +272,7 @@ public class QuickSheetDialog extends androidx.fragment.app.DialogFragment {
             } else {
                 // The update is sent before onColumnCreated runs, but the call does not wait for
                 // the server to confirm it.
-                FirebaseDatabase.a().b().updateChildren(childUpdates);
+                FirebaseDatabase.getInstance().getReference().updateChildren(childUpdates);
                 dialog.dismiss();
                 listener.onColumnCreated(columnModel, rowModel, canCellEdit, adapterPosition, cellValue, values, columnId, multiLine);
             }

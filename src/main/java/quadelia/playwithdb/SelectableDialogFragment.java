@@ -123,7 +123,7 @@ public class SelectableDialogFragment extends DialogFragment {
     private Column column;
     private ItemTouchHelper touchHelper;
     private RowModel rowModel;
-    private CellCallbacks.SelectionListener listener;
+    private EditColumnDialog.OnEditListener listener;
     /**
      * Set by the permission callback and consumed in onResume, so the picker opens only once the
      * fragment is resumed.
@@ -185,9 +185,9 @@ public class SelectableDialogFragment extends DialogFragment {
     @Override
     public void show(FragmentManager fragmentManager, String s) {
         try {
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.add(this, s);
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
         } catch (IllegalStateException ignored) {
         }
     }
@@ -274,7 +274,7 @@ public class SelectableDialogFragment extends DialogFragment {
                 if (column.getKey() != null) {
                     Log.d("SelectableLogs", "writing in db select node: " + toWriteAdd);
                     App.tablesRef.child(tableKey).child("columns").child(column.getKey()).child
-                            ("select").child("values").a().a((Object) toWriteAdd);
+                            ("select").child("values").push().setValue(toWriteAdd);
                 }
             }
         }
@@ -331,7 +331,7 @@ public class SelectableDialogFragment extends DialogFragment {
                     }
                     listener.onCellSaved(key, ((Column) getArguments()
                             .getParcelable("column")).getKey(), stringRowModel, getArguments().getInt("position"));
-                    e();
+                    dismiss();
                 }
             }
         });
@@ -351,9 +351,9 @@ public class SelectableDialogFragment extends DialogFragment {
         // Without a row model, the target fragment must implement SelectionListener; otherwise the
         // hosting activity must. Any other host fails with ClassCastException here.
         if (getArguments().getParcelable("rowModel") == null) {
-            listener = (CellCallbacks.SelectionListener) getTargetFragment();
+            listener = (EditColumnDialog.OnEditListener) getTargetFragment();
         } else {
-            listener = (CellCallbacks.SelectionListener) getActivity();
+            listener = (EditColumnDialog.OnEditListener) getActivity();
         }
         // After recreation, the saved state replaces the arguments, including the mode and the
         // current selection. On a fresh start, more than one initial value starts the dialog in
@@ -380,8 +380,8 @@ public class SelectableDialogFragment extends DialogFragment {
         selectIemsRecyclerView.setAdapter(adapter);
         checkedRecyclerView.setAdapter(checkedAdapter);
         listLayoutManager = new LinearLayoutManager(getActivity());
-        listLayoutManager.b(true);
-        listLayoutManager.a(true);
+        listLayoutManager.setReverseLayout(true);
+        listLayoutManager.setStackFromEnd(true);
         selectIemsRecyclerView.setLayoutManager(listLayoutManager);
         checkedLayoutManager = new LinearLayoutManager(context, LinearLayoutManager
                 .HORIZONTAL, false);
@@ -432,7 +432,7 @@ public class SelectableDialogFragment extends DialogFragment {
 
             }
         };
-        valuesRef.a(valuesListener);
+        valuesRef.addValueEventListener(valuesListener);
         filterEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -532,8 +532,7 @@ public class SelectableDialogFragment extends DialogFragment {
         boolean error = false;
         for (int i = 0; i < allItems.size(); i++) {
             if (s.equals(allItems.get(i).getValue())) {
-                AppUtils.showToast(context, getString(R.string.item_already_exists), Toast
-                        .LENGTH_SHORT);
+                UiUtils.showToast(context, getString(R.string.item_already_exists));
                 error = true;
                 break;
             }
@@ -542,8 +541,8 @@ public class SelectableDialogFragment extends DialogFragment {
             if (key != null) {
                 if (!error && !s.equals("")) {
                     DatabaseReference pushRef = App.tablesRef.child(tableKey).child("columns").child
-                            (key).child("select").child("values").a();
-                    pushRef.a((Object) s);
+                            (key).child("select").child("values").push();
+                    pushRef.setValue(s);
                     // The value joins checkedValues in either mode. onDataChange derives selection
                     // from checkedValues, so after the next data change the new item shows as
                     // selected even in single mode.
@@ -568,7 +567,7 @@ public class SelectableDialogFragment extends DialogFragment {
         Log.d("SelectableLogs", "onDestroy: ");
         // Both fields stay null if onCreateDialog never ran. The guard covers a fragment destroyed
         // before its dialog was built.
-        if (valuesRef != null && valuesListener != null) valuesRef.c(valuesListener);
+        if (valuesRef != null && valuesListener != null) valuesRef.removeEventListener(valuesListener);
     }
 
     /**
@@ -748,7 +747,7 @@ public class SelectableDialogFragment extends DialogFragment {
                         // The value reported is the text currently shown in the row.
                         listener.onCellSaved(key, column.getKey(),
                                 holder.valueText.getText().toString(), getArguments().getInt("position"));
-                        e();
+                        dismiss();
                     }
                 });
             } else {
@@ -788,7 +787,7 @@ public class SelectableDialogFragment extends DialogFragment {
                                     AlertDialog.Builder builder = new AlertDialog
                                             .Builder(context, R.style.AppTheme_Dialog_Alert);
                                     View viewEdit = getLayoutInflater().inflate(R.layout.text_edit_dialog, null);
-                                    builder.b(viewEdit);
+                                    builder.setView(viewEdit);
                                     final EditText editText = viewEdit.findViewById(R.id.column_text_edit_id);
                                     Button doneButton = viewEdit.findViewById(R.id.save_text_edit_id);
                                     // Reads the holder's current adapter position, not the bound
@@ -796,7 +795,7 @@ public class SelectableDialogFragment extends DialogFragment {
                                     // row.
                                     editText.setText(visibleItems.get(holder.getAdapterPosition()).getValue());
                                     viewEdit.findViewById(R.id.type_scrollView_id).setVisibility(View.GONE);
-                                    final AlertDialog editDialog = builder.b();
+                                    final AlertDialog editDialog = builder.create();
                                     editDialog.getWindow().setBackgroundDrawable(getResources().getDrawable
                                             (R.drawable.text_edit_dialog_background_drawable));
                                     doneButton.setOnClickListener(new View.OnClickListener() {
@@ -808,7 +807,7 @@ public class SelectableDialogFragment extends DialogFragment {
                                             String str = editText.getText().toString().trim();
                                             App.tablesRef.child(tableKey).child("columns").child(column.getKey())
                                                     .child("select").child("values")
-                                                    .child(item.getKey()).a((Object) str);
+                                                    .child(item.getKey()).setValue(str);
                                             editDialog.dismiss();
                                             adapter.notifyDataSetChanged();
                                         }
@@ -818,7 +817,7 @@ public class SelectableDialogFragment extends DialogFragment {
                                 case R.id.delete_item_selectable_id:
                                     App.tablesRef.child(tableKey).child("columns").child(column.getKey())
                                             .child("select").child("values")
-                                            .child(item.getKey()).a((Object) null);
+                                            .child(item.getKey()).setValue(null);
                                     break;
                             }
                             return true;
@@ -833,7 +832,7 @@ public class SelectableDialogFragment extends DialogFragment {
                     // services see a click.
                     switch (motionEvent.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            touchHelper.b(holder);
+                            touchHelper.startDrag(holder);
 
                             break;
 
@@ -894,7 +893,7 @@ public class SelectableDialogFragment extends DialogFragment {
         }
 
         @Override
-        public void saveOrder(Integer fromPosition, Integer toPosition) {
+        public void onDragFinished(Integer fromPosition, Integer toPosition) {
             // With an empty filter, visibleItems holds every value, so the whole list is written.
             // The old keys are replaced, and the SelectItem keys in memory stay outdated until the
             // listener rebuilds the lists.
@@ -908,14 +907,14 @@ public class SelectableDialogFragment extends DialogFragment {
                 for (int i = 0; i < visibleItems.size(); i++) {
                     // The HashMap's own iteration order does not matter; the stored order is
                     // carried by the keys.
-                    updatedPos.put(parentRef.a().getKey(), visibleItems.get(i).getValue());
+                    updatedPos.put(parentRef.push().getKey(), visibleItems.get(i).getValue());
                 }
-                parentRef.a((Object) updatedPos);
+                parentRef.setValue(updatedPos);
             }
         }
 
         @Override
-        public void onItemSwiped(int position) {
+        public void onItemDismissed(int position) {
 
         }
 

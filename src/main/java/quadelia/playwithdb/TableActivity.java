@@ -1,5 +1,6 @@
 package quadelia.playwithdb;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -27,6 +28,7 @@ import java.util.Map;
 
 import quadelia.playwithdb.models.Column;
 import quadelia.playwithdb.models.RowModel;
+import quadelia.playwithdb.screens.EditRowActivity;
 import quadelia.playwithdb.utilities.FormulaEvaluator;
 
 /**
@@ -416,6 +418,10 @@ public class TableActivity extends PinCompatActivity implements RowEditSheet.Row
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_add_row_id) {
+            startActivity(new Intent(this, EditRowActivity.class).putExtra("tableKey", tableKey));
+            return true;
+        }
         if (item.getItemId() == R.id.menu_columns_id) {
             ArrayList<String> keys = new ArrayList<>();
             ArrayList<String> names = new ArrayList<>();

@@ -20,6 +20,7 @@ import java.util.Map;
 import quadelia.playwithdb.App;
 import quadelia.playwithdb.AppUtils;
 import quadelia.playwithdb.R;
+import quadelia.playwithdb.UiUtils;
 import quadelia.playwithdb.models.Column;
 
 /**
@@ -163,13 +164,13 @@ public class ColumnMapAdapter extends RecyclerView.Adapter<ColumnMapAdapter.Colu
 
         if (itemNames.length > 0) {
             new AlertDialog.Builder(context)
-                    .b(R.string.remove, (dialog, which) -> removeLink(selectedColumn, dialog, which))
+                    .setNegativeButton(R.string.remove, (dialog, which) -> removeLink(selectedColumn, dialog, which))
                     .setSingleChoiceItems(itemNames, selectedItem, (dialog, item) -> linkSelectedColumn(selectedColumn, linkableColumns, dialog, item))
-                    .c();
+                    .show();
         } else {
             new AlertDialog.Builder(context)
-                    .b(context.getString(R.string.no_columns_linked_msg, tempString))
-                    .c();
+                    .setMessage(context.getString(R.string.no_columns_linked_msg, tempString))
+                    .show();
         }
     }
 
@@ -177,7 +178,7 @@ public class ColumnMapAdapter extends RecyclerView.Adapter<ColumnMapAdapter.Colu
         Map<String, Object> updateMap = new HashMap<>();
         // Writing null to this path deletes the link entry for this row.
         updateMap.put("tables/" + tableName + "/columns/" + columnKey + "/linkedMap/" + selectedColumn.getKey(), null);
-        FirebaseDatabase.a().b().a(updateMap);
+        FirebaseDatabase.getInstance().getReference().updateChildren(updateMap);
         dialog.dismiss();
     }
 
@@ -190,7 +191,7 @@ public class ColumnMapAdapter extends RecyclerView.Adapter<ColumnMapAdapter.Colu
         // Links are only written on first run or in debug mode; otherwise a toast is shown and
         // nothing changes.
         if(!App.isFirstRun && !App.isDebugMode) {
-            AppUtils.showToast(context, context.getString(R.string.link_column));
+            UiUtils.showToast(context, context.getString(R.string.link_column));
             return;
         }
         Map<String, Object> updateMap = new HashMap<>();
@@ -205,7 +206,7 @@ public class ColumnMapAdapter extends RecyclerView.Adapter<ColumnMapAdapter.Colu
         }
 
         updateMap.put("tables/" + tableName + "/columns/" + columnKey + "/linkedMap/" + selectedColumn.getKey(), linkedColumn.getKey());
-        FirebaseDatabase.a().b().a(updateMap);
+        FirebaseDatabase.getInstance().getReference().updateChildren(updateMap);
     }
 
     public void setLinkedValues(Map<String, Object> linkedValues) {

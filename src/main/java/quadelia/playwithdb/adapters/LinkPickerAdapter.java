@@ -132,8 +132,8 @@ public class LinkPickerAdapter extends RecyclerView.Adapter<LinkPickerAdapter.Li
         appCompatTextView.setPadding(16, 16, 16, 16);
 
         new AlertDialog.Builder(context)
-                .b(appCompatTextView)
-                .c();
+                .setView(appCompatTextView)
+                .show();
     }
 
     public void setData(List<RowModel> rows, List<Column> columns) {

@@ -87,19 +87,20 @@ import java.util.TimeZone;
 
 import quadelia.playwithdb.App;
 import quadelia.playwithdb.AppUtils;
-import quadelia.playwithdb.CellEditDialog;
+import quadelia.playwithdb.EditColumnDialog;
 import quadelia.playwithdb.LocationPickerActivity;
 import quadelia.playwithdb.QuickSheetDialog;
 import quadelia.playwithdb.R;
 import quadelia.playwithdb.ReminderDialogFragment;
 import quadelia.playwithdb.SelectableDialogFragment;
 import quadelia.playwithdb.SpeechDialog;
+import quadelia.playwithdb.UiUtils;
 import quadelia.playwithdb.models.Cell;
 import quadelia.playwithdb.models.Column;
 import quadelia.playwithdb.models.RowModel;
 import quadelia.playwithdb.views.GabrielleViewFlipper;
 
-public class EditRowFragment extends Fragment implements CellEditDialog.SelectionListener {
+public class EditRowFragment extends Fragment implements EditColumnDialog.OnEditListener {
 
     private static final int RC_IMAGE_LOAD = 16;
     /**
@@ -251,7 +252,7 @@ public class EditRowFragment extends Fragment implements CellEditDialog.Selectio
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, imageReturn);
         if (result != null &&
                 result.getContents() != null) {
-            AppUtils.showToast(getActivity(), result.getContents(), Toast.LENGTH_LONG);
+            UiUtils.showToast(getActivity(), result.getContents());
             cellValues.get(focusedPosition).setCellValue(result.getContents());
             // Setting the same adapter again drops every bound holder and rebinds all rows, so
             // bindCellView picks up the new value from cellValues.
@@ -268,9 +269,9 @@ public class EditRowFragment extends Fragment implements CellEditDialog.Selectio
                 Uri imageUri = imageReturn.getData();
                 CropImage.activity(imageUri)
                         .setGuidelines(CropImageView.Guidelines.ON)
-                        .a(getString(R.string.done))
-                        .a(true)
-                        .a(0.0f)
+                        .setCropMenuCropButtonTitle(getString(R.string.done))
+                        .setMultiTouchEnabled(true)
+                        .setInitialCropWindowPaddingRatio(0.0f)
                         .start(getContext(), this);
             } else if (requestCode == RC_LOCATION_PICKER) {
                 // Only the address text is stored in the cell. A result without an address leaves
@@ -337,7 +338,7 @@ public class EditRowFragment extends Fragment implements CellEditDialog.Selectio
                     recyclerView.setAdapter(recyclerView.getAdapter());
                 }
             } else if (requestCode == RC_CROP_IMAGE) {
-                Uri path = CropImage.getActivityResult(imageReturn).b();
+                Uri path = CropImage.getActivityResult(imageReturn).getUri();
                 try {
                     // A content URI with no file path is copied into photoFile and that copy is
                     // attached, so photoFile must already be set.
@@ -448,6 +449,8 @@ public class EditRowFragment extends Fragment implements CellEditDialog.Selectio
             for (int i = 0; i < columns.size(); i++) {
                 String cellText = "";
                 View editCellView = getFieldViewAt(i);
+                // A row off screen has no view to clear; its value goes with cellValues below.
+                if (editCellView == null) continue;
                 if (columns.get(i).getType().equals("DATEONLY")) {
                     cellText = "";
                 } else if (columns.get(i).getType().equals("TIME")) {
@@ -784,8 +787,8 @@ public class EditRowFragment extends Fragment implements CellEditDialog.Selectio
 
             String newName = imageName + "." + extension;
 
-            AppUtils.copyFile(new File(data), new File(AppUtils.baseDirPath + "/temp"), newName);
-            cellValues.get(focusedPosition).setImageValue(AppUtils.baseDirPath + "/temp/" + newName);
+            AppUtils.copyFile(new File(data), new File(AppUtils.baseDir + "/temp"), newName);
+            cellValues.get(focusedPosition).setImageValue(AppUtils.baseDir + "/temp/" + newName);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             recyclerView.setAdapter(adapter);
         } catch (Exception e) {
@@ -1011,14 +1014,14 @@ public class EditRowFragment extends Fragment implements CellEditDialog.Selectio
                 holder.speechButton.setImageResource(R.drawable.ic_access_time_black_24dp);
                 holder.speechButton.setOnClickListener(v -> onTimeIconClicked(holder, columnKey, column, inputView, v));
                 break;
-            // Accepts signed decimal input, shaped by AppUtils.decimalFilter and the locale number
+            // Accepts signed decimal input, shaped by AppUtils.numberInputFilter and the locale number
             // watcher.
             case "INTEGER":
                 holder.clickableText.setLayoutParams(new FrameLayout.LayoutParams(0, 0));
                 holder.imageView.setLayoutParams(new FrameLayout.LayoutParams(0, 0));
                 ((EditText) inputView).setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_CLASS_NUMBER);
-                ((EditText) inputView).setFilters(new InputFilter[]{AppUtils.decimalFilter});
-                ((EditText) inputView).addTextChangedListener(AppUtils.numberTextWatcher(numberFormat, (EditText) inputView, getActivity()));
+                ((EditText) inputView).setFilters(new InputFilter[]{AppUtils.numberInputFilter});
+                ((EditText) inputView).addTextChangedListener(AppUtils.getNumberTextWatcher(numberFormat, (EditText) inputView, getActivity()));
                 ((TextView) inputView).setSingleLine(true);
                 ((TextView) inputView).setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
                 holder.galleryIcon.setVisibility(View.GONE);
@@ -1473,7 +1476,7 @@ public class EditRowFragment extends Fragment implements CellEditDialog.Selectio
                     getActivity().getSupportFragmentManager().findFragmentByTag("cal_selectable") == null) {
                 CalculatorDialog selectableDialog = CalculatorDialog.newInstance(currentVal, new CalculatorDialog.Callback() {
                     @Override
-                    public void onValueSelected(String value) {
+                    public void onResult(String value) {
                         TextView fieldView = findFieldView(colKey);
                         if (fieldView != null) {
                             fieldView.setText(value);
@@ -1685,9 +1688,9 @@ public class EditRowFragment extends Fragment implements CellEditDialog.Selectio
                     !getActivity().isFinishing() &&
                         !getActivity().isFinishing() &&
                     getActivity().getFragmentManager().findFragmentByTag("dialog_date_only") == null) {
-                dpd.d(true);
-                dpd.c(true);
-                dpd.a(header);
+                dpd.autoDismiss(true);
+                dpd.dismissOnPause(true);
+                dpd.setTitle(header);
                 dpd.show(getActivity().getSupportFragmentManager(), "dialog_date_only");
             }
         } catch (Exception e) {
@@ -1746,8 +1749,8 @@ public class EditRowFragment extends Fragment implements CellEditDialog.Selectio
                     !getActivity().isFinishing() &&
                     !getActivity().isFinishing() &&
                     getFragmentManager().findFragmentByTag("dialog_time") == null) {
-                dpd.c(true);
-                dpd.a(header);
+                dpd.dismissOnPause(true);
+                dpd.setTitle(header);
                 dpd.setLocale(Locale.getDefault());
                 dpd.show(getActivity().getSupportFragmentManager(), "dialog_time");
             }
@@ -1856,7 +1859,7 @@ public class EditRowFragment extends Fragment implements CellEditDialog.Selectio
      */
     private void startSpeechRecognition(String columnKey) {
         try {
-            if (!AppUtils.isNetworkAvailable(getActivity())) {
+            if (!UiUtils.isNetworkAvailable(getActivity())) {
                 Toast toast = Toast.makeText(getActivity(), R.string.switch_internet, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.TOP, 0, 250);
                 toast.show();
@@ -1992,6 +1995,21 @@ public class EditRowFragment extends Fragment implements CellEditDialog.Selectio
     private void onPositionHint(int position) {
     }
 
+    /** The text of column i: its view's while the row is on screen, else the one kept in cellValues. */
+    private String fieldTextAt(int i) {
+        View view = getFieldViewAt(i);
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        String text = getCellValueFor(columns.get(i).getKey(), columns.get(i).getType());
+        return text == null ? "" : text;
+    }
+
+    /** The file path of media column i: its view's tag while on screen, else the one in cellValues. */
+    private String mediaPathAt(int i) {
+        View view = getFieldViewAt(i);
+        if (view != null) return (String) view.getTag();
+        return getCellValueFor(columns.get(i).getKey(), columns.get(i).getType());
+    }
+
     /**
      * Reads values from the bound rows, converts them to stored form and saves one row. It returns
      * isShortcut when there are no columns and true otherwise, including after a failure, which is
@@ -2004,90 +2022,82 @@ public class EditRowFragment extends Fragment implements CellEditDialog.Selectio
                 return isShortcut;
             }
             int blankFieldsCount = 0;
-            int count = recyclerView.getChildCount();
+            // Every column counts: a row on screen is read from its view, one scrolled off from
+            // cellValues.
+            int count = columns.size();
             for (int i = 0; i < count; i++) {
-                View ed = ((RowAdapter.RowViewHolder) recyclerView.findViewHolderForLayoutPosition(i)).getActiveView();
-                if (!(ed instanceof ImageView)) {
-                    String text = ((TextView) ed).getText().toString();
-                    // An unchecked checkbox counts as blank. A media row counts as blank only
-                    // while cellValues is empty. A row where every counted field is blank is still
-                    // saved, with its own toast and event.
-                    if (text.trim().equals("") || text.equals(getString(R.string.checkbox_false)))
-                        blankFieldsCount++;
-                } else {
-                    if (cellValues.size() == 0) {
-                        blankFieldsCount++;
-                    }
-                }
+                String type = columns.get(i).getType();
+                boolean isMedia = type.equals("IMAGE") || type.equals("DRAW") || type.equals("AUDIO");
+                String text = isMedia ? mediaPathAt(i) : fieldTextAt(i);
+                // An unchecked checkbox counts as blank, and so does a media row without a file. A
+                // row where every counted field is blank is still saved, with its own toast and
+                // event.
+                if (text == null || text.trim().equals("") || text.equals(getString(R.string.checkbox_false)))
+                    blankFieldsCount++;
             }
             boolean isEmptyRow = blankFieldsCount == count;
             RowModel rowModel = new RowModel();
             HashMap<String, Object> fbValuesMap = new HashMap<>();
             // i serves as both the layout position and the column index.
             for (int i = 0; i < count; i++) {
-                if (recyclerView.findViewHolderForLayoutPosition(i) instanceof RowAdapter.RowViewHolder) {
-                    RowAdapter.RowViewHolder holder = (RowAdapter.RowViewHolder) recyclerView.findViewHolderForLayoutPosition(i);
-                    String cellText = "";
-                    if (holder.getActiveView() instanceof TextView)
-                        cellText = ((TextView) holder.getActiveView()).getText().toString();
-                    String imgPath = (String) holder.getActiveView().getTag();
-                    Column col = columns.get(i);
-                    String firebaseValue = cellText;
-                    // DATEONLY and TIME text is stored as epoch milliseconds when it parses with
-                    // the AppUtils formats; otherwise the text is stored as it is.
-                    if (col.getType().equals("DATEONLY")) {
-                        try {
-                            Date date = AppUtils.dateFormat.parse(firebaseValue);
-                            firebaseValue = String.valueOf(date.getTime());
-                        } catch (Exception ignored) { }
-                    }
-                    // The locale decimal separator becomes '.'; for example, "3,5" typed under a
-                    // comma locale is stored as "3.5".
-                    if (col.getType().equals("INTEGER")) {
-                        NumberFormat nf = NumberFormat.getInstance(Locale.getDefault());
-                        if (nf instanceof DecimalFormat) {
-                            char decimalSeparator = ((DecimalFormat) nf).getDecimalFormatSymbols().getDecimalSeparator();
-                            firebaseValue = firebaseValue.replace(decimalSeparator, ".".charAt(0));
-                        }
-                    }
-                    // Checked becomes "true". Unchecked becomes null, so no "values" entry is
-                    // written.
-                    if (col.getType().equals("CHECKBOX")) {
-                        if (cellText.equals(getString(R.string.checkbox_true))) {
-                             firebaseValue = "true";
-                        } else {
-                             firebaseValue = null;
-                        }
-                    }
-                    if (col.getType().equals("TIME")) {
-                        try {
-                            Date date = AppUtils.timeFormat.parse(firebaseValue);
-                            firebaseValue = String.valueOf(date.getTime());
-                        } catch (Exception ignored) { }
-                    }
-                    Map<String, Object> valuesMap = new HashMap<>();
-                    // Empty strings are left out as well.
-                    if (firebaseValue != null && !firebaseValue.isEmpty()) valuesMap.put("values", firebaseValue);
-                    if (col.getType().equals("IMAGE") || col.getType().equals("DRAW")||col.getType().equals("AUDIO")) {
-                        // push() creates the key locally, and the file name is that key plus the
-                        // file's extension. "is_uploaded" starts at "0", and "type" is set only
-                        // for audio. A media row without a path keeps only its "values" entry, if
-                        // any.
-                        DatabaseReference imageRef = FirebaseDatabase.getInstance().getReference().child("image").push();
-                        if (imgPath != null && !imgPath.isEmpty()) {
-                            String imageName = imageRef.getKey() + "." + AppUtils.getFileExtension(new File(imgPath).getName());
-                            valuesMap.put("localPath", imgPath);
-                            valuesMap.put("image", imageName);
-                            valuesMap.put("users", App.userRef.getKey());
-                            valuesMap.put("is_uploaded", "0");
-                            if (col.getType().equals("AUDIO")) {
-                                valuesMap.put("type", "AUDIO");
-                            }
-                        }
-                    }
-                    fbValuesMap.put(col.getKey(), valuesMap);
-                    rowModel.setValues(fbValuesMap);
+                String cellText = fieldTextAt(i);
+                String imgPath = mediaPathAt(i);
+                Column col = columns.get(i);
+                String firebaseValue = cellText;
+                // DATEONLY and TIME text is stored as epoch milliseconds when it parses with
+                // the AppUtils formats; otherwise the text is stored as it is.
+                if (col.getType().equals("DATEONLY")) {
+                    try {
+                        Date date = AppUtils.dateFormat.parse(firebaseValue);
+                        firebaseValue = String.valueOf(date.getTime());
+                    } catch (Exception ignored) { }
                 }
+                // The locale decimal separator becomes '.'; for example, "3,5" typed under a
+                // comma locale is stored as "3.5".
+                if (col.getType().equals("INTEGER")) {
+                    NumberFormat nf = NumberFormat.getInstance(Locale.getDefault());
+                    if (nf instanceof DecimalFormat) {
+                        char decimalSeparator = ((DecimalFormat) nf).getDecimalFormatSymbols().getDecimalSeparator();
+                        firebaseValue = firebaseValue.replace(decimalSeparator, ".".charAt(0));
+                    }
+                }
+                // Checked becomes "true". Unchecked becomes null, so no "values" entry is
+                // written.
+                if (col.getType().equals("CHECKBOX")) {
+                    if (cellText.equals(getString(R.string.checkbox_true))) {
+                         firebaseValue = "true";
+                    } else {
+                         firebaseValue = null;
+                    }
+                }
+                if (col.getType().equals("TIME")) {
+                    try {
+                        Date date = AppUtils.timeFormat.parse(firebaseValue);
+                        firebaseValue = String.valueOf(date.getTime());
+                    } catch (Exception ignored) { }
+                }
+                Map<String, Object> valuesMap = new HashMap<>();
+                // Empty strings are left out as well.
+                if (firebaseValue != null && !firebaseValue.isEmpty()) valuesMap.put("values", firebaseValue);
+                if (col.getType().equals("IMAGE") || col.getType().equals("DRAW")||col.getType().equals("AUDIO")) {
+                    // push() creates the key locally, and the file name is that key plus the
+                    // file's extension. "is_uploaded" starts at "0", and "type" is set only
+                    // for audio. A media row without a path keeps only its "values" entry, if
+                    // any.
+                    DatabaseReference imageRef = FirebaseDatabase.getInstance().getReference().child("image").push();
+                    if (imgPath != null && !imgPath.isEmpty()) {
+                        String imageName = imageRef.getKey() + "." + AppUtils.getFileExtension(new File(imgPath).getName());
+                        valuesMap.put("localPath", imgPath);
+                        valuesMap.put("image", imageName);
+                        valuesMap.put("users", App.userRef.getKey());
+                        valuesMap.put("is_uploaded", "0");
+                        if (col.getType().equals("AUDIO")) {
+                            valuesMap.put("type", "AUDIO");
+                        }
+                    }
+                }
+                fbValuesMap.put(col.getKey(), valuesMap);
+                rowModel.setValues(fbValuesMap);
             }
             // A reminders key is pushed under the user for every row, whether or not a reminder
             // time is set.
@@ -2095,10 +2105,10 @@ public class EditRowFragment extends Fragment implements CellEditDialog.Selectio
             rowModel.setReminders(reminderTime, notificationKey, repeatType, repeatNumber);
             AppUtils.saveRow(rowModel, tableKey, notificationKey, columns);
             if (isEmptyRow) {
-                AppUtils.showToast(getActivity(), getString(R.string.note_is_blank), Toast.LENGTH_SHORT);
+                UiUtils.showToast(getActivity(), getString(R.string.note_is_blank));
                 AppUtils.logEvent(getActivity(), "ROW ADDED", "blank");
             } else {
-                AppUtils.showToast(getActivity(), getString(R.string.new_note_added), Toast.LENGTH_SHORT);
+                UiUtils.showToast(getActivity(), getString(R.string.new_note_added));
             }
             // The form is reset only after the save call has been made.
             resetForm();
