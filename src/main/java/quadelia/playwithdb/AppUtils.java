@@ -23,6 +23,7 @@ import android.widget.EditText;
 import androidx.annotation.ColorRes;
 import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
+import androidx.core.graphics.drawable.IconCompat;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -424,6 +425,19 @@ public class AppUtils {
         for (ShortcutInfo shortcut : manager.getPinnedShortcuts()) ids.add(shortcut.getId());
         if (enabled) manager.enableShortcuts(ids);
         else manager.disableShortcuts(ids);
+    }
+
+    /**
+     * Asks the launcher to pin a home-screen shortcut (id tableKey) that opens table tableKey's
+     * add-row screen; enabled is handed to updateShortcut first, as a disabled shortcut can't be pinned.
+     */
+    public static void createShortcut(String tableName, String tableKey, Activity activity, boolean enabled) {
+        updateShortcut(tableName, tableKey, activity, enabled);
+        Intent intent = new Intent(activity, EditRowActivity.class).setAction(Intent.ACTION_VIEW)
+                .putExtra("tableKey", tableKey).putExtra("isShortcut", true);
+        ShortcutManagerCompat.requestPinShortcut(activity, new ShortcutInfoCompat.Builder(activity, tableKey)
+                .setShortLabel(tableName).setIcon(IconCompat.createWithResource(activity, R.drawable.ic_table_shortcut))
+                .setIntent(intent).build(), null);
     }
 
     /** Points the app's dynamic shortcut at table tableKey's add-row screen; an empty key removes it. */

@@ -461,6 +461,8 @@ public class TableActivity extends PinCompatActivity implements RowEditSheet.Row
     private boolean onToolSelected(int id) {
         if (id == R.id.menu_publish_id) {
             PublishWebDialog.newInstance(tableKey, isPublic).show(getSupportFragmentManager(), "publish");
+        } else if (id == R.id.menu_shortcut_id) {
+            CreateShortcutDialog.newInstance(tableKey, getTitle().toString()).show(getSupportFragmentManager(), "shortcut");
         } else if (id == R.id.menu_tags_id) {
             showTags();
         } else if (id == R.id.menu_analyse_id) {

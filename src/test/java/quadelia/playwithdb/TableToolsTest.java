@@ -11,6 +11,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -34,7 +36,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import quadelia.playwithdb.screens.EditRowActivity;
 
 /** J8-J11 from the table screen's menu: publish, shortcut, tags and analysis. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +124,20 @@ public class TableToolsTest {
 
         click(menu(R.id.menu_publish_id, "publish"), R.id.ispublic_publish);
         assertEquals(false, read("tables/t1/isPublic"));
+    }
+
+    @Test
+    public void shortcutIsPinnedForTheTableAndOpensItsAddRowScreen() {
+        click(menu(R.id.menu_shortcut_id, "shortcut"), R.id.create_shortcut_btn_id);
+        List<ShortcutInfo> pinned = activity.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        assertEquals("Tools", pinned.get(0).getShortLabel().toString());
+        Intent opens = pinned.get(0).getIntent();
+        assertEquals(EditRowActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals("t1", opens.getStringExtra("tableKey"));
+        EditRowActivity addRow = Robolectric.buildActivity(EditRowActivity.class, opens).setup().get();
+        idle();
+        assertFalse(addRow.isFinishing());
     }
 
     private RecyclerView tagList(Dialog tags) {
