@@ -159,7 +159,7 @@ public class ExportTest {
         assertEquals(3, reader.getNumberOfPages());
         reader.close();
         String first = pdfText("Groceries.pdf", 1);
-        assertTrue(first, first.contains("Price") && first.contains("Milk") && first.contains("Yes") && first.contains("7"));
+        assertTrue(first, first.contains("Price") && first.contains("Milk") && first.contains(activity.getString(R.string.checkbox_true)) && first.contains("7"));
         assertTrue(first, first.contains(AppUtils.dateFormat.format(BOUGHT)));
         String totals = pdfText("Groceries.pdf", 0);
         assertTrue(totals, totals.contains("Cost: $1,244.50") && totals.contains("Double: 11"));
