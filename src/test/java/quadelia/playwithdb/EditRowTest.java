@@ -1,22 +1,35 @@
 package quadelia.playwithdb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quadelia.playwithdb.AppStartTest.idle;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
@@ -25,16 +38,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import quadelia.playwithdb.reminder.ReminderDatePicker;
 import quadelia.playwithdb.screens.EditRowActivity;
+import quadelia.playwithdb.screens.LinkPickerActivity;
+import quadelia.playwithdb.screens.PremiumActivity;
+import quadelia.playwithdb.service.MyUploadService;
 
 /** J5: adding a row through EditRowActivity and EditRowFragment. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,12 +99,41 @@ public class EditRowTest {
         open(new Intent().putExtra("tableKey", "t1"));
     }
 
-    /** The form line of the column at position i. */
+    /** The form line of the column at position i (on screen). */
     private View line(int i) {
+        idle();
         RecyclerView form = activity.findViewById(R.id.recyclerview_edit_id);
-        form.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        form.layout(0, 0, 800, 4000);
         return form.findViewHolderForLayoutPosition(i).itemView;
+    }
+
+    private void type(int line, String text) {
+        ((TextView) line(line).findViewById(R.id.edit_text_id)).setText(text);
+    }
+
+    private void save() {
+        activity.findViewById(R.id.save_editor_btn_id).performClick();
+        idle();
+    }
+
+    /** The user leaves for another app's screen (the form keeps its state) and comes back. */
+    private void leaveAndReturn(Runnable whileAway) {
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        whileAway.run();
+        controller.restart().start().resume();
+        idle();
+    }
+
+    /** Sets a reminder for tomorrow in the form's reminder dialog; returns its time. */
+    private long setReminder() {
+        activity.findViewById(R.id.ll_reminder_edit_fragment_id).performClick();
+        idle();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        Dialog reminderDialog = dialog("date_time_dialog").getDialog();
+        ((ReminderDatePicker) reminderDialog.findViewById(R.id.date_time_picker)).setSelectedDate(tomorrow);
+        reminderDialog.findViewById(R.id.save_reminder_date_time_picker).performClick();
+        idle();
+        return tomorrow.getTimeInMillis();
     }
 
     private void click(int line, int viewId) {
@@ -122,8 +174,8 @@ public class EditRowTest {
         shadowOf(table).clickMenuItem(R.id.menu_add_row_id);
         open(shadowOf(table).getNextStartedActivity());
 
-        ((TextView) line(0).findViewById(R.id.edit_text_id)).setText("Milk");
-        ((TextView) line(1).findViewById(R.id.edit_text_id)).setText("3.5");
+        type(0, "Milk");
+        type(1, "3.5");
         click(2, R.id.edit_speech_toggle_id);
         DatePickerDialog date = (DatePickerDialog) dialog("dialog_date_only");
         date.getOnDateSetListener().onDateSet(date, 2024, 0, 15);
@@ -131,7 +183,7 @@ public class EditRowTest {
         TimePickerDialog time = (TimePickerDialog) dialog("dialog_time");
         time.getOnTimeSetListener().onTimeSet(time, 14, 30, 0);
         click(4, R.id.clickable_text_id);
-        ((TextView) line(5).findViewById(R.id.edit_text_id)).setText("+44 20 7946 0000");
+        type(5, "+44 20 7946 0000");
         click(6, R.id.edit_speech_toggle_id);
         RecyclerView values = dialog("dialog_selectable").getDialog().findViewById(R.id.select_recycler_view_id);
         values.measure(0, 0);
@@ -158,5 +210,167 @@ public class EditRowTest {
         ViewGroup line = (ViewGroup) grid.getChildAt(1);
         assertEquals("Milk", ((TextView) line.getChildAt(1)).getText().toString());
         assertEquals("Dairy", ((TextView) line.getChildAt(7)).getText().toString());
+    }
+
+    @Test
+    public void linkedColumnFillsTheMappedCellsFromThePickedRow() {
+        AppStartTest.addTable("t2", "Shops");
+        App.tablesRef.child("t2/columns").setValue(Map.of("d1", column("Name", "STRING"), "d2", column("City", "STRING")));
+        FirebaseDatabase.getInstance().getReference("rows/t2/r1/values")
+                .setValue(Map.of("d1", Map.of("values", "Corner shop"), "d2", Map.of("values", "Paris")));
+        Map<String, Object> link = column("Shop", "LINK");
+        link.put("linkedTable", "t2");
+        link.put("linkedMap", Map.of("c1", "d1", "c2", "d2"));
+        table(link, column("City", "STRING"));
+        open();
+        click(0, R.id.clickable_text_id);
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        leaveAndReturn(() -> {
+            LinkPickerActivity picker = Robolectric.buildActivity(LinkPickerActivity.class, pick).setup().get();
+            idle();
+            RecyclerView rows = picker.findViewById(R.id.link_picker_recycler_id);
+            rows.measure(0, 0);
+            rows.layout(0, 0, 480, 800);
+            rows.getChildAt(0).performClick();
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        });
+        assertEquals("Corner shop", ((TextView) line(0).findViewById(R.id.clickable_text_id)).getText().toString());
+        assertEquals("Paris", ((TextView) line(1).findViewById(R.id.edit_text_id)).getText().toString());
+        save();
+        Map<String, Object> row = savedRow();
+        assertEquals("Corner shop", cell(row, "c1"));
+        assertEquals("Paris", cell(row, "c2"));
+    }
+
+    @Test
+    public void imageAndAudioBecomeMediaEntriesThatAppUploads() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        File picked = new File(app.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        table(column("Photo", "IMAGE"), column("Voice", "AUDIO"));
+        open();
+        click(0, R.id.imageview_gallery_icon);
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        leaveAndReturn(() -> {
+            shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            Intent crop = shadowOf(activity).getNextStartedActivity();
+            CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).create().get();
+            shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        });
+        click(1, R.id.edit_speech_toggle_id);
+        try (FileOutputStream recording = new FileOutputStream(new File(activity.getCacheDir(), "recording.m4a"))) {
+            recording.write(new byte[]{1, 2, 3});
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        save();
+
+        Map<String, Object> row = savedRow();
+        Map images = (Map) read("users/local-user/image");
+        assertEquals(2, images.size());
+        for (Object value : images.values()) {
+            Map image = (Map) value;
+            assertEquals(row.get("key"), image.get("rows"));
+            assertEquals("0", image.get("is_uploaded"));
+            Intent upload = shadowOf(app).getNextStartedService();
+            assertEquals(MyUploadService.class.getName(), upload.getComponent().getClassName());
+            assertTrue(new File(upload.getStringExtra("extra_file_uri")).exists());
+        }
+        assertEquals("AUDIO", ((Map) ((Map) row.get("values")).get("c2")).get("type"));
+        assertTrue(((String) ((Map) ((Map) row.get("values")).get("c1")).get("image")).endsWith(".png"));
+    }
+
+    @Test
+    public void reminderOnTheNewRowSchedulesItsAlarm() {
+        table(column("Item", "STRING"));
+        open();
+        type(0, "Call the vet");
+        long time = setReminder();
+        save();
+        Map<String, Object> row = savedRow();
+        Map reminders = (Map) read("users/local-user/reminders");
+        assertEquals(1, reminders.size());
+        Map reminder = (Map) reminders.values().iterator().next();
+        assertEquals(time, reminder.get("time"));
+        assertEquals(row.get("key"), reminder.get("rows"));
+        assertTrue(((Map) row.get("reminders")).containsKey(reminders.keySet().iterator().next()));
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        assertEquals(time, shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    /** Fields scrolled off screen are saved too, and the next row starts without the reminder. */
+    @Test
+    @Config(qualifiers = "w400dp-h400dp")
+    public void saveKeepsFieldsOffScreenAndResetClearsTheReminder() {
+        Map<String, Object>[] columns = new Map[12];
+        for (int i = 0; i < columns.length; i++) columns[i] = column("Note " + (i + 1), "STRING");
+        table(columns);
+        open();
+        type(0, "Milk");
+        setReminder();
+        leaveAndReturn(() -> { });
+        RecyclerView form = activity.findViewById(R.id.recyclerview_edit_id);
+        form.scrollToPosition(11);
+        type(11, "Eggs");
+        assertEquals(null, form.findViewHolderForLayoutPosition(0));
+        save();
+        Map<String, Object> first = savedRow();
+        assertEquals("Milk", cell(first, "c1"));
+        assertEquals("Eggs", cell(first, "c12"));
+        type(11, "Bread");
+        save();
+        Map rows = (Map) read("rows/t1");
+        rows.remove(first.get("key"));
+        Map second = (Map) rows.values().iterator().next();
+        assertEquals("Bread", cell(second, "c12"));
+        assertEquals(null, second.get("reminders"));
+    }
+
+    @Test
+    public void quickSheetTypesAColumnButAGatedTypeOpensThePremiumOfferAndWritesNothing() {
+        Map<String, Object> untyped = column("Column 1", "STRING");
+        untyped.put("typeDef", 1);
+        table(untyped, untyped);
+        open();
+        click(0, R.id.edit_speech_toggle_id);
+        quickSheetItem("IMAGE").performClick();
+        idle();
+        Intent premium = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PremiumActivity.class.getName(), premium.getComponent().getClassName());
+        assertEquals("STRING", read("tables/t1/columns/c1/type"));
+        assertEquals(1L, read("tables/t1/columns/c1/typeDef"));
+
+        click(1, R.id.edit_speech_toggle_id);
+        quickSheetItem("INTEGER").performClick();
+        idle();
+        assertEquals("INTEGER", read("tables/t1/columns/c2/type"));
+        assertEquals("Number", read("tables/t1/columns/c2/name"));
+        assertEquals(null, read("tables/t1/columns/c2/typeDef"));
+    }
+
+    /** The quick sheet's item for a column type. */
+    private View quickSheetItem(String type) {
+        Fragment form = activity.getSupportFragmentManager().findFragmentByTag("edit_row");
+        DialogFragment sheet = (DialogFragment) form.getChildFragmentManager().findFragmentByTag("quick_sheet_dialog");
+        RecyclerView items = sheet.getDialog().findViewById(R.id.quick_sheet_recyclerview_id);
+        items.measure(0, 0);
+        items.layout(0, 0, 480, 4000);
+        for (int i = 0; i < App.columnTemplates.size(); i++) {
+            if (App.columnTemplates.get(i).getType().equals(type)) return items.findViewHolderForAdapterPosition(i).itemView;
+        }
+        throw new AssertionError(type);
+    }
+
+    @Test
+    public void formWithoutColumnsIsRefused() {
+        AppStartTest.addTable("t1", "Groceries");
+        open();
+        activity.findViewById(R.id.create_editor_btn_id).performClick();
+        idle();
+        assertEquals("Add columns to the table first", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, read("rows/t1"));
+        assertFalse(activity.isFinishing());
     }
 }
