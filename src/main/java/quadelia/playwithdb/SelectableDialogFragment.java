@@ -1,5 +1,6 @@
 package quadelia.playwithdb;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -394,6 +395,10 @@ public class SelectableDialogFragment extends DialogFragment {
         } else {
             addItemButton.setVisibility(View.GONE);
         }
+        // The .xls import asks for storage (request 15); the picker then opens in onResume.
+        View importButton = view.findViewById(R.id.import_selectable_dialog_id);
+        importButton.setVisibility(addItemButton.getVisibility());
+        importButton.setOnClickListener(v -> requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 15));
         valuesRef = FirebaseDatabase.getInstance().getReference().child("tables").child(tableKey).child("columns")
                 .child(column.getKey()).child("select").child("values");
         valuesListener = new ValueEventListener() {

@@ -17,8 +17,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -33,6 +35,8 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,18 +46,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import quadelia.playwithdb.reminder.ReminderDatePicker;
+import quadelia.playwithdb.screens.DrawActivity;
 import quadelia.playwithdb.screens.EditRowActivity;
 import quadelia.playwithdb.screens.LinkPickerActivity;
 import quadelia.playwithdb.screens.PremiumActivity;
@@ -372,5 +381,94 @@ public class EditRowTest {
         assertEquals("Add columns to the table first", ShadowToast.getTextOfLatestToast());
         assertEquals(null, read("rows/t1"));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void speechCalculatorLocationDrawingAndScanFillTheirFields() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        table(column("Note", "STRING"), column("Total", "INTEGER"), column("Place", "MAP"), column("Sketch", "DRAW"),
+                column("Code", "BARCODE"));
+        open();
+        click(0, R.id.edit_speech_toggle_id);
+        Bundle speech = new Bundle();
+        speech.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("buy milk")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(speech);
+        idle();
+        click(1, R.id.edit_speech_toggle_id);
+        Dialog calculator = dialog("cal_selectable").getDialog();
+        for (int key : new int[]{R.id.calculator_1_id, R.id.calculator_2_id, R.id.calculator_plus_id, R.id.calculator_3_id, R.id.calculator_ok_id}) {
+            calculator.findViewById(key).performClick();
+        }
+        idle();
+        click(2, R.id.clickable_text_id);
+        Intent locate = shadowOf(activity).getNextStartedActivity();
+        leaveAndReturn(() -> {
+            Activity picker = Robolectric.buildActivity(LocationPickerActivity.class, locate).setup().get();
+            ((TextView) picker.findViewById(R.id.location_address_id)).setText("10 Downing Street");
+            picker.findViewById(R.id.location_done_id).performClick();
+            shadowOf(activity).receiveResult(locate, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        });
+        click(3, R.id.edit_speech_toggle_id);
+        Intent draw = shadowOf(activity).getNextStartedActivity();
+        leaveAndReturn(() -> {
+            Activity canvas = Robolectric.buildActivity(DrawActivity.class, draw).setup().get();
+            canvas.findViewById(R.id.draw_save_id).performClick();
+            shadowOf(activity).receiveResult(draw, Activity.RESULT_OK, shadowOf(canvas).getResultIntent());
+        });
+        click(4, R.id.edit_speech_toggle_id);
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        leaveAndReturn(() -> shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4006381333931")));
+        save();
+        Map<String, Object> row = savedRow();
+        assertEquals("4006381333931", cell(row, "c5"));
+        assertEquals("Buy milk", cell(row, "c1"));
+        assertEquals("15", cell(row, "c2"));
+        assertEquals("10 Downing Street", cell(row, "c3"));
+        String drawing = (String) ((Map) ((Map) row.get("values")).get("c4")).get("localPath");
+        assertTrue(drawing.endsWith(".png") && new File(drawing).exists());
+    }
+
+    @Test
+    public void selectValuesAreAddedImportedAndPickedTogether() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File xls = new File(app.getCacheDir(), "values.xls");
+        try (HSSFWorkbook book = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(xls)) {
+            Sheet sheet = book.createSheet();
+            sheet.createRow(0).createCell(0).setCellValue("Fruit");
+            sheet.createRow(1).createCell(0).setCellValue("Bread");
+            book.write(out);
+        }
+        Map<String, Object> select = column("Kind", "SELECT");
+        select.put("select", Map.of("values", Map.of("v1", "Dairy", "v2", "Fruit")));
+        table(select);
+        open();
+        click(0, R.id.edit_speech_toggle_id);
+        Dialog values = dialog("dialog_selectable").getDialog();
+        ((TextView) values.findViewById(R.id.filter_selectable_id)).setText("Veg");
+        values.findViewById(R.id.add_selecta_dialog_id).performClick();
+        values.findViewById(R.id.import_selectable_dialog_id).performClick();
+        idle();
+        // the permission dialog covers the screen; the file picker opens when the screen is back
+        leaveAndReturn(() -> { });
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(xls)));
+        idle();
+        assertEquals(Set.of("Dairy", "Fruit", "Veg", "Bread"),
+                new HashSet<>(((Map) read("tables/t1/columns/c1/select/values")).values()));
+
+        ((CompoundButton) values.findViewById(R.id.switch_selectable_id)).setChecked(true);
+        RecyclerView list = values.findViewById(R.id.select_recycler_view_id);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View item = list.getChildAt(i);
+            if (((TextView) item.findViewById(R.id.selectable_adapter_textview_id)).getText().toString().equals("Bread")) {
+                item.findViewById(R.id.selectable_adapter_checkbox_id).performClick();
+            }
+        }
+        values.findViewById(R.id.done_selectable_dialog_id).performClick();
+        save();
+        assertEquals(Set.of("Veg", "Bread"), new HashSet<>(Arrays.asList(cell(savedRow(), "c1").split("\n"))));
     }
 }

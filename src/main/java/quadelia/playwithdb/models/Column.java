@@ -23,7 +23,7 @@ public class Column implements Parcelable {
     private AmountSubType subType = new AmountSubType();
     private Boolean multiLine;
     private String linkedTable;
-    // linked table's column key -> this table's column key
+    // this table's column key -> the linked table's column key (the link column's own key: the shown one)
     private HashMap<String, Object> linkedMap;
     private Boolean noFooter;
     // -1 no total, 1 average, anything else sum. Absent means sum.
