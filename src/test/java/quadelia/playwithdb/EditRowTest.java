@@ -288,7 +288,9 @@ public class EditRowTest {
             assertTrue(new File(upload.getStringExtra("extra_file_uri")).exists());
         }
         assertEquals("AUDIO", ((Map) ((Map) row.get("values")).get("c2")).get("type"));
-        assertTrue(((String) ((Map) ((Map) row.get("values")).get("c1")).get("image")).endsWith(".png"));
+        Map photo = (Map) ((Map) row.get("values")).get("c1");
+        assertTrue(((String) photo.get("image")).endsWith(".png"));
+        assertEquals(null, photo.get("values"));
     }
 
     @Test

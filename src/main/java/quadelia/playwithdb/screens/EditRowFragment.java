@@ -1995,11 +1995,16 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
     private void onPositionHint(int position) {
     }
 
-    /** The text of column i: its view's while the row is on screen, else the one kept in cellValues. */
+    /**
+     * The text of column i: its view's while the row is on screen, else the one kept in cellValues.
+     * Media columns have no text.
+     */
     private String fieldTextAt(int i) {
         View view = getFieldViewAt(i);
-        if (view instanceof TextView) return ((TextView) view).getText().toString();
-        String text = getCellValueFor(columns.get(i).getKey(), columns.get(i).getType());
+        String type = columns.get(i).getType();
+        if (view != null || type.equals("IMAGE") || type.equals("DRAW") || type.equals("AUDIO"))
+            return view instanceof TextView ? ((TextView) view).getText().toString() : "";
+        String text = getCellValueFor(columns.get(i).getKey(), type);
         return text == null ? "" : text;
     }
 
@@ -2011,7 +2016,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
     }
 
     /**
-     * Reads values from the bound rows, converts them to stored form and saves one row. It returns
+     * Reads every column's value, converts it to stored form and saves one row. It returns
      * isShortcut when there are no columns and true otherwise, including after a failure, which is
      * shown as a toast.
      */
