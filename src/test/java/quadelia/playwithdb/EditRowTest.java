@@ -66,6 +66,7 @@ import quadelia.playwithdb.screens.DrawActivity;
 import quadelia.playwithdb.screens.EditRowActivity;
 import quadelia.playwithdb.screens.LinkPickerActivity;
 import quadelia.playwithdb.screens.PremiumActivity;
+import quadelia.playwithdb.screens.TableLinkSelectorActivity;
 import quadelia.playwithdb.service.MyUploadService;
 
 /** J5: adding a row through EditRowActivity and EditRowFragment. */
@@ -168,6 +169,23 @@ public class EditRowTest {
         return AppUtils.getColumnValue((Map<String, Object>) row.get("values"), key);
     }
 
+    /** The line of a list that shows the text. */
+    private static View itemWith(RecyclerView list, String text) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<View> found = new ArrayList<>();
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) return list.getChildAt(i);
+        }
+        throw new AssertionError(text);
+    }
+
+    private static void clickItem(RecyclerView list, String text) {
+        itemWith(list, text).performClick();
+        idle();
+    }
+
     private DialogFragment dialog(String tag) {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
@@ -249,6 +267,32 @@ public class EditRowTest {
         Map<String, Object> row = savedRow();
         assertEquals("Corner shop", cell(row, "c1"));
         assertEquals("Paris", cell(row, "c2"));
+    }
+
+    /** The owner links a column to another table; mapping more columns is for subscribers only. */
+    @Test
+    public void unlinkedColumnIsLinkedToAnotherTable() {
+        AppStartTest.addTable("t2", "Shops");
+        App.tablesRef.child("t2/columns").setValue(Map.of("d1", column("Name", "STRING"), "d2", column("City", "STRING")));
+        table(column("Shop", "LINK"), column("City", "STRING"));
+        open();
+        click(0, R.id.clickable_text_id);
+        Activity selector = Robolectric.buildActivity(TableLinkSelectorActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        idle();
+        RecyclerView list = selector.findViewById(R.id.link_selector_recycler_id);
+        clickItem(list, "Shops");
+        clickItem(list, "Name");
+        assertEquals("t2", read("tables/t1/columns/c1/linkedTable"));
+        assertEquals(Map.of("c1", "d1"), read("tables/t1/columns/c1/linkedMap"));
+        // the "City" line's link label offers t2's columns; a free user's choice is refused
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).findViewById(R.id.curr_column_name_map_id).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        assertEquals("Link column", ShadowToast.getTextOfLatestToast());
+        assertEquals(Map.of("c1", "d1"), read("tables/t1/columns/c1/linkedMap"));
     }
 
     @Test
@@ -461,14 +505,7 @@ public class EditRowTest {
 
         ((CompoundButton) values.findViewById(R.id.switch_selectable_id)).setChecked(true);
         RecyclerView list = values.findViewById(R.id.select_recycler_view_id);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View item = list.getChildAt(i);
-            if (((TextView) item.findViewById(R.id.selectable_adapter_textview_id)).getText().toString().equals("Bread")) {
-                item.findViewById(R.id.selectable_adapter_checkbox_id).performClick();
-            }
-        }
+        itemWith(list, "Bread").findViewById(R.id.selectable_adapter_checkbox_id).performClick();
         values.findViewById(R.id.done_selectable_dialog_id).performClick();
         save();
         assertEquals(Set.of("Veg", "Bread"), new HashSet<>(Arrays.asList(cell(savedRow(), "c1").split("\n"))));
