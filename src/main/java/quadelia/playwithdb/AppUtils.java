@@ -304,13 +304,6 @@ public class AppUtils {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    /** The columns' names, in order. */
-    public static List<String> getLabels(List<Column> columns) {
-        List<String> labels = new ArrayList<>();
-        for (Column column : columns) labels.add(column.getName());
-        return labels;
-    }
-
     /** The columns' type ids ("STRING", "INTEGER", …), in order. */
     public static ArrayList<String> getIds(List<Column> columns) {
         ArrayList<String> types = new ArrayList<>();
@@ -504,11 +497,7 @@ public class AppUtils {
 
     /** Copies source into folder (made if missing) under the given name. */
     public static void copyFile(File source, File folder, String name) throws IOException {
-        folder.mkdirs();
-        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(new File(folder, name))) {
-            byte[] buffer = new byte[8192];
-            for (int read; (read = in.read(buffer)) > 0; ) out.write(buffer, 0, read);
-        }
+        copyStreamToFile(new FileInputStream(source), folder, new File(folder, name));
     }
 
     /** Text size in sp for a size in pixels (setTextSize takes sp). */
@@ -796,7 +785,7 @@ public class AppUtils {
     public static void openFile(File file, WeakReference<Context> contextRef, String title) {
         Context context = contextRef.get();
         if (context == null) return;
-        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(getExtension(file));
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(getFileExtension(file.getName()));
         Intent view = new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(FileProvider.getUriForFile(context, FILE_PROVIDER, file), type == null ? "*/*" : type)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -813,11 +802,6 @@ public class AppUtils {
                 .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, FILE_PROVIDER, file))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(Intent.createChooser(share, title));
-    }
-
-    private static String getExtension(File file) {
-        String name = file.getName();
-        return name.substring(name.lastIndexOf('.') + 1);
     }
 
     /** Epoch milliseconds in pattern, in the time zone the app keeps dates in; other text as it is. */
@@ -863,11 +847,6 @@ public class AppUtils {
     public static List<Column> loadColumns(String tableKey, Context context) {
         List<Column> columns = savedColumns.get(tableKey);
         return columns == null ? new ArrayList<>() : new ArrayList<>(columns);
-    }
-
-    /** The shown text of a row's cell (values/{columnKey}/values). */
-    public static String getDisplayValue(HashMap<String, Object> row, String columnKey) {
-        return getColumnValue(row, columnKey);
     }
 
     /** A reminder's text: its date and time. The repeat is shown apart from it. */

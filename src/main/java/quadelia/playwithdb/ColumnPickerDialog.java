@@ -61,7 +61,7 @@ public class ColumnPickerDialog extends DialogFragment {
             for(Column c:columnObjects)
                 if(c.getType().equals("INTEGER")||c.getType().equals("FORMULA")||c.getType().equals("IMAGE")||c.getKey().equals(selected.getKey()))
                     columnObjectsCLone.remove(c);
-            List<String> columns = AppUtils.getLabels(columnObjectsCLone);
+            List<String> columns = AppUtils.copyColumns(columnObjectsCLone);
             // Labels, types and keys share one order, so which indexes all three.
             ArrayList<String> types = AppUtils.getIds(columnObjectsCLone);
             ArrayList<String> keys = AppUtils.getKeys(columnObjectsCLone);

@@ -71,7 +71,7 @@ public class TableActivity extends PinCompatActivity implements RowEditSheet.Row
     private CharSequence newTagName;
 
     /** A value listener that only reads: a cancelled read changes nothing. */
-    private abstract static class Reader implements ValueEventListener {
+    public abstract static class Reader implements ValueEventListener {
         @Override
         public void onCancelled(DatabaseError databaseError) {
         }

@@ -51,6 +51,24 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static Map<String, Object> column(String name, String type) {
+        Map<String, Object> column = new HashMap<>();
+        column.put("name", name);
+        column.put("type", type);
+        return column;
+    }
+
+    static com.google.firebase.database.DatabaseReference db(String path) {
+        return FirebaseDatabase.getInstance().getReference(path);
+    }
+
+    static Object read(String path) {
+        Object[] value = new Object[1];
+        db(path).get().addOnSuccessListener(snapshot -> value[0] = ((com.google.firebase.database.DataSnapshot) snapshot).getValue());
+        idle();
+        return value[0];
+    }
+
     static void addTable(String key, String name) {
         App.userRef.child("tables").child(key).child("tags").setValue("none");
         App.tablesRef.child(key).child("name").setValue(name);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quadelia.playwithdb.AppStartTest.idle;
+import static quadelia.playwithdb.AppStartTest.read;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -133,13 +134,6 @@ public class BackupSurveyTest {
     public void resetDatabase() {
         App.isBackupRunning = false;
         FirebaseDatabase.resetForTesting();
-    }
-
-    private static Object read(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).get().addOnSuccessListener(s -> value[0] = ((DataSnapshot) s).getValue());
-        idle();
-        return value[0];
     }
 
     private BackUpActivity openBackup() {

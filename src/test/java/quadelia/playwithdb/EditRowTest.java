@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quadelia.playwithdb.AppStartTest.idle;
+import static quadelia.playwithdb.AppStartTest.column;
+import static quadelia.playwithdb.AppStartTest.read;
 
 import android.Manifest;
 import android.app.Activity;
@@ -81,13 +83,6 @@ public class EditRowTest {
         FirebaseDatabase.resetForTesting();
     }
 
-    private static Map<String, Object> column(String name, String type) {
-        Map<String, Object> column = new HashMap<>();
-        column.put("name", name);
-        column.put("type", type);
-        return column;
-    }
-
     /** Table t1 with the given columns, in that order (keys c1, c2, ...). */
     private static void table(Map<String, Object>... columns) {
         AppStartTest.addTable("t1", "Groceries");
@@ -149,13 +144,6 @@ public class EditRowTest {
     private void click(int line, int viewId) {
         line(line).findViewById(viewId).performClick();
         idle();
-    }
-
-    private static Object read(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).get().addOnSuccessListener(snapshot -> value[0] = ((DataSnapshot) snapshot).getValue());
-        idle();
-        return value[0];
     }
 
     /** The one row of table t1. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quadelia.playwithdb.AppStartTest.idle;
+import static quadelia.playwithdb.AppStartTest.column;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -45,13 +46,6 @@ import java.util.Map;
 public class ExportTest {
     private static final long BOUGHT = 1700000000000L;
     private TableActivity activity;
-
-    private static Map<String, Object> column(String name, String type) {
-        Map<String, Object> column = new HashMap<>();
-        column.put("name", name);
-        column.put("type", type);
-        return column;
-    }
 
     private static Map<String, Object> row(String item, String price, String amount, String paid) {
         Map<String, Object> values = new HashMap<>();

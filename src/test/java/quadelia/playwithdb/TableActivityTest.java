@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quadelia.playwithdb.AppStartTest.idle;
+import static quadelia.playwithdb.AppStartTest.column;
+import static quadelia.playwithdb.AppStartTest.db;
+import static quadelia.playwithdb.AppStartTest.read;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
@@ -51,13 +54,6 @@ public class TableActivityTest {
         FirebaseDatabase.resetForTesting();
     }
 
-    private static Map<String, Object> column(String name, String type) {
-        Map<String, Object> column = new HashMap<>();
-        column.put("name", name);
-        column.put("type", type);
-        return column;
-    }
-
     private static Map<String, Object> cell(Object value) {
         return new HashMap<>(Map.of("values", value));
     }
@@ -83,17 +79,6 @@ public class TableActivityTest {
         list.getChildAt(0).performClick();
         activity = Robolectric.buildActivity(TableActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idle();
-    }
-
-    private static com.google.firebase.database.DatabaseReference db(String path) {
-        return FirebaseDatabase.getInstance().getReference(path);
-    }
-
-    private static Object read(String path) {
-        Object[] value = new Object[1];
-        db(path).get().addOnSuccessListener(snapshot -> value[0] = ((DataSnapshot) snapshot).getValue());
-        idle();
-        return value[0];
     }
 
     /** The grid's texts, one list a line (the header first), the row-number column left out. */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quadelia.playwithdb.AppStartTest.idle;
+import static quadelia.playwithdb.AppStartTest.db;
+import static quadelia.playwithdb.AppStartTest.read;
 
 import android.app.Dialog;
 import android.content.ClipboardManager;
@@ -72,17 +74,6 @@ public class TableToolsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TableActivity.class).putExtra("tableKey", "t1");
         activity = Robolectric.buildActivity(TableActivity.class, intent).setup().get();
         idle();
-    }
-
-    private static com.google.firebase.database.DatabaseReference db(String path) {
-        return FirebaseDatabase.getInstance().getReference(path);
-    }
-
-    private static Object read(String path) {
-        Object[] value = new Object[1];
-        db(path).get().addOnSuccessListener(snapshot -> value[0] = ((DataSnapshot) snapshot).getValue());
-        idle();
-        return value[0];
     }
 
     private Dialog menu(int itemId, String tag) {

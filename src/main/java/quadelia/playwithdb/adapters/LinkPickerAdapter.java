@@ -83,7 +83,7 @@ public class LinkPickerAdapter extends RecyclerView.Adapter<LinkPickerAdapter.Li
         // The row map is captured per bind, so a click and the details button both act on the row
         // that is shown.
         HashMap<String, Object> currentRow = rows.get(position).getValues();
-        String displayKeyValue = AppUtils.getDisplayValue(currentRow, displayKey);
+        String displayKeyValue = AppUtils.getColumnValue(currentRow, displayKey);
         holder.textView.setText(displayKeyValue);
         holder.itemView.setOnClickListener(v -> onRowClicked(currentRow, v));
         holder.detailsButton.setOnClickListener(v -> showRowDetails(currentRow, v));

@@ -8,9 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.omadahealth.lollipin.lib.PinCompatActivity;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +18,7 @@ import java.util.Map;
 import quadelia.playwithdb.App;
 import quadelia.playwithdb.AppUtils;
 import quadelia.playwithdb.R;
+import quadelia.playwithdb.TableActivity;
 import quadelia.playwithdb.adapters.LinkPickerAdapter;
 import quadelia.playwithdb.models.Column;
 import quadelia.playwithdb.models.RowModel;
@@ -34,12 +33,6 @@ public class LinkPickerActivity extends PinCompatActivity implements LinkPickerA
     private Map<String, Object> linkedMap;
     private String displayKey;
 
-    private abstract static class Reader implements ValueEventListener {
-        @Override
-        public void onCancelled(DatabaseError databaseError) {
-        }
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -53,7 +46,7 @@ public class LinkPickerActivity extends PinCompatActivity implements LinkPickerA
         RecyclerView list = findViewById(R.id.link_picker_recycler_id);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(adapter);
-        App.tablesRef.child(linkedTable).child("columns").addListenerForSingleValueEvent(new Reader() {
+        App.tablesRef.child(linkedTable).child("columns").addListenerForSingleValueEvent(new TableActivity.Reader() {
             @Override
             public void onDataChange(DataSnapshot columnsSnapshot) {
                 List<Column> columns = new ArrayList<>();
@@ -62,7 +55,7 @@ public class LinkPickerActivity extends PinCompatActivity implements LinkPickerA
                     linkedColumn.setKey(columnSnapshot.getKey());
                     if (linkedColumn.getType() != null) columns.add(linkedColumn);
                 }
-                FirebaseDatabase.getInstance().getReference("rows").child(linkedTable).addListenerForSingleValueEvent(new Reader() {
+                FirebaseDatabase.getInstance().getReference("rows").child(linkedTable).addListenerForSingleValueEvent(new TableActivity.Reader() {
                     @Override
                     public void onDataChange(DataSnapshot rowsSnapshot) {
                         List<RowModel> rows = new ArrayList<>();
@@ -85,7 +78,7 @@ public class LinkPickerActivity extends PinCompatActivity implements LinkPickerA
                 resultMap.put(link.getKey(), AppUtils.getColumnValue(row, (String) link.getValue()));
             }
         }
-        setResult(RESULT_OK, new Intent().putExtra("resultValue", AppUtils.getDisplayValue(row, displayKey))
+        setResult(RESULT_OK, new Intent().putExtra("resultValue", AppUtils.getColumnValue(row, displayKey))
                 .putExtra("resultMap", resultMap));
         finish();
     }

@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.omadahealth.lollipin.lib.PinCompatActivity;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
@@ -21,6 +20,7 @@ import java.util.Map;
 
 import quadelia.playwithdb.App;
 import quadelia.playwithdb.R;
+import quadelia.playwithdb.TableActivity;
 import quadelia.playwithdb.adapters.ColumnMapAdapter;
 import quadelia.playwithdb.adapters.ColumnSelectorAdapter;
 import quadelia.playwithdb.adapters.TableSelectorAdapter;
@@ -41,12 +41,6 @@ public class TableLinkSelectorActivity extends PinCompatActivity implements Tabl
     private DatabaseReference linkedMapRef;
     private ValueEventListener linkedMapListener;
 
-    private abstract static class Reader implements ValueEventListener {
-        @Override
-        public void onCancelled(DatabaseError databaseError) {
-        }
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -60,10 +54,10 @@ public class TableLinkSelectorActivity extends PinCompatActivity implements Tabl
         title.setText(R.string.link_choose_table);
         TableSelectorAdapter adapter = new TableSelectorAdapter(new ArrayList<>(), this);
         list.setAdapter(adapter);
-        App.userRef.child("tables").addListenerForSingleValueEvent(new Reader() {
+        App.userRef.child("tables").addListenerForSingleValueEvent(new TableActivity.Reader() {
             @Override
             public void onDataChange(DataSnapshot userTables) {
-                App.tablesRef.addListenerForSingleValueEvent(new Reader() {
+                App.tablesRef.addListenerForSingleValueEvent(new TableActivity.Reader() {
                     @Override
                     public void onDataChange(DataSnapshot allTables) {
                         List<Table> tables = new ArrayList<>();
@@ -90,7 +84,7 @@ public class TableLinkSelectorActivity extends PinCompatActivity implements Tabl
     @Override
     public void onTableSelected(String key) {
         linkedTableKey = key;
-        App.tablesRef.child(key).child("columns").addListenerForSingleValueEvent(new Reader() {
+        App.tablesRef.child(key).child("columns").addListenerForSingleValueEvent(new TableActivity.Reader() {
             @Override
             public void onDataChange(DataSnapshot columns) {
                 linkedColumns.clear();
@@ -120,7 +114,7 @@ public class TableLinkSelectorActivity extends PinCompatActivity implements Tabl
         list.setAdapter(mapAdapter);
         findViewById(R.id.link_selector_done_id).setVisibility(View.VISIBLE);
         linkedMapRef = App.tablesRef.child(tableKey).child("columns").child(columnKey).child("linkedMap");
-        linkedMapListener = linkedMapRef.addValueEventListener(new Reader() {
+        linkedMapListener = linkedMapRef.addValueEventListener(new TableActivity.Reader() {
             @Override
             public void onDataChange(DataSnapshot linkedMap) {
                 mapAdapter.setLinkedValues((Map<String, Object>) linkedMap.getValue());
