@@ -325,6 +325,16 @@ public class AppUtils {
         return value == null ? "" : value.toString();
     }
 
+    /** A stored DATEONLY or TIME value (epoch milliseconds) as the grid shows it; any other value as it is. */
+    public static String formatDateValue(String type, String value) {
+        try {
+            if ("DATEONLY".equals(type)) return dateFormat.format(Long.parseLong(value));
+            if ("TIME".equals(type)) return timeFormat.format(Long.parseLong(value));
+        } catch (NumberFormatException ignored) {
+        }
+        return value;
+    }
+
     /**
      * The value of a FORMULA cell: each column key in the formula is replaced by that column's
      * number in the row (a formula column's own result; an empty cell counts 0), the other tokens

@@ -444,7 +444,7 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
                 if (! shouldAlignLeft) {
                     XWparagraph.setAlignment(ParagraphAlignment.CENTER);
                 }
-                run.setText(value);
+                run.setText(AppUtils.formatDateValue(localColumn.getType(), value));
                 break;
             case "CHECKBOX":
                 // The checkbox value is true only for the string "true", case-insensitively.

@@ -524,7 +524,7 @@ class PdfTableExporter extends AsyncTask<String, Integer, Integer> {
 
                     Column column = columns.get(i);
                     String type = column.getType();
-                    strData = AppUtils.getColumnValue(row, column.getKey());
+                    strData = AppUtils.formatDateValue(type, AppUtils.getColumnValue(row, column.getKey()));
 
                     AppUtils.setupNumberFormat(columns.get(i), numberFormat,
                             separatorStyle);

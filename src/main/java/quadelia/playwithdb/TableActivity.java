@@ -26,6 +26,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -217,18 +218,16 @@ public class TableActivity extends PinCompatActivity implements RowEditSheet.Row
         }
     }
 
-    /** A cell as shown: formulas worked out, dates and times formatted, the rest as stored. */
+    /** A cell as shown: formulas worked out, dates and times formatted, checkboxes labelled, the rest as stored. */
     private String displayValue(RowModel row, Column column) {
         if ("FORMULA".equals(column.getType())) {
             return AppUtils.evaluateFormula(row.getValues(), columns, formulaEvaluator, column, column.getSubType().getTime());
         }
         String value = AppUtils.getColumnValue(row.getValues(), column.getKey());
-        try {
-            if ("DATEONLY".equals(column.getType())) return AppUtils.dateFormat.format(Long.parseLong(value));
-            if ("TIME".equals(column.getType())) return AppUtils.timeFormat.format(Long.parseLong(value));
-        } catch (NumberFormatException ignored) {
+        if ("CHECKBOX".equals(column.getType())) {
+            return getString(Boolean.parseBoolean(value) ? R.string.checkbox_true : R.string.checkbox_false);
         }
-        return value;
+        return AppUtils.formatDateValue(column.getType(), value);
     }
 
     private void editCell(RowModel row, Column column, int position) {
@@ -659,9 +658,10 @@ public class TableActivity extends PinCompatActivity implements RowEditSheet.Row
             totals.put(group, totals.getOrDefault(group, 0.0) + value);
         }
         StringBuilder text = new StringBuilder();
+        NumberFormat numberFormat = NumberFormat.getInstance();
+        AppUtils.setupNumberFormat(sourceColumn, numberFormat, 0);
         for (Map.Entry<String, Double> total : totals.entrySet()) {
-            double sum = total.getValue();
-            text.append(total.getKey()).append(": ").append(sum == Math.rint(sum) ? String.valueOf((long) sum) : String.valueOf(sum)).append('\n');
+            text.append(total.getKey()).append(": ").append(AppUtils.formatNumber(sourceColumn, total.getValue(), numberFormat, null, false, false)).append('\n');
         }
         new AlertDialog.Builder(this).setTitle(getString(R.string.analysis_title, sourceColumn.getName(), byColumn.getName()))
                 .setMessage(text.toString().trim()).setPositiveButton(android.R.string.ok, null).show();

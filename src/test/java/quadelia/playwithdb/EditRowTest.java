@@ -291,8 +291,20 @@ public class EditRowTest {
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        table(column("Photo", "IMAGE"), column("Voice", "AUDIO"));
+        table(column("Photo", "IMAGE"), column("Voice", "AUDIO"), column("Total", "INTEGER"));
         open();
+        // a calculator result, then a recording on the fresh form
+        click(2, R.id.edit_speech_toggle_id);
+        Dialog calculator = dialog("cal_selectable").getDialog();
+        for (int key : new int[]{R.id.calculator_1_id, R.id.calculator_2_id, R.id.calculator_ok_id}) {
+            calculator.findViewById(key).performClick();
+        }
+        idle();
+        click(1, R.id.edit_speech_toggle_id);
+        try (FileOutputStream recording = new FileOutputStream(new File(activity.getCacheDir(), "recording.m4a"))) {
+            recording.write(new byte[]{1, 2, 3});
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         click(0, R.id.imageview_gallery_icon);
         Intent gallery = shadowOf(activity).getNextStartedActivity();
         leaveAndReturn(() -> {
@@ -301,11 +313,6 @@ public class EditRowTest {
             CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).create().get();
             shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
         });
-        click(1, R.id.edit_speech_toggle_id);
-        try (FileOutputStream recording = new FileOutputStream(new File(activity.getCacheDir(), "recording.m4a"))) {
-            recording.write(new byte[]{1, 2, 3});
-        }
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         save();
 
         Map<String, Object> row = savedRow();
@@ -320,6 +327,7 @@ public class EditRowTest {
             assertTrue(new File(upload.getStringExtra("extra_file_uri")).exists());
         }
         assertEquals("AUDIO", ((Map) ((Map) row.get("values")).get("c2")).get("type"));
+        assertEquals("12", cell(row, "c3"));
         Map photo = (Map) ((Map) row.get("values")).get("c1");
         assertTrue(((String) photo.get("image")).endsWith(".png"));
         assertEquals(null, photo.get("values"));
@@ -353,7 +361,6 @@ public class EditRowTest {
         open();
         type(0, "Milk");
         setReminder();
-        leaveAndReturn(() -> { });
         RecyclerView form = activity.findViewById(R.id.recyclerview_edit_id);
         form.scrollToPosition(11);
         type(11, "Eggs");

@@ -138,7 +138,7 @@ public class ExportTest {
     public void pdfExportsWriteTheTableEachRowAndOneRowWithTotals() throws Exception {
         assertEquals("PDF exported", export(1, -1));
         String table = pdfText("Groceries.pdf", 1);
-        assertTrue(table, table.contains("Milk 3.5 1234.5") && table.contains("Bread 2 10"));
+        assertTrue(table, table.contains("Milk 3.5 1234.5 " + AppUtils.dateFormat.format(BOUGHT)) && table.contains("Bread 2 10"));
         assertTrue(table, table.contains("5.5 $1,244.50 11"));
         // the text is set in the bundled fonts (DejaVu Sans under the names the tasks load)
         PdfReader tableReader = new PdfReader(exported("Groceries.pdf").getPath());
@@ -173,6 +173,7 @@ public class ExportTest {
             assertEquals("Item", table.getRow(0).getCell(0).getText().trim());
             assertEquals("Bread", table.getRow(2).getCell(0).getText().trim());
             assertEquals("$1,234.50", table.getRow(1).getCell(2).getText().trim());
+            assertEquals(AppUtils.dateFormat.format(BOUGHT), table.getRow(1).getCell(3).getText().trim());
             assertEquals("[x]", table.getRow(1).getCell(4).getText().trim());
             assertEquals("5.5", table.getRow(3).getCell(1).getText().trim());
             assertEquals("11", table.getRow(3).getCell(5).getText().trim());

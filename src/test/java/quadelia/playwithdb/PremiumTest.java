@@ -51,11 +51,10 @@ public class PremiumTest {
         PremiumActivity activity = Robolectric.buildActivity(PremiumActivity.class, opened).setup().get();
 
         View premium = page(activity, "premium");
-        assertEquals(Billing.plan(Billing.PREMIUM_MONTHLY).price, text(premium, R.id.monthly_price_id));
+        assertEquals(Billing.plan(Billing.PREMIUM_MONTHLY).price, text(premium, R.id.currency_monthly_price_id) + text(premium, R.id.monthly_price_id));
         assertEquals(Billing.plan(Billing.PREMIUM_YEARLY).price, text(premium, R.id.yearly_subs_price_id));
         assertEquals(Billing.plan(Billing.PREMIUM_LIFETIME).price, text(premium, R.id.pro_lifetime_price_id_lifetime));
         assertEquals("1.2", text(premium, R.id.yearly_subs_price_id_monthly));
-        assertEquals(Billing.CURRENCY_SYMBOL, text(premium, R.id.currency_monthly_price_id));
         assertEquals(View.VISIBLE, premium.findViewById(R.id.premium_frag_full_feature_list_id).getVisibility());
 
         View pro = page(activity, "pro");

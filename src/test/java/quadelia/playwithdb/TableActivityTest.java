@@ -115,6 +115,10 @@ public class TableActivityTest {
         assertEquals("Groceries", activity.getTitle().toString());
         assertEquals(Arrays.asList("Item", "Price", "Bought", "Double"), grid().get(0));
         assertEquals(Arrays.asList("Milk", "3.5", AppUtils.dateFormat.format(BOUGHT), "7"), grid().get(1));
+        App.tablesRef.child("t1/columns/c5").setValue(column("Paid", "CHECKBOX"));
+        db("rows/t1/r1/values/c5").setValue(cell("true"));
+        idle();
+        assertEquals(activity.getString(R.string.checkbox_true), grid().get(1).get(4));
     }
 
     @Test

@@ -69,7 +69,7 @@ public class TableToolsTest {
         AppStartTest.addTable("t1", "Tools");
         App.tablesRef.child("t1/columns").setValue(map("c1", map("name", "Item", "type", "STRING"),
                 "c2", map("name", "Price", "type", "INTEGER"), "c3", map("name", "Kind", "type", "SELECT")));
-        db("rows/t1").setValue(map("r1", row("Milk", "3", "Food"), "r2", row("Bread", "2.5", "Food"),
+        db("rows/t1").setValue(map("r1", row("Milk", "12.10", "Food"), "r2", row("Bread", "8.20", "Food"),
                 "r3", row("Saw", "4", "Tools"), "r4", row("Tape", "", "")));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TableActivity.class).putExtra("tableKey", "t1");
         activity = Robolectric.buildActivity(TableActivity.class, intent).setup().get();
@@ -203,6 +203,6 @@ public class TableToolsTest {
         assertEquals(2, picker.getListView().getCount());
         picker.getListView().performItemClick(null, 1, 0);
         idle();
-        assertEquals("Food: 5.5\nTools: 4\n(blank): 0", latestMessage());
+        assertEquals("Food: 20.3\nTools: 4\n(blank): 0", latestMessage());
     }
 }

@@ -130,8 +130,9 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
     private DatabaseReference tableRef;
     /**
      * Holds one Cell per column, in column order and tagged with the column key, as built by
-     * collectCellValues. Picker results are written into it by focusedPosition, so an entry must
-     * exist at that index. Rows are bound from it by key through getCellValueFor.
+     * collectCellValues when the columns load and after a reset. Each line's text goes into its
+     * entry as it changes, and picker results are written into it by focusedPosition, so an entry
+     * must exist at that index. Rows are bound from it by key through getCellValueFor.
      */
     ArrayList<Cell> cellValues = new ArrayList<>();
     private StaggeredGridLayoutManager layoutManager;
@@ -481,10 +482,10 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
             focusAndShowKeyboard(getFieldViewAt(0), columns.get(0).getType(), true);
             focusedPosition = 0;
             recyclerView.scrollToPosition(0);
-            // cellValues is emptied last so that later rebinds show blank fields instead of the
-            // saved row.
+            // cellValues is blanked last, one empty entry per column, so that later rebinds show
+            // blank fields instead of the saved row.
             cellValues.clear();
-            cellValues = new ArrayList<>();
+            collectCellValues();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             FirebaseCrashlytics.getInstance().log("Edit fragment refresh");
@@ -510,12 +511,6 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
             tableListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    // collectCellValues must run before columns.clear(). It reads each field
-                    // through getFieldViewAt, which indexes columns by layout position, and once
-                    // the list changes those positions no longer match the views on screen. The
-                    // captured values are keyed by column key, so the rebind after
-                    // notifyDataSetChanged puts typed text back even when columns move.
-                    collectCellValues();
                     columns.clear();
                     DataSnapshot data = dataSnapshot.child("columns");
                     DataSnapshot usersData = dataSnapshot.child("users");
@@ -564,6 +559,9 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
                         columns.removeAll(sortedColumns);
                         columns.addAll(sortedColumns);
                     }
+                    // The kept values are matched by column key, so the rebind after
+                    // notifyDataSetChanged puts typed text back even when columns move.
+                    collectCellValues();
                     adapter.notifyDataSetChanged();
                     Log.d(LOG_TAG, "onDataChange: positioninfocus"+focusedPosition);
                 }
@@ -1378,6 +1376,8 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
             String columnName = col.getName();
             String columnKey = col.getKey();
             Boolean isMultiLine = col.getMultiLine();
+            // Setting up the views re-sets the text they held before; only the bound value counts.
+            holder.binding = true;
             holder.hintText.setText(columnName);
             holder.clickableText.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.medium_text_size));
             holder.clickableText.setTypeface(Typeface.DEFAULT);
@@ -1391,6 +1391,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
                 focusAndShowKeyboard(inputView, columnType, false);
             }
             bindCellView(inputView, holder, col);
+            holder.binding = false;
         }
 
         @Override
@@ -1416,7 +1417,28 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
                 speechButton = inflatedView.findViewById(R.id.edit_speech_toggle_id);
                 imageView = inflatedView.findViewById(R.id.edit_image_edit_frag_id);
                 galleryIcon = inflatedView.findViewById(R.id.imageview_gallery_icon);
+                editText.addTextChangedListener(cellKeeper);
+                clickableText.addTextChangedListener(cellKeeper);
             }
+
+            private boolean binding;
+            /** Keeps what the line shows, typed or put in by a picker or the calculator, in its entry of cellValues. */
+            private final TextWatcher cellKeeper = new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    int position = getAdapterPosition();
+                    if (!binding && position >= 0 && position < cellValues.size())
+                        cellValues.get(position).setCellValue(s.toString());
+                }
+            };
 
             /**
              * Must classify types exactly like prepareView, because every reader uses this to find
@@ -1808,8 +1830,8 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
-        // Fields are read into cellValues first so the bundle holds what is on screen now. The
-        // keys below must match those read in onCreate and onActivityCreated.
+        // cellValues is put in step with the columns first so the bundle holds what the form
+        // shows now. The keys below must match those read in onCreate and onActivityCreated.
         collectCellValues();
         outState.putParcelableArrayList("textArray", cellValues);
         Parcelable recyclerViewState = layoutManager.onSaveInstanceState();
@@ -1824,30 +1846,21 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
     }
 
     /**
-     * Rebuilds cellValues with one entry per column, in column order. A row without a bound holder
-     * makes getFieldViewAt return null; the resulting exception is caught and that cell is stored
-     * as "". Media paths come from the view tag that bindCellView sets.
+     * Rebuilds cellValues with one entry per column, in column order. Each column keeps the entry
+     * held under its key (the last one if several share it), whether its row is on screen or not;
+     * a column without one gets an entry with "".
      */
     private void collectCellValues() {
-        cellValues.clear();
+        ArrayList<Cell> keptValues = cellValues;
+        cellValues = new ArrayList<>();
         for (int i = 0; i < columns.size(); i++) {
             String columnKey = columns.get(i).getKey();
             Cell textObject = new Cell();
-            try {
-                View editCellView = getFieldViewAt(i);
-                if (editCellView instanceof EditText) {
-                    textObject.setCellValue(((EditText) editCellView).getText().toString());
-                } else if (editCellView instanceof TextView) {
-                    textObject.setCellValue(((TextView) editCellView).getText().toString());
-                } else if (editCellView instanceof ImageView) {
-                    textObject.setImageValue((String) editCellView.getTag());
-                }
-                textObject.setHeight(editCellView.getHeight());
-            } catch (Exception e) {
-                Log.d(LOG_TAG, "setTextArray: ");
-                textObject.setCellValue("");
-            }
+            textObject.setCellValue("");
             textObject.setKey(columnKey);
+            for (Cell kept : keptValues) {
+                if (columnKey.equals(kept.getKey())) textObject = kept;
+            }
             cellValues.add(textObject);
         }
     }
@@ -2135,9 +2148,9 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
             FirebaseCrashlytics.getInstance().recordException(e);
             FirebaseCrashlytics.getInstance().log("On click Add Row");
         }
-        // cellValues is emptied even when the save failed.
+        // cellValues is blanked even when the save failed.
         cellValues.clear();
-        cellValues = new ArrayList<>();
+        collectCellValues();
         return true;
     }
 

@@ -34,7 +34,7 @@ public class PremiumActivity extends PinCompatActivity implements PremiumFragmen
         boolean fresh = premium == null;
         if (fresh) {
             Billing.Plan m = Billing.plan(Billing.PREMIUM_MONTHLY), y = Billing.plan(Billing.PREMIUM_YEARLY), l = Billing.plan(Billing.PREMIUM_LIFETIME);
-            premium = PremiumFragment.newInstance(m.price, y.price, l.price, y.value, l.value, m.value);
+            premium = PremiumFragment.newInstance(String.valueOf(m.value), y.price, l.price, y.value, l.value, m.value);
             m = Billing.plan(Billing.PRO_MONTHLY);
             y = Billing.plan(Billing.PRO_YEARLY);
             l = Billing.plan(Billing.PRO_LIFETIME);
@@ -77,7 +77,7 @@ public class PremiumActivity extends PinCompatActivity implements PremiumFragmen
     @Override
     public void onViewReady() {
         Billing.Plan m = Billing.plan(Billing.PREMIUM_MONTHLY), y = Billing.plan(Billing.PREMIUM_YEARLY), l = Billing.plan(Billing.PREMIUM_LIFETIME);
-        premiumPage().setPricing(l.price, y.price, m.price, y.value, l.value, m.value, Billing.CURRENCY_SYMBOL);
+        premiumPage().setPricing(l.price, y.price, String.valueOf(m.value), y.value, l.value, m.value, Billing.CURRENCY_SYMBOL);
     }
 
     @Override
