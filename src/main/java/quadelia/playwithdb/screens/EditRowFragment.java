@@ -442,7 +442,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
 
     /**
      * Clears every field after a save. Tags are set to null because media paths live in the tag,
-     * and collectCellValues and submitNewRow read them from there. Checkbox fields go back to the
+     * and submitNewRow reads them from there. Checkbox fields go back to the
      * unchecked label. Any exception is recorded and ends the reset at that point.
      */
     public void resetForm() {
@@ -1339,7 +1339,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
 
     /**
      * One row per entry in columns. A row's position is its column index, which getFieldViewAt,
-     * collectCellValues and submitNewRow rely on.
+     * the line's entry in cellValues and submitNewRow rely on.
      */
     public class RowAdapter extends RecyclerView.Adapter {
         Context context;
@@ -1407,6 +1407,8 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
             ImageButton speechButton;
             ImageView imageView;
             ImageView galleryIcon;
+            // True while bindRow sets the line up; the text keeper ignores those changes.
+            private boolean binding;
 
             RowViewHolder(View inflatedView) {
                 super(inflatedView);
@@ -1421,7 +1423,6 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
                 clickableText.addTextChangedListener(cellKeeper);
             }
 
-            private boolean binding;
             /** Keeps what the line shows, typed or put in by a picker or the calculator, in its entry of cellValues. */
             private final TextWatcher cellKeeper = new TextWatcher() {
                 @Override
@@ -1943,7 +1944,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
 
     /**
      * Writes the cell value into the active view. For media columns the path is also kept in the
-     * view tag, which collectCellValues and submitNewRow read back. A value that is empty or
+     * view tag, which submitNewRow reads back. A value that is empty or
      * contains "null" shows no image. Exceptions are only logged.
      */
     private void bindCellView(@NonNull View editCellView, RowAdapter.RowViewHolder holder, Column colItem) {
