@@ -87,12 +87,13 @@ public class CollabColumnAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 vh.contributeCheck.setVisibility(View.GONE);
                 vh.viewCheck.setVisibility(View.GONE);
             }
-            // The holder's listeners stay attached, so each setChecked that changes state runs its
-            // on...Changed handler. That handler writes the index back to its map and can tick or
-            // untick sibling boxes.
+            // The holder's listeners stay attached, so binding is set while the boxes take this
+            // column's values: the handlers then leave the maps and sibling boxes alone.
+            vh.binding = true;
             vh.viewCheck.setChecked(viewerMap.get(position));
             vh.editCheck.setChecked(editorMap.get(position));
             vh.contributeCheck.setChecked(contributorMap.get(position));
+            vh.binding = false;
             if (!hasEditors) {
                 vh.editCheck.setVisibility(View.GONE);
             } else {
@@ -112,21 +113,22 @@ public class CollabColumnAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             vh.viewCheck.setClickable(clickable);
             vh.editCheck.setClickable(clickable);
+            vh.contributeCheck.setClickable(clickable);
         }else{
-            // Header containers follow the same spinner rule as the row boxes. Value 2 shows edit
-            // and contribute, 1 shows only edit, and other values hide both. viewContainer is
+            // Header containers follow the same spinner rule as the row boxes. Value 2 shows view
+            // and contribute, 1 shows only view, and other values hide both. editContainer is
             // never changed here.
             if (spinnerPosition == 2) {
                 HeaderViewHolder vh = (HeaderViewHolder) holder;
-                vh.editContainer.setVisibility(View.VISIBLE);
+                vh.viewContainer.setVisibility(View.VISIBLE);
                 vh.contributeContainer.setVisibility(View.VISIBLE);
             } else if (spinnerPosition == 1) {
                 HeaderViewHolder vh = (HeaderViewHolder) holder;
                 vh.contributeContainer.setVisibility(View.GONE);
-                vh.editContainer.setVisibility(View.VISIBLE);
+                vh.viewContainer.setVisibility(View.VISIBLE);
             } else {
                 HeaderViewHolder vh = (HeaderViewHolder) holder;
-                vh.editContainer.setVisibility(View.GONE);
+                vh.viewContainer.setVisibility(View.GONE);
                 vh.contributeContainer.setVisibility(View.GONE);
             }
             ((HeaderViewHolder) holder).viewAllCheck.setOnCheckedChangeListener((buttonView, isChecked) -> onViewerToggled(buttonView,isChecked));
@@ -219,6 +221,7 @@ public class CollabColumnAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public CheckBox viewCheck;
         public CheckBox editCheck;
         public CheckBox contributeCheck;
+        boolean binding;
          ColumnViewHolder(View view) {
             super(view);
             Log.d(tag, "ColumnVh: ");
@@ -241,6 +244,7 @@ public class CollabColumnAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
           * true in editorMap through onEditChanged.
           */
          private void onViewChanged(View view,CompoundButton buttonView, boolean isChecked) {
+             if (binding) return;
              viewerMap.put(getAdapterPosition()-1, isChecked);
              if(isChecked&&!editCheck.isChecked()) {
                  editCheck.setChecked(true);
@@ -252,6 +256,7 @@ public class CollabColumnAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
           * writes false to its map, and each shows its own toast.
           */
          private void onEditChanged(View view, CompoundButton buttonView, boolean isChecked) {
+             if (binding) return;
              editorMap.put(getAdapterPosition()-1, isChecked);
              if(!isChecked) {
                  if (viewCheck.isChecked()) {
@@ -271,6 +276,7 @@ public class CollabColumnAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
           * Same rule as view: contributing requires edit, so edit is checked too.
           */
          private void onContributeChanged(View view, CompoundButton buttonView, boolean isChecked) {
+             if (binding) return;
              contributorMap.put(getAdapterPosition()-1, isChecked);
              if(isChecked&&!editCheck.isChecked()) {
                  editCheck.setChecked(true);

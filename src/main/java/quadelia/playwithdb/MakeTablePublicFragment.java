@@ -38,6 +38,12 @@ public class MakeTablePublicFragment extends Fragment {
         listener = (PublicStateListener) context;
     }
 
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        listener = null;
+    }
+
     public static MakeTablePublicFragment newInstance(String tableKey, boolean isPublic, String currency,
                                                       String language, String dateFormat, String timeFormat,
                                                       int separatorGroup) {
@@ -84,22 +90,24 @@ public class MakeTablePublicFragment extends Fragment {
         data.put("timeFormat", timeFormat);
         data.put("separatorGroup", separatorGroup);
 
-        // The result is delivered to the listener captured at attach time; the callback is not
-        // cleared when the fragment detaches.
+        // The result is delivered to the current host's listener; one that comes while the
+        // fragment is detached, its host gone, is dropped.
         functions.getHttpsCallable("makeTablePublic").call(data).addOnSuccessListener(result -> handleResult(result))
                 .addOnFailureListener((OnFailureListener) e -> handleError(isPublic, e));
     }
 
     private void handleError(boolean isPublic, Exception e) {
         // A failed call reports the requested state with the second flag set to false.
+        if (listener == null) return;
         listener.onStateChanged(isPublic, false);
     }
 
     private void handleResult(HttpsCallableResult result) {
-        // If the response has no data, it is treated as success with the table public.
+        // If the response has no data, it is treated as success with the requested state.
+        if (listener == null) return;
         HashMap<String, Object> map = (HashMap<String, Object>) result.getData();
         boolean isSuccessful = true;
-        boolean isPublic = true;
+        boolean isPublic = this.isPublic;
         if (map != null) {
             // A missing key counts as false; a value that is not a Boolean would throw here.
             isSuccessful = map.get("status") != null && (boolean) map.get("status");

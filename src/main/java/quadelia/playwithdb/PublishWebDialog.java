@@ -314,14 +314,14 @@ public class PublishWebDialog extends androidx.fragment.app.DialogFragment imple
                             separatorText.setText(separatorOptions.get(which));
                             // Reverses the shift made in onCreate: a list position above 1 maps
                             // back to the four-option index. For example, position 2 without lacs
-                            // is stored as 3. The preference, the field and the table value all
-                            // keep the full index.
+                            // is stored as 3. The preference and the table value keep the full
+                            // index; the field keeps the list position, as onCreate sets it.
+                            separatorIndex = which;
                             if(lacsUnsupported && which > 1) {
                                 ++which;
                             }
-                            separatorIndex = which;
                             prefs.edit().putInt("separator", which).apply();
-                            App.tablesRef.child(tableKey).child("separator").setValue((Object) Integer.valueOf(separatorIndex));
+                            App.tablesRef.child(tableKey).child("separator").setValue((Object) Integer.valueOf(which));
                             return true;
                         }).show();
                 break;

@@ -79,6 +79,13 @@ public class SelectTagDialog extends DialogFragment implements ColorChooserDialo
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             Log.d(logTag, "onTagListChanged: " + dataSnapshot.getChildrenCount());
+            // Selections are kept by position, so on a reload the checked tags' keys are noted
+            // here and put back at the positions those tags take in the new list.
+            List<String> checkedKeys = new ArrayList<>();
+            for (int i = 0; i < tagKeys.size(); i++) {
+                if (tagKeys.valueAt(i) && tagKeys.keyAt(i) < tags.size()) checkedKeys.add(tags.get(tagKeys.keyAt(i)).getKey());
+            }
+            boolean reload = !tags.isEmpty();
             // The snapshot holds the whole tag list, so the old entries are dropped before it is
             // rebuilt rather than merged.
             tags.clear();
@@ -92,6 +99,12 @@ public class SelectTagDialog extends DialogFragment implements ColorChooserDialo
                     // the Set button writes tags back by this key.
                     tag.setKey(tagRef.getKey());
                     tags.add(tag);
+                }
+            }
+            if (reload) {
+                tagKeys.clear();
+                for (int i = 0; i < tags.size(); i++) {
+                    if (checkedKeys.contains(tags.get(i).getKey())) tagKeys.put(i, true);
                 }
             }
             // Called on every update, so tagAdapter must already exist; onCreateDialog sets it

@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 public class UiUtils {
     /**
-     * Holds only the most recently shown dialog; opening another one replaces the reference, so
-     * hideLoadingDialog closes only the latest.
+     * Holds only the most recently shown dialog; opening another one first closes the earlier
+     * one, and hideLoadingDialog closes it and lets go of it.
      */
     public static Dialog loadingDialog;
     public static boolean isNetworkAvailable(Context context) {
@@ -55,6 +55,7 @@ public class UiUtils {
             // The context must be an Activity; any other context causes a ClassCastException,
             // which is caught and printed.
             if (!((Activity)context).isFinishing()) {
+                hideLoadingDialog();
                 LayoutInflater inflater = LayoutInflater.from(context);
 
                 View alertLayout = inflater.inflate(R.layout.popup_loading, null);
@@ -83,6 +84,7 @@ public class UiUtils {
         }catch(Throwable e){
             e.printStackTrace();
         }
+        loadingDialog = null;
     }
 
 

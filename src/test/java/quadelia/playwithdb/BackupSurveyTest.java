@@ -229,6 +229,10 @@ public class BackupSurveyTest {
         dialog.findViewById(R.id.btn_rate_play_id).performClick();
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals("https://play.google.com/store/apps/details?id=quadelia.playwithdb", store.getDataString());
+        // Shown again (as when recreated on rotation), the survey keeps the score in the shared node.
+        shadowOf(main).clickMenuItem(R.id.rate_main_id);
+        idle();
+        assertEquals(9L, read("rating/local-user/rating"));
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -142,6 +144,10 @@ public class TableToolsTest {
         return list.getChildAt(position).findViewById(R.id.checkBox_select_tag_items_id);
     }
 
+    private static int tagColour(RecyclerView list, int position) {
+        return ((GradientDrawable) list.getChildAt(position).findViewById(R.id.select_tag_textView).getBackground()).getColor().getDefaultColor();
+    }
+
     @Test
     public void tagsSetOnTheTableReplaceTheOldSet() {
         App.userRef.child("tags").setValue(map("k1", map("name", "Home", "color", "#FF0000", "order", 2),
@@ -149,6 +155,8 @@ public class TableToolsTest {
         Dialog tags = menu(R.id.menu_tags_id, "tags");
         RecyclerView list = tagList(tags);
         assertEquals("Work", ((TextView) list.getChildAt(0).findViewById(R.id.select_tag_textView)).getText().toString());
+        assertEquals(activity.getColor(R.color.transparent_black), tagColour(list, 0));
+        assertEquals(Color.RED, tagColour(list, 1));
         tagBox(list, 0).performClick();
         tagBox(list, 1).performClick();
         ((AlertDialog) tags).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -159,6 +167,14 @@ public class TableToolsTest {
         list = tagList(tags);
         assertTrue(tagBox(list, 0).isChecked() && tagBox(list, 1).isChecked());
         tagBox(list, 1).performClick();
+        ((AlertDialog) tags).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(map("k2", true), read("users/local-user/tables/t1/tags"));
+
+        // The list reloads in a new order while open: the checked tag stays the one picked.
+        tags = menu(R.id.menu_tags_id, "tags");
+        App.userRef.child("tags/k2/order").setValue(3);
+        idle();
         ((AlertDialog) tags).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(map("k2", true), read("users/local-user/tables/t1/tags"));

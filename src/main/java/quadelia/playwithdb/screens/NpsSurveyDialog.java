@@ -143,7 +143,8 @@ public class NpsSurveyDialog extends DialogFragment implements View.OnClickListe
 
         // This runs on every dialog creation, including recreation after rotation, so last_display
         // moves forward each time. The timestamp goes to two places in one updateChildren call so
-        // both stay in step.
+        // both stay in step. The shared node gets one path per field, so a score or comment
+        // already stored beside them is kept.
         Map<String, Object> allUpdates = new HashMap<>();
         Map<String, Object> rating = new HashMap<>();
         long l = Calendar.getInstance().getTimeInMillis();
@@ -152,7 +153,9 @@ public class NpsSurveyDialog extends DialogFragment implements View.OnClickListe
         rating.put("language", Locale.getDefault().getLanguage());
 
         allUpdates.put("users/" + App.userRef.getKey() + "/rating/last_display", l);
-        allUpdates.put("rating/" + App.userRef.getKey(), rating);
+        for (Map.Entry<String, Object> field : rating.entrySet()) {
+            allUpdates.put("rating/" + App.userRef.getKey() + "/" + field.getKey(), field.getValue());
+        }
 
         FirebaseDatabase.getInstance().getReference().updateChildren(allUpdates);
 
@@ -360,9 +363,9 @@ public class NpsSurveyDialog extends DialogFragment implements View.OnClickListe
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("viewCounter", viewCounter);
-        // The score is read from the rating bar rather than from selectedScore; onProgress keeps
-        // the two equal once a score is picked.
-        outState.putInt("selected", ratingBar.getSelectedScore());
+        // The score is read from selectedScore rather than from the rating bar, which a
+        // recreation leaves unpicked while selectedScore is restored.
+        outState.putInt("selected", selectedScore);
     }
 
     /**
