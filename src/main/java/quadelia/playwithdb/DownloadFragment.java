@@ -62,6 +62,7 @@ public class DownloadFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         listener = (DownloadListener) context;
+        preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -94,15 +95,14 @@ public class DownloadFragment extends Fragment {
     }
 
     private class DownloadTask extends AsyncTask<String, Integer, Boolean> {
-        private Context context;
-        private DownloadListener listener;
+        private Context context = getActivity();
         private String tableName;
 
-        DownloadFragment fragment;
+        DownloadFragment fragment = DownloadFragment.this;
 
         @Override
         protected void onPreExecute() {
-            if (listener != null) listener.onDownloadStart();
+            if (fragment.listener != null) fragment.listener.onDownloadStart();
         }
 
         @Override
@@ -118,8 +118,8 @@ public class DownloadFragment extends Fragment {
         /**
          * Copies the imported file over the app's "INDATABASE" database. Only the first 10
          * characters of the URL suffix are parsed as yyyy-MM-dd; dates before 2017-02-26 get their
-         * stored dates converted with the user's format. Errors are only printed, and true is
-         * returned in every case.
+         * stored dates converted with the user's format. An error is printed and gives false; else
+         * the result is that of the conversion.
          */
         protected Boolean downloadDatabase(String... filepaths) {
             SQLiteDatabase db;
@@ -127,11 +127,10 @@ public class DownloadFragment extends Fragment {
                 File dbFile = fragment.getActivity().getDatabasePath("INDATABASE");
                 String updateDate = filepaths[0].replace("http://developer.backend.example/ws/db/", "");
                 File importFile = new File(AppUtils.exportDirectory, "INDATABASE.db");
-                FileChannel src = new FileInputStream(importFile).getChannel();
-                FileChannel dst = new FileOutputStream(dbFile).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(importFile).getChannel();
+                     FileChannel dst = new FileOutputStream(dbFile).getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                 Date date = dateFormat.parse(updateDate.substring(0, Math.min(updateDate.length(), 10)));
                 if (dateFormat.parse("2017-02-26").after(date)) {
@@ -139,14 +138,15 @@ public class DownloadFragment extends Fragment {
                     String userDateFormat = settings.getString("userDateFormat", "MM-dd-yyyy");
                     db = new DatabaseHelper(fragment.getActivity(),"INDATABASE").getWritableDatabase();
                     AppUtils.convertDates(updateDate, db, userDateFormat, AppUtils.fallbackFormat);
+                    db.close();
                 }
                 AppUtils.updateWidgets(fragment.getActivity());
                 AppUtils.refreshTables(fragment.getActivity());
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
-            fragment.convertDownload(context, tableName);
-            return true;
+            return fragment.convertDownload(context, tableName);
         }
 
         @Override
@@ -157,23 +157,24 @@ public class DownloadFragment extends Fragment {
 
         protected void finishDownload(Boolean success) {
             if (fragment.progressDialog != null) fragment.progressDialog.dismiss();
-            if (listener != null) {
+            if (fragment.listener != null) {
                 fragment.cancelTask();
-                listener.onDownloadFinish(success);
+                fragment.listener.onDownloadFinish(success);
             }
         }
     }
 
     /**
      * Reads column metadata from meta_table, rebuilds the table remotely, then uploads every row.
-     * Errors are only logged, and it always returns true.
+     * An error is logged and gives false, leaving what was already sent.
      */
     private boolean convertDownload(Context context, String tableName){
         cancelTask();
         Log.d("Logs-downloadfragment", "convertDownload: entered");
         SQLiteDatabase db = new DatabaseHelper(context, "INDATABASE").getWritableDatabase();
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.query("meta_table", null, "table_name=?", new String[]{tableName}, null, null, null);
+            cursor = db.query("meta_table", null, "table_name=?", new String[]{tableName}, null, null, null);
             List<Map> columnMetas = new ArrayList<>();
             if (cursor.moveToFirst()){
                 while (!cursor.isAfterLast()){
@@ -216,6 +217,9 @@ public class DownloadFragment extends Fragment {
             cursor.close();
         }catch (Exception e){
             Log.d("Logs-downloadfragment", e.toString());
+            if (cursor != null) cursor.close();
+            db.close();
+            return false;
         }
         db.close();
         return true;

@@ -11,7 +11,6 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -93,8 +92,8 @@ class ExcelImportTask extends AsyncTask<String, Integer, Boolean> {
             FirebaseCrashlytics.getInstance().log("Excel export do in background error");
             FirebaseCrashlytics.getInstance().recordException(new Throwable(e));
             try {
-                FileInputStream fis = (FileInputStream) contextRef.get().getContentResolver().openInputStream(fileUri);
-            } catch (FileNotFoundException fe) {
+                contextRef.get().getContentResolver().openInputStream(fileUri).close();
+            } catch (Exception fe) {
                 FirebaseCrashlytics.getInstance().log("file not found exception");
             }
             isWorkbookwrittenIntoStorage = false;
@@ -105,8 +104,10 @@ class ExcelImportTask extends AsyncTask<String, Integer, Boolean> {
     private void importWorkbook() throws IOException, InvalidFormatException {
         // The cast assumes the content resolver returns a FileInputStream for this Uri; any other
         // stream type throws ClassCastException, which doInBackground reports as failure.
-        FileInputStream fis = (FileInputStream) contextRef.get().getContentResolver().openInputStream(fileUri);
-        Workbook workbook = WorkbookFactory.create(fis);
+        Workbook workbook;
+        try (FileInputStream fis = (FileInputStream) contextRef.get().getContentResolver().openInputStream(fileUri)) {
+            workbook = WorkbookFactory.create(fis);
+        }
         Sheet sheet;
 
         Map<String, Object> map = new HashMap<>();

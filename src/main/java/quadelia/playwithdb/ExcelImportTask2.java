@@ -7,8 +7,8 @@ import android.os.AsyncTask;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -81,11 +81,12 @@ public class ExcelImportTask2 extends AsyncTask<String, Void, Boolean> {
          try {
             readWorkbook();
         } catch (Exception e) {
-             FileInputStream fileInputStream = null;
+             InputStream fileInputStream = null;
             FirebaseCrashlytics.getInstance().recordException(new Throwable(e));
             try {
-                fileInputStream = (FileInputStream) contextRef.get().getContentResolver().openInputStream(fileUri);
-            } catch (FileNotFoundException ef) {
+                fileInputStream = contextRef.get().getContentResolver().openInputStream(fileUri);
+                fileInputStream.close();
+            } catch (Exception ef) {
                 FirebaseCrashlytics.getInstance().log("file not found exception");
             }
             FirebaseCrashlytics.getInstance().log("Excel import do in background error, file name - " + fileInputStream );
@@ -98,8 +99,10 @@ public class ExcelImportTask2 extends AsyncTask<String, Void, Boolean> {
         columns = new ArrayList<>();
         // The stream is cast to FileInputStream, so a resolver that returns another stream type
         // fails here and the task reports false.
-        FileInputStream excelFile = (FileInputStream) contextRef.get().getContentResolver().openInputStream(fileUri);
-        Workbook workbook = WorkbookFactory.create(excelFile);
+        Workbook workbook;
+        try (FileInputStream excelFile = (FileInputStream) contextRef.get().getContentResolver().openInputStream(fileUri)) {
+            workbook = WorkbookFactory.create(excelFile);
+        }
         for (int i = 0; i < workbook.getNumberOfSheets(); i++) {
             sheetNames.add(workbook.getSheetAt(i).getSheetName());
         }
@@ -131,9 +134,8 @@ public class ExcelImportTask2 extends AsyncTask<String, Void, Boolean> {
 
         // A double bottom border in one of the last rows marks the end of the data (e.g. a totals row)
         lastRowNum = sheet.getLastRowNum();
-        // Checks the last four rows, counted from the sheet's last row; without a break out of the
-        // outer loop, a later match moves lastRowNum up again from its already reduced value.
-        for (int i=0;i<4;i++) {
+        // Checks the last four rows, counted from the sheet's last row; the match nearest the end stops the search.
+        for (int i=0;i<4 && !hasDoubleBorder;i++) {
             Row lastRow = sheet.getRow(lastRowNum - i);
             if (lastRow != null) {
                 for (int j=0;j<lastRow.getLastCellNum();j++){

@@ -68,7 +68,6 @@ import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
-import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 
 import quadelia.playwithdb.models.Column;
@@ -223,9 +222,9 @@ public class SelectableDialogFragment extends DialogFragment {
     }
 
     /**
-     * Reads .xls (HSSF) data from the first sheet, using only the first cell of each row. That
-     * cell must hold a string. Blank or whitespace-only cells are skipped, and a multi-line cell
-     * gives one value per line.
+     * Reads .xls (HSSF) data from the first sheet, using only the first cell of each row, as text
+     * (a number as shown). Blank, absent or whitespace-only cells are skipped, and a multi-line
+     * cell gives one value per line; blank lines are left out.
      */
     private void readExcelFile(Uri uri, InputStream inputStream) throws IOException {
         if (inputStream == null) {
@@ -239,8 +238,7 @@ public class SelectableDialogFragment extends DialogFragment {
         List<String> values = new ArrayList<>();
         while (rowIterator.hasNext()) {
             HSSFRow myRow = (HSSFRow) rowIterator.next();
-            Cell cell = myRow.getCell(0);
-            String value = cell.getStringCellValue();
+            String value = AppUtils.getCellValue(myRow, 0, "SELECT");
             Log.d("SelectableLogs", "readExcelFile: " + value);
             if (!value.trim().equals("")) {
                 //possible there's multiple lines in an excel row
@@ -263,6 +261,7 @@ public class SelectableDialogFragment extends DialogFragment {
         toAdd.removeAll(currentSavedValues);
         HashSet<String> uniques = new HashSet<>();
         uniques.addAll(toAdd);
+        uniques.remove("");
         toAdd.clear();
         // The HashSet collapses repeats, giving {B, C} in the example. The values are then written
         // in HashSet iteration order, not file order.

@@ -23,6 +23,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
@@ -153,7 +154,10 @@ public class NewTableTest {
         assertEquals(Arrays.asList("Title:STRING", App.columnTemplates.get(4).getName() + ":DATEONLY"), columns(key));
     }
 
-    /** A title row, a header row (text, number, date, checkbox) and three rows, saved as the file. */
+    /**
+     * A title row, a header row (text, number, date, checkbox), the rows (a double line under the
+     * second) and a total row with a double line under it, saved as the file.
+     */
     private static File workbook(Workbook workbook, String fileName, int rows) throws IOException {
         Sheet sheet = workbook.createSheet("Shopping");
         sheet.createRow(0).createCell(0).setCellValue("My shopping");
@@ -162,6 +166,8 @@ public class NewTableTest {
         for (int i = 0; i < names.length; i++) header.createCell(i).setCellValue(names[i]);
         CellStyle dateStyle = workbook.createCellStyle();
         dateStyle.setDataFormat(workbook.createDataFormat().getFormat("d/m/yyyy"));
+        CellStyle doubleLine = workbook.createCellStyle();
+        doubleLine.setBorderBottom(BorderStyle.DOUBLE);
         for (int i = 0; i < rows; i++) {
             Row row = sheet.createRow(2 + i);
             row.createCell(0).setCellValue("Fresh milk, bottle " + i);
@@ -170,7 +176,11 @@ public class NewTableTest {
             date.setCellValue(day(i));
             date.setCellStyle(dateStyle);
             row.createCell(3).setCellValue(i % 2 == 0);
+            if (i == 1) row.getCell(0).setCellStyle(doubleLine);
         }
+        Cell total = sheet.createRow(2 + rows).createCell(0);
+        total.setCellValue("Total");
+        total.setCellStyle(doubleLine);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), fileName);
         try (FileOutputStream out = new FileOutputStream(file)) {
             workbook.write(out);
