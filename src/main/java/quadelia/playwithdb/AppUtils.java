@@ -545,12 +545,12 @@ public class AppUtils {
 
     /**
      * Writes sheet row rowIndex: at firstRow the column names in bold, below it the row
-     * rows[rowIndex - firstRow - 1] as typed cells (numbers and worked-out formulas as numbers,
-     * dates and times as dates, checkboxes as booleans, the rest as text), formatted by
-     * getCellFormat. Empty cells stay blank.
+     * rows[rowIndex - firstRow - 1] as typed cells (numbers and formulas worked out over
+     * sourceColumns as numbers, dates and times as dates, checkboxes as booleans, the rest as
+     * text), formatted by getCellFormat. Empty cells stay blank.
      */
     public static void writeDataRow(Context context, Workbook workbook, CreationHelper helper, int rowIndex, int firstRow,
-                                    Sheet sheet, List<RowModel> rows, List<Column> columns) {
+                                    Sheet sheet, List<RowModel> rows, List<Column> columns, List<Column> sourceColumns) {
         Row sheetRow = sheet.createRow(rowIndex);
         if (rowIndex == firstRow) {
             org.apache.poi.ss.usermodel.Font bold = workbook.createFont();
@@ -567,7 +567,7 @@ public class AppUtils {
         for (int i = 0; i < columns.size(); i++) {
             Column column = columns.get(i);
             String type = column.getType();
-            String value = "FORMULA".equals(type) ? evaluateFormula(row.getValues(), columns, evaluator, column, column.getSubType().getTime())
+            String value = "FORMULA".equals(type) ? evaluateFormula(row.getValues(), sourceColumns, evaluator, column, column.getSubType().getTime())
                     : getColumnValue(row.getValues(), column.getKey());
             if (value.isEmpty() && !"CHECKBOX".equals(type)) continue;
             Cell cell = sheetRow.createCell(i);

@@ -221,11 +221,11 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
                 throw new Exception("Could not create directory");
 
 
-        // The stream is closed only when write succeeds. An exception here leaves it to the catch
-        // in doInBackground.
-        FileOutputStream fos = new FileOutputStream(filePath);
-        document.write(fos);
-        fos.close();
+        // The stream is closed either way; an exception here goes on to the catch in
+        // doInBackground.
+        try (FileOutputStream fos = new FileOutputStream(filePath)) {
+            document.write(fos);
+        }
 
     }
 
@@ -247,12 +247,10 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
             String logo = preferences.getString("no files found", contextRef.get().getString(R.string.logo));
 
             XWPFParagraph imageHeader = document.createParagraph();
-            try {
-                FileInputStream fis2 = new FileInputStream(logo);
+            try (FileInputStream fis2 = new FileInputStream(logo)) {
                 // The logo is embedded at 30 x 30 points, converted to EMU for the drawing size.
                 imageHeader.createRun().addPicture(fis2, XWPFDocument.PICTURE_TYPE_JPEG, logo, Units.toEMU(30), Units.toEMU(30));
                 Log.d("CreateDocTask", ": " + Units.toEMU(1));
-                fis2.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (InvalidFormatException e) {
@@ -455,13 +453,11 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
             case "IMAGE":
             case "DRAW":
                 value = AppUtils.getColumnValue(values, localColumn.getKey());
-                try {
-                    // Image and drawing values are file paths embedded at 30 x 30 points.
-                    // Unreadable files are logged and leave the cell empty.
-                    FileInputStream fis2 = new FileInputStream(value);
+                // Image and drawing values are file paths embedded at 30 x 30 points.
+                // Unreadable files are logged and leave the cell empty.
+                try (FileInputStream fis2 = new FileInputStream(value)) {
                     run.addPicture(fis2, XWPFDocument.PICTURE_TYPE_PNG, value, Units.toEMU(30), Units.toEMU(30));
                     Log.d("CreateDocTask", ": " + Units.toEMU(1));
-                    fis2.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (InvalidFormatException e) {
@@ -498,8 +494,8 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
 
     /**
      * Styles are resolved per attribute: the cell's own map wins, then the column, then the row.
-     * The results go into fields, not locals. When the cell has no style map, the values from the
-     * previous cell are reused.
+     * The results go into fields, not locals. A cell with no style map takes the column's style,
+     * then the row's.
      */
     private void styleCell(Column columnDef, RowModel row, XWPFTableCell cell, XWPFRun run) {
         Map dataMap =  row.getValues();
@@ -508,36 +504,35 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
         if (dataMap != null)
         {
             HashMap<String, Object> localColumn = (HashMap) dataMap.get(columnDef.getKey());
-            if (localColumn != null) {
-                bold = (Boolean) localColumn.get("bold");
-                italic = (Boolean) localColumn.get("italic");
-                bgColor = (String) localColumn.get("bgColor");
-                textColor = (String) localColumn.get("textColor");
-                if (bold == null) {
-                    bold = columnDef.getBold();
-                }
-                if (italic == null) {
-                    italic = columnDef.getItalic();
-                }
-                if (bgColor == null) {
-                    bgColor = columnDef.getBgColor();
-                }
-                if (textColor == null) {
-                    textColor = columnDef.getTextColor();
-                }
+            if (localColumn == null) localColumn = new HashMap<>();
+            bold = (Boolean) localColumn.get("bold");
+            italic = (Boolean) localColumn.get("italic");
+            bgColor = (String) localColumn.get("bgColor");
+            textColor = (String) localColumn.get("textColor");
+            if (bold == null) {
+                bold = columnDef.getBold();
+            }
+            if (italic == null) {
+                italic = columnDef.getItalic();
+            }
+            if (bgColor == null) {
+                bgColor = columnDef.getBgColor();
+            }
+            if (textColor == null) {
+                textColor = columnDef.getTextColor();
+            }
 
-                if (bold == null) {
-                    bold = row.getBold();
-                }
-                if (italic == null) {
-                    italic = row.getItalic();
-                }
-                if (bgColor == null) {
-                    bgColor = row.getBgColor();
-                }
-                if (textColor == null) {
-                    textColor = row.getTextColor();
-                }
+            if (bold == null) {
+                bold = row.getBold();
+            }
+            if (italic == null) {
+                italic = row.getItalic();
+            }
+            if (bgColor == null) {
+                bgColor = row.getBgColor();
+            }
+            if (textColor == null) {
+                textColor = row.getTextColor();
             }
         }
         else{
@@ -580,14 +575,13 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
 
 
     /**
-     * Size 10 is the default. 9 to 14 columns give size 6, and 16 to 29 columns give size 4.
-     * Exactly 15 columns, or 30 and more, keep size 10.
+     * Size 10 is the default. 9 to 15 columns give size 6, and 16 or more give size 4.
      */
     private void applySmallFont(XWPFRun run) {
         run.setFontSize(10);
-        if (columns.size() > 8 && columns.size() < 15) {
+        if (columns.size() > 8 && columns.size() <= 15) {
             run.setFontSize(6);
-        } else if (columns.size() > 15 && columns.size() < 30) {
+        } else if (columns.size() > 15) {
             run.setFontSize(4);
         }
     }
@@ -671,16 +665,9 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
                     }
                 } else if (type.equals("FORMULA")) {
                     doubVal = AppUtils.getValue(row.getValues(), columns, formulaEvaluator, column, column.getSubType().getTime());
-                    String value = AppUtils.formatNumber(column, doubVal, numberFormat, numberPattern, rtl, reverse);
-
-                    try {
-                        // The formatted text is parsed back to a float. A value with grouping
-                        // separators or locale digits, e.g. "1,234.50", fails to parse, and that
-                        // row is left out of the sum without notice.
-                        float parsed = Float.parseFloat(value);
-                        sum += parsed;
-                    } catch (NumberFormatException e) {
-                    }
+                    // The worked-out number is summed as it is; an empty or failed result (NaN)
+                    // is skipped.
+                    if (!Double.isNaN(doubVal)) sum += doubVal;
                 }
             }
 
@@ -725,12 +712,12 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
     protected void onPostExecute(Boolean param)
     {
         super.onPostExecute(param);
+        // Nothing is shown if the context was collected while the export ran.
+        if (contextRef.get() == null) return;
         if (listener != null && !param) {
             listener.showMessage(false, contextRef.get().getString(R.string.csv_exp_fil));
         } else if (listener != null) {
             File myFile = new File(filePath);
-            // contextRef is only weakly held. If the context is gone by now, contextRef.get() on
-            // the next line is null.
             AppUtils.openFile(myFile, contextRef, fileName);
             listener.showMessage(true, contextRef.get().getString(R.string.completed));
         }

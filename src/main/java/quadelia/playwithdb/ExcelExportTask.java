@@ -82,13 +82,13 @@ class ExcelExportTask extends AsyncTask<String, Void, Boolean> {
         this.callback = callback;
         this.fileName = fileName;
         this.rows = rows;
-        this.sourceColumns = columns;
+        this.sourceColumns = sourceColumns;
         this.dateType = dateType;
         this.dateFormat = dateFormat;
         this.title = title;
         this.subtitle = subtitle;
         this.note = note;
-        this.columns = sourceColumns;
+        this.columns = columns;
         this.showTotals = showTotals;
         this.footerText = footerText;
         this.description  = description;
@@ -99,7 +99,7 @@ class ExcelExportTask extends AsyncTask<String, Void, Boolean> {
         // A right-to-left layout resource wins; otherwise the user's "rtlSettings" preference
         // decides, defaulting to false.
         this.isRightToLeft = contextRef.get().getResources().getBoolean(R.bool.is_right_to_left) ? contextRef.get().getResources().getBoolean(R.bool.is_right_to_left) : settings.getBoolean("rtlSettings", false);
-        List<Column> temp = new ArrayList<>(sourceColumns);
+        List<Column> temp = new ArrayList<>(columns);
         boolean isRTL = contextRef.get().getResources().getBoolean(R.bool.is_right_to_left);
         this.columns = temp;
     }
@@ -294,7 +294,7 @@ class ExcelExportTask extends AsyncTask<String, Void, Boolean> {
                 }
             } else {
                 //writes data rows
-                AppUtils.writeDataRow(contextRef.get(), wb, createHelper, current_row,tempRows, sheet, rows, columns);
+                AppUtils.writeDataRow(contextRef.get(), wb, createHelper, current_row,tempRows, sheet, rows, columns, sourceColumns);
             }
 
         }
@@ -312,11 +312,10 @@ class ExcelExportTask extends AsyncTask<String, Void, Boolean> {
 
         //generate the excel file
 
-        OutputStream out = new FileOutputStream(outputPath);
-        // If write throws, the stream is not closed here, and the exception reaches
-        // doInBackground.
-        wb.write(out);
-        out.close();
+        // If write throws, the stream is closed and the exception reaches doInBackground.
+        try (OutputStream out = new FileOutputStream(outputPath)) {
+            wb.write(out);
+        }
         Log.d("ExcelTaskFragment", "Your excel file has been generated");
 
     }

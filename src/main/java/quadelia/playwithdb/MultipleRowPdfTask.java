@@ -138,8 +138,6 @@ public class MultipleRowPdfTask extends AsyncTask<String, Void, Integer> {
 
         switch (integer) {
             case 0:
-                // Code 0 is also returned when the export folder cannot be created, and then
-                // filePath is still null here.
                 AppUtils.openFile(new File(filePath), contextRef, tableName);
                 listener.showMessage(null, contextRef.get().getString(R.string.pdf_saved)
                         + "TableNotes" + contextRef.get().getString(R.string.internal_storage_folder));
@@ -252,9 +250,7 @@ public class MultipleRowPdfTask extends AsyncTask<String, Void, Integer> {
             Column column = footerColumns.get(i);
             String key = column.getKey();
             String type = column.getType();
-            // This is a float, so large or very precise sums lose digits; for example, 16777217 is
-            // stored as 16777216.
-            float footerValue = 0.0f;
+            double footerValue = 0.0;
             // Formats the column using the shared numberFormat, which is then used again when the
             // total is formatted.
             AppUtils.setupNumberFormat(column, numberFormat, precision);
@@ -264,7 +260,7 @@ public class MultipleRowPdfTask extends AsyncTask<String, Void, Integer> {
                 if (type.equals("INTEGER")) {
                     String values = AppUtils.getColumnValue(rowModel.getValues(), key);
                     try {
-                        footerValue = footerValue + Float.parseFloat(values);
+                        footerValue = footerValue + Double.parseDouble(values);
                     } catch (NumberFormatException ignored) {
                     }
 
@@ -272,12 +268,12 @@ public class MultipleRowPdfTask extends AsyncTask<String, Void, Integer> {
                     // Formula cells are worked out again for each row, so the footer total uses
                     // computed values rather than stored ones.
                     String values = AppUtils.evaluateFormula(rowModel.getValues(),
-                            columns,
+                            footerColumns,
                             calculator,
                             column,
                             column.getSubType().getTime());
                     try {
-                        footerValue = footerValue + Float.parseFloat(values);
+                        footerValue = footerValue + Double.parseDouble(values);
                     } catch (NumberFormatException ignored) {
                     }
 
@@ -318,6 +314,7 @@ public class MultipleRowPdfTask extends AsyncTask<String, Void, Integer> {
 
 
         Document document = new Document(pagesize);
+        FileOutputStream out = null;
 
         try {
             File pdfFolder = new File(AppUtils.exportDirectory);
@@ -325,9 +322,7 @@ public class MultipleRowPdfTask extends AsyncTask<String, Void, Integer> {
                 boolean wasSuccessful = pdfFolder.mkdirs();
                 if (!wasSuccessful) {
                     Log.e("LogsMultipleRowPdf", "doInBackground: could create directory");
-                    // A folder that cannot be created returns the success code 0, not the failure
-                    // code 1.
-                    return 0;
+                    return 1;
                 }
             }
 
@@ -336,7 +331,8 @@ public class MultipleRowPdfTask extends AsyncTask<String, Void, Integer> {
             initFontSelectors();
 
             filePath = AppUtils.exportDirectory + "/" + fileName + ".pdf";
-            PdfWriter.getInstance(document, new FileOutputStream(new File(filePath)));
+            out = new FileOutputStream(new File(filePath));
+            PdfWriter.getInstance(document, out);
             document.open();
             // iText refuses to close a document with no content, so a blank chunk keeps an empty
             // row list from failing.
@@ -386,6 +382,11 @@ public class MultipleRowPdfTask extends AsyncTask<String, Void, Integer> {
             document.close();
 
         } catch (Exception e) {
+            // A write that failed part way leaves the file open; it is closed here.
+            try {
+                if (out != null) out.close();
+            } catch (IOException ignored) {
+            }
             FirebaseCrashlytics.getInstance().recordException(new Throwable(e));
             FirebaseCrashlytics.getInstance().log(tableKey);
             FirebaseCrashlytics.getInstance().log("Multiple Row PDF do in background error");

@@ -3,6 +3,7 @@ package quadelia.playwithdb;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.util.Patterns;
@@ -394,12 +395,16 @@ class PdfTableExporter extends AsyncTask<String, Integer, Integer> {
             table.addCell(cell);
 
             if (showTotals && shouldAddFooter) {
+                // A plain selector, as bodyFontSelector still has the last data cell's colour
+                // and style.
+                FontSelector footerFontSelector = new FontSelector();
+                for (BaseFont baseFont : fonts) footerFontSelector.addFont(new Font(baseFont, 12));
 
                 for (int i = 0; i < columns.size(); i++) {
 
                     // footers holds one entry per column key (possibly ""), so get() returns a
                     // value for every displayed column.
-                    PdfPCell custom = new PdfPCell(new Phrase(bodyFontSelector.process(footers.get(columns.get(i).getKey()))));
+                    PdfPCell custom = new PdfPCell(new Phrase(footerFontSelector.process(footers.get(columns.get(i).getKey()))));
 
                     custom.setHorizontalAlignment(Element.ALIGN_RIGHT);
                     custom.setPadding(2);
@@ -511,11 +516,12 @@ class PdfTableExporter extends AsyncTask<String, Integer, Integer> {
                         table.addCell(imageCell);
                     }
                 } catch (IOException e) {
-                    // An unreadable image file aborts the rest of this row. The row is then left
-                    // short of cells, so the following cells shift position in the table.
-                    return;
+                    // An image that cannot be read or turned into an element leaves its cell
+                    // empty, so the row keeps one cell per column.
+                    table.addCell(new PdfPCell());
                 } catch (BadElementException e) {
                     e.printStackTrace();
+                    table.addCell(new PdfPCell());
                 }
             } else {
                 // For the serial cell, strData stays the 1-based row number.
@@ -546,25 +552,24 @@ class PdfTableExporter extends AsyncTask<String, Integer, Integer> {
                     RowModel rowModel = rows.get(rowIndex);
                     if (rowValues != null) {
                         // Per-cell styling is stored inside the row values under the column key as
-                        // a map. Precedence is cell, then column, then row. When the cell has no
-                        // map, no style is applied at all.
+                        // a map. Precedence is cell, then column, then row; a cell with no map
+                        // takes the column's style, then the row's.
                         HashMap<String, Object> map = (HashMap<String, Object>) rowValues.get(keyName);
-                        if (map != null) {
-                            bold = (Boolean) map.get("bold");
-                            italic = (Boolean) map.get("italic");
-                            bgColor = (String) map.get("bgColor");
-                            textColor = (String) map.get("textColor");
+                        if (map == null) map = new HashMap<>();
+                        bold = (Boolean) map.get("bold");
+                        italic = (Boolean) map.get("italic");
+                        bgColor = (String) map.get("bgColor");
+                        textColor = (String) map.get("textColor");
 
-                            if (bold == null) bold = column.getBold();
-                            if (italic == null) italic = column.getItalic();
-                            if (bgColor == null) bgColor = column.getBgColor();
-                            if (textColor == null) textColor = column.getTextColor();
+                        if (bold == null) bold = column.getBold();
+                        if (italic == null) italic = column.getItalic();
+                        if (bgColor == null) bgColor = column.getBgColor();
+                        if (textColor == null) textColor = column.getTextColor();
 
-                            if (bold == null) bold = rowModel.getBold();
-                            if (italic == null) italic = rowModel.getItalic();
-                            if (bgColor == null) bgColor = rowModel.getBgColor();
-                            if (textColor == null) textColor = rowModel.getTextColor();
-                        }
+                        if (bold == null) bold = rowModel.getBold();
+                        if (italic == null) italic = rowModel.getItalic();
+                        if (bgColor == null) bgColor = rowModel.getBgColor();
+                        if (textColor == null) textColor = rowModel.getTextColor();
                     } else {
 
                         bgColor = column.getBgColor();
@@ -618,8 +623,7 @@ class PdfTableExporter extends AsyncTask<String, Integer, Integer> {
                 if ((i < columns.size() && i != -1)) {
                     Column column = columns.get(i);
                     if (columns.get(i).getType().equals("MAP")) {
-                        // strData is appended unencoded to the map query.
-                        String geoUri = "http://maps.google.co.in/maps?q=" + strData;
+                        String geoUri = "http://maps.google.co.in/maps?q=" + Uri.encode(strData);
 
                         cell.setCellEvent(new LinkCellEvent(geoUri));
                     }
@@ -702,6 +706,7 @@ class PdfTableExporter extends AsyncTask<String, Integer, Integer> {
     }
 
     protected Integer generatePdf(String... strings) {
+        FileOutputStream out = null;
         try {
             currency = prefs.getString("currency", "$");
             separatorStyle = prefs.getInt("separator", 0);
@@ -778,7 +783,8 @@ class PdfTableExporter extends AsyncTask<String, Integer, Integer> {
 
             outputPath = AppUtils.exportDirectory + "/" + fileName + ".pdf";
 
-            PdfWriter.getInstance(document, new FileOutputStream(new File(outputPath)));
+            out = new FileOutputStream(new File(outputPath));
+            PdfWriter.getInstance(document, out);
             document.open();
             document.newPage();
             // A blank chunk makes sure the page has content before the header is added.
@@ -803,6 +809,11 @@ class PdfTableExporter extends AsyncTask<String, Integer, Integer> {
             document.close();
 
         } catch (Exception e) {
+            // A write that failed part way leaves the file open; it is closed here.
+            try {
+                if (out != null) out.close();
+            } catch (IOException ignored) {
+            }
             FirebaseCrashlytics.getInstance().recordException(new Throwable(e));
             FirebaseCrashlytics.getInstance().log(tableKey);
             FirebaseCrashlytics.getInstance().log("Table to PDF do in background error");

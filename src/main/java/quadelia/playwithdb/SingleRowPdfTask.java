@@ -198,7 +198,7 @@ public class SingleRowPdfTask extends AsyncTask<String, Void, Integer> {
 
     protected Integer createPdf(String... params) {
 
-
+        FileOutputStream out = null;
         try {
             fonts = loadFonts();
             Rectangle rect;
@@ -226,7 +226,8 @@ public class SingleRowPdfTask extends AsyncTask<String, Void, Integer> {
             }
             initFontSelectors();
             outputPath = AppUtils.exportDirectory + "/" + fileName + ".pdf";
-            PdfWriter.getInstance(document, new FileOutputStream(new File(outputPath)));
+            out = new FileOutputStream(new File(outputPath));
+            PdfWriter.getInstance(document, out);
             document.open();
             document.newPage();
             // A blank chunk makes sure the page has content before the row is written.
@@ -238,6 +239,11 @@ public class SingleRowPdfTask extends AsyncTask<String, Void, Integer> {
             addMetadata(document,tableName);
             document.close();
         } catch (Exception e) {
+            // A write that failed part way leaves the file open; it is closed here.
+            try {
+                if (out != null) out.close();
+            } catch (IOException ignored) {
+            }
             FirebaseCrashlytics.getInstance().recordException(new Throwable(e));
             // row.getKey() throws if row is null, which would end this handler before returning 1.
             FirebaseCrashlytics.getInstance().log("tableKey" + tableKey+"rowKey" + row.getKey());

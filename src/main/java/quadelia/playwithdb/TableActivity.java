@@ -498,7 +498,7 @@ public class TableActivity extends PinCompatActivity implements RowEditSheet.Row
         List<RowModel> exported = new ArrayList<>(rows);
         switch (choice) {
             case 0:
-                new ExcelExportTask(this, this, fileName, exported, all, visible, dateFormat, 0, name, "", "", "", "", true, true).execute();
+                new ExcelExportTask(this, this, fileName, exported, visible, all, dateFormat, 0, name, "", "", "", "", true, true).execute();
                 break;
             case 1:
                 new PdfTableExporter(this, this, name, 2, fileName, exported, all, visible, tableKey, name, "", "",

@@ -132,10 +132,22 @@ public class ExportTest {
             assertEquals(1244.5, totals.getCell(2).getNumericCellValue(), 0);
             assertEquals(11, totals.getCell(5).getNumericCellValue(), 0);
         }
+        // a hidden column is left out of the sheet, and still counts in the formulas
+        App.userRef.child("tables/t1/hiddenColumns").setValue(Arrays.asList("c2"));
+        idle();
+        assertEquals(activity.getString(R.string.completed), export(0, -1));
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new FileInputStream(exported("Groceries.xlsx")))) {
+            Sheet sheet = workbook.getSheetAt(0);
+            assertEquals(5, sheet.getRow(4).getLastCellNum());
+            assertEquals(7, sheet.getRow(5).getCell(4).getNumericCellValue(), 0);
+        }
     }
 
     @Test
     public void pdfExportsWriteTheTableEachRowAndOneRowWithTotals() throws Exception {
+        // formula cells have no map of their own and take their column's colour (blue, 0 0 1 rg)
+        App.tablesRef.child("t1/columns/c6/textColor").setValue("#0000FF");
+        idle();
         assertEquals("PDF exported", export(1, -1));
         String table = pdfText("Groceries.pdf", 1);
         assertTrue(table, table.contains("Milk 3.5 1234.5 " + AppUtils.dateFormat.format(BOUGHT)) && table.contains("Bread 2 10"));
@@ -146,6 +158,7 @@ public class ExportTest {
         StringBuilder names = new StringBuilder();
         for (PdfName font : fonts.getKeys()) names.append(fonts.getAsDict(font).getAsName(PdfName.BASEFONT));
         assertTrue(names.toString(), names.toString().contains("DejaVuSans"));
+        assertTrue(new String(tableReader.getPageContent(1), "ISO-8859-1").contains("0 0 1 rg"));
         tableReader.close();
 
         assertEquals("PDF saved in the TableNotes folder of the internal storage", export(2, -1));
@@ -157,6 +170,12 @@ public class ExportTest {
         assertTrue(first, first.contains(AppUtils.dateFormat.format(BOUGHT)));
         String totals = pdfText("Groceries.pdf", 0);
         assertTrue(totals, totals.contains("Cost: $1,244.50") && totals.contains("Double: 11"));
+        // the totals of formulas over a hidden column
+        App.userRef.child("tables/t1/hiddenColumns").setValue(Arrays.asList("c2"));
+        idle();
+        export(2, -1);
+        totals = pdfText("Groceries.pdf", 0);
+        assertTrue(totals, totals.contains("Double: 11"));
 
         assertEquals("PDF exported", export(3, 1));
         String one = pdfText("Groceries 2.pdf", 1);
@@ -166,6 +185,7 @@ public class ExportTest {
     @Test
     public void wordExportsWriteTheTableAndOneRowWithSixDigitColours() throws Exception {
         FirebaseDatabase.getInstance().getReference("rows/t1/r2/textColor").setValue("#80FF0000");
+        App.tablesRef.child("t1/columns/c6/textColor").setValue("#0000FF");
         idle();
         assertEquals(activity.getString(R.string.completed), export(4, -1));
         try (XWPFDocument document = new XWPFDocument(new FileInputStream(exported("Groceries.docx")))) {
@@ -178,6 +198,16 @@ public class ExportTest {
             assertEquals("5.5", table.getRow(3).getCell(1).getText().trim());
             assertEquals("11", table.getRow(3).getCell(5).getText().trim());
             assertEquals("FF0000", table.getRow(2).getCell(0).getParagraphs().get(1).getRuns().get(0).getColor());
+            // a formula cell has no map of its own and takes its column's colour
+            assertEquals("0000FF", table.getRow(1).getCell(5).getParagraphs().get(1).getRuns().get(0).getColor());
+        }
+        // formula values of a thousand and more, grouped, are summed in the footer
+        App.tablesRef.child("t1/columns/c6/subType").setValue(Map.of("separator", 1));
+        FirebaseDatabase.getInstance().getReference("rows/t1/r1/values/c2/values").setValue("600");
+        idle();
+        assertEquals(activity.getString(R.string.completed), export(4, -1));
+        try (XWPFDocument document = new XWPFDocument(new FileInputStream(exported("Groceries.docx")))) {
+            assertEquals("1,204", document.getTables().get(0).getRow(3).getCell(5).getText().trim());
         }
         assertEquals(activity.getString(R.string.completed), export(6, 0));
         try (XWPFDocument document = new XWPFDocument(new FileInputStream(exported("Groceries 1.docx")))) {
@@ -194,6 +224,7 @@ public class ExportTest {
         assertTrue(blocker.createNewFile());
         AppUtils.exportDirectory = blocker.getPath() + "/TableNotes";
         assertEquals(activity.getString(R.string.csv_exp_fil), export(0, -1));
+        assertEquals(activity.getString(R.string.csv_exp_fil), export(2, -1));
         assertEquals(activity.getString(R.string.csv_exp_fil), export(4, -1));
     }
 }
