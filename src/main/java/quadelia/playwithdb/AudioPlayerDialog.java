@@ -133,8 +133,7 @@ public class AudioPlayerDialog extends DialogFragment {
     Handler handler = new Handler();
 
     /**
-     * Reschedules itself every second and never stops, including after dismiss; it keeps updating
-     * the views for as long as the handler holds it.
+     * Reschedules itself every second until the dialog is dismissed.
      */
     private void updateProgress() {
         if (mediaPlayer != null) {
@@ -151,9 +150,11 @@ public class AudioPlayerDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         isPlaying = false;
+        handler.removeCallbacks(progressUpdater);
         if (mediaPlayer != null) {
-            // Only stops the player here; the player is not released.
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         super.onDismiss(dialog);
     }

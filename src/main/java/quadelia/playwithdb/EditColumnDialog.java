@@ -416,6 +416,7 @@ public class EditColumnDialog extends DialogFragment implements View.OnClickList
                     }
                 }
             }
+            cursor.close();
         }
     }
 

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,6 +51,13 @@ public class AppStartTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** FileProvider keeps its roots across tests, each of which has its own files folder. */
+    static void forgetFileProviderRoots() throws ReflectiveOperationException {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     static Map<String, Object> column(String name, String type) {

@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -230,9 +231,11 @@ public class EditRowTest {
     @Test
     public void linkedColumnFillsTheMappedCellsFromThePickedRow() {
         AppStartTest.addTable("t2", "Shops");
-        App.tablesRef.child("t2/columns").setValue(Map.of("d1", column("Name", "STRING"), "d2", column("City", "STRING")));
-        FirebaseDatabase.getInstance().getReference("rows/t2/r1/values")
-                .setValue(Map.of("d1", Map.of("values", "Corner shop"), "d2", Map.of("values", "Paris")));
+        App.tablesRef.child("t2/columns").setValue(Map.of("d1", column("Name", "STRING"), "d2", column("City", "STRING"),
+                "d3", column("Opens", "TIME")));
+        long opens = 8 * 3600_000L;
+        FirebaseDatabase.getInstance().getReference("rows/t2/r1/values").setValue(Map.of("d1", Map.of("values", "Corner shop"),
+                "d2", Map.of("values", "Paris"), "d3", Map.of("values", String.valueOf(opens))));
         Map<String, Object> link = column("Shop", "LINK");
         link.put("linkedTable", "t2");
         link.put("linkedMap", Map.of("c1", "d1", "c2", "d2"));
@@ -246,6 +249,11 @@ public class EditRowTest {
             RecyclerView rows = picker.findViewById(R.id.link_picker_recycler_id);
             rows.measure(0, 0);
             rows.layout(0, 0, 480, 800);
+            rows.getChildAt(0).findViewById(R.id.show_row_details_link_id).performClick();
+            ArrayList<View> shown = new ArrayList<>();
+            ShadowDialog.getLatestDialog().getWindow().getDecorView()
+                    .findViewsWithText(shown, AppUtils.timeFormat.format(opens), View.FIND_VIEWS_WITH_TEXT);
+            assertFalse(shown.isEmpty());
             rows.getChildAt(0).performClick();
             shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         });
@@ -284,7 +292,7 @@ public class EditRowTest {
     }
 
     @Test
-    public void imageAndAudioBecomeMediaEntriesThatAppUploads() throws IOException {
+    public void imageAndAudioBecomeMediaEntriesThatAppUploads() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         File picked = new File(app.getCacheDir(), "picked.png");
@@ -305,6 +313,17 @@ public class EditRowTest {
             recording.write(new byte[]{1, 2, 3});
         }
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the recording plays; closing the player lets it go and stops its progress updates
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        AppStartTest.forgetFileProviderRoots();
+        click(1, R.id.edit_image_edit_frag_id);
+        AudioPlayerDialog player = (AudioPlayerDialog) dialog("audio_player");
+        player.dismiss();
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertFalse(player.handler.hasCallbacks(player.progressUpdater));
         click(0, R.id.imageview_gallery_icon);
         Intent gallery = shadowOf(activity).getNextStartedActivity();
         leaveAndReturn(() -> {
@@ -351,24 +370,30 @@ public class EditRowTest {
         assertEquals(time, shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
     }
 
-    /** Fields scrolled off screen are saved too, and the next row starts without the reminder. */
+    /**
+     * Fields scrolled off screen are saved too, a number line's holder shows a text line as typed,
+     * and the next row starts at the top without the reminder.
+     */
     @Test
     @Config(qualifiers = "w400dp-h400dp")
     public void saveKeepsFieldsOffScreenAndResetClearsTheReminder() {
         Map<String, Object>[] columns = new Map[12];
-        for (int i = 0; i < columns.length; i++) columns[i] = column("Note " + (i + 1), "STRING");
+        for (int i = 0; i < columns.length; i++) columns[i] = column("Note " + (i + 1), i > 0 && i < 11 ? "INTEGER" : "STRING");
         table(columns);
         open();
         type(0, "Milk");
         setReminder();
         RecyclerView form = activity.findViewById(R.id.recyclerview_edit_id);
-        form.scrollToPosition(11);
+        form.scrollBy(0, 10000);
         type(11, "Eggs");
         assertEquals(null, form.findViewHolderForLayoutPosition(0));
         save();
         Map<String, Object> first = savedRow();
         assertEquals("Milk", cell(first, "c1"));
         assertEquals("Eggs", cell(first, "c12"));
+        idle();
+        assertTrue(form.findViewHolderForLayoutPosition(0) != null);
+        form.scrollToPosition(11);
         type(11, "Bread");
         save();
         Map rows = (Map) read("rows/t1");
@@ -422,6 +447,9 @@ public class EditRowTest {
         assertEquals("Add columns to the table first", ShadowToast.getTextOfLatestToast());
         assertEquals(null, read("rows/t1"));
         assertFalse(activity.isFinishing());
+        // a shortcut that names no table closes its form
+        open(new Intent());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -456,6 +484,8 @@ public class EditRowTest {
             canvas.findViewById(R.id.draw_save_id).performClick();
             shadowOf(activity).receiveResult(draw, Activity.RESULT_OK, shadowOf(canvas).getResultIntent());
         });
+        click(3, R.id.edit_speech_toggle_id);
+        Intent redraw = shadowOf(activity).getNextStartedActivity();
         click(4, R.id.edit_speech_toggle_id);
         Intent scan = shadowOf(activity).getNextStartedActivity();
         leaveAndReturn(() -> shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4006381333931")));
@@ -467,6 +497,7 @@ public class EditRowTest {
         assertEquals("10 Downing Street", cell(row, "c3"));
         String drawing = (String) ((Map) ((Map) row.get("values")).get("c4")).get("localPath");
         assertTrue(drawing.endsWith(".png") && new File(drawing).exists());
+        assertEquals(drawing, redraw.getStringExtra("path"));
     }
 
     @Test

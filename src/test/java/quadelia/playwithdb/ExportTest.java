@@ -9,8 +9,6 @@ import static quadelia.playwithdb.AppStartTest.column;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.core.content.FileProvider;
-
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.database.FirebaseDatabase;
 import com.itextpdf.text.pdf.PdfDictionary;
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -64,10 +61,7 @@ public class ExportTest {
     @Before
     public void openTable() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // FileProvider keeps its roots across tests, each of which has its own files folder
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        AppStartTest.forgetFileProviderRoots();
         AppStartTest.addTable("t1", "Groceries");
         Map<String, Object> amount = column("Cost", "INTEGER");
         amount.put("subType", Map.of("decimals", 3, "separator", 1, "prefix", 1));

@@ -114,7 +114,7 @@ public class LinkPickerAdapter extends RecyclerView.Adapter<LinkPickerAdapter.Li
                     dataString = AppUtils.dateFormat.format(calendar.getTime());
                 } else if(column.getType().equals("TIME")) {
                     calendar.setTimeInMillis(Long.parseLong(dataString));
-                    dataString = AppUtils.dateFormat.format(calendar.getTime());
+                    dataString = AppUtils.timeFormat.format(calendar.getTime());
                 }
 
                 // Empty cells and the literal text "null" are left out of the details.

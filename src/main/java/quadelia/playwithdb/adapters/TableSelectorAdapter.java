@@ -77,9 +77,9 @@ public class TableSelectorAdapter extends RecyclerView.Adapter<TableSelectorAdap
         }
 
         private void onItemClicked(View view) {
-            // getAdapterPosition() is -1 if the holder is no longer bound, and get(-1) would
-            // throw.
-            listener.onTableSelected(tables.get(getAdapterPosition()).getKey());
+            // getAdapterPosition() is -1 if the holder is no longer bound; such a tap is ignored.
+            if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                listener.onTableSelected(tables.get(getAdapterPosition()).getKey());
         }
     }
 }

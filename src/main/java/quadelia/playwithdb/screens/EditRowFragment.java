@@ -478,8 +478,10 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
             reminderTime = 0;
             reminderText.setText(getString(R.string.add_reminder));
             reminderLayout.setBackgroundColor(getResources().getColor(android.R.color.transparent));
-            // Focus is forced onto the first field with the keyboard shown.
-            focusAndShowKeyboard(getFieldViewAt(0), columns.get(0).getType(), true);
+            // Focus is forced onto the first field with the keyboard shown. A first field off
+            // screen has no view to focus; the scroll below brings it back.
+            if (getFieldViewAt(0) != null)
+                focusAndShowKeyboard(getFieldViewAt(0), columns.get(0).getType(), true);
             focusedPosition = 0;
             recyclerView.scrollToPosition(0);
             // cellValues is blanked last, one empty entry per column, so that later rebinds show
@@ -672,7 +674,12 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
             }
             updateRepeatViews();
         }
-        tableRef.addValueEventListener(tableListener);
+        // Without a table key there is no reference. The retained instance comes here again after
+        // each rotation, so the listener is taken off before it is added.
+        if (tableRef != null) {
+            tableRef.removeEventListener(tableListener);
+            tableRef.addValueEventListener(tableListener);
+        }
     }
 
     private void onReminderClicked(View v) {
@@ -894,7 +901,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
                 holder.imageView.setLayoutParams(new FrameLayout.LayoutParams(0, 0));
                 ((TextView) inputView).setSingleLine(true);
                 ((TextView) inputView).setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/fontawesome-webfont.ttf"));
-                ((TextView) inputView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.activity_horizontal_margin));
+                ((TextView) inputView).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.activity_horizontal_margin));
 
                 holder.speechButton.setImageResource(R.drawable.ic_check_box_black_24dp);
                 holder.galleryIcon.setVisibility(View.GONE);
@@ -1019,7 +1026,8 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
                 holder.imageView.setLayoutParams(new FrameLayout.LayoutParams(0, 0));
                 ((EditText) inputView).setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_CLASS_NUMBER);
                 ((EditText) inputView).setFilters(new InputFilter[]{AppUtils.numberInputFilter});
-                ((EditText) inputView).addTextChangedListener(AppUtils.getNumberTextWatcher(numberFormat, (EditText) inputView, getActivity()));
+                holder.numberWatcher = AppUtils.getNumberTextWatcher(numberFormat, (EditText) inputView, getActivity());
+                ((EditText) inputView).addTextChangedListener(holder.numberWatcher);
                 ((TextView) inputView).setSingleLine(true);
                 ((TextView) inputView).setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
                 holder.galleryIcon.setVisibility(View.GONE);
@@ -1381,6 +1389,9 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
             holder.hintText.setText(columnName);
             holder.clickableText.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.medium_text_size));
             holder.clickableText.setTypeface(Typeface.DEFAULT);
+            // A recycled holder drops the number watcher and row tap of the column it showed before.
+            holder.editText.removeTextChangedListener(holder.numberWatcher);
+            holder.itemView.setOnClickListener(null);
             View inputView = holder.prepareView(holder);
             inputView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             configureInputView(col, holder, inputView);
@@ -1409,6 +1420,8 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
             ImageView galleryIcon;
             // True while bindRow sets the line up; the text keeper ignores those changes.
             private boolean binding;
+            // The number watcher an INTEGER column put on editText; bindRow takes it off again.
+            TextWatcher numberWatcher;
 
             RowViewHolder(View inflatedView) {
                 super(inflatedView);
@@ -1540,7 +1553,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
 
     void showAttachmentOrRetry(String columnKey, String columnType) {
         String fileUrl = getCellValueFor(columnKey, columnType);
-        if (fileUrl == null || fileUrl.contains("null") || fileUrl.equals("")) {
+        if (fileUrl != null && !fileUrl.contains("null") && !fileUrl.equals("")) {
             try {
                 editCallbacks.onDrawRequested(fileUrl);
             } catch (Exception e) {
@@ -1560,7 +1573,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
         try {
             if (getActivity() != null &&
                     !getActivity().isFinishing() &&
-                    getChildFragmentManager().findFragmentByTag("dialog_selectable") == null) {
+                    getFragmentManager().findFragmentByTag("dialog_selectable") == null) {
                 SelectableDialogFragment selectableDialog = SelectableDialogFragment.newInstance(hasEditAccess, accessLevel, tableKey, column, null, 0, null, imageRef.replaceAll(" \u2022 ", ""));
                 selectableDialog.setTargetFragment(EditRowFragment.this, 0);
                 selectableDialog.show(getFragmentManager(), "dialog_selectable");
@@ -1710,7 +1723,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
             if (getActivity() != null &&
                     !getActivity().isFinishing() &&
                         !getActivity().isFinishing() &&
-                    getActivity().getFragmentManager().findFragmentByTag("dialog_date_only") == null) {
+                    getActivity().getSupportFragmentManager().findFragmentByTag("dialog_date_only") == null) {
                 dpd.autoDismiss(true);
                 dpd.dismissOnPause(true);
                 dpd.setTitle(header);
