@@ -39,7 +39,7 @@ import quadelia.playwithdb.reminder.ReminderReceiver;
 import quadelia.playwithdb.service.MyDownloadService;
 import quadelia.playwithdb.service.MyUploadService;
 
-/** J1 and J2: the start, the table list, and App's background listeners. */
+/** The start, the table list, and App's background listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -54,7 +54,7 @@ import quadelia.playwithdb.screens.NpsSurveyDialog;
 import quadelia.playwithdb.screens.PremiumActivity;
 import quadelia.playwithdb.views.RatingBar;
 
-/** J12 and J14: backups (manual, scheduled, the 5 free ones) and the survey, from the launcher's menu. */
+/** Backups (manual, scheduled, the 5 free ones) and the survey, from the launcher's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupSurveyTest {
     private static final String AUTHORITY = "com.android.externalstorage.documents";

@@ -72,7 +72,7 @@ import quadelia.playwithdb.screens.PremiumActivity;
 import quadelia.playwithdb.screens.TableLinkSelectorActivity;
 import quadelia.playwithdb.service.MyUploadService;
 
-/** J5: adding a row through EditRowActivity and EditRowFragment. */
+/** Adding a row through EditRowActivity and EditRowFragment. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class EditRowTest {

@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J7: the exports run from the table screen's Export menu, read back with POI and iText. */
+/** The exports run from the table screen's Export menu, read back with POI and iText. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
     private static final long BOUGHT = 1700000000000L;

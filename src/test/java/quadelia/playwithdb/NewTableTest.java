@@ -53,7 +53,7 @@ import java.util.TimeZone;
 
 import quadelia.playwithdb.screens.CreatorActivity;
 
-/** J6: new tables from the launcher's "+": a sample, a quick sheet, an own design, an Excel import. */
+/** New tables from the launcher's "+": a sample, a quick sheet, an own design, an Excel import. */
 @RunWith(RobolectricTestRunner.class)
 public class NewTableTest {
     private MainActivity main;

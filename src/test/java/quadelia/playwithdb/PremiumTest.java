@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import quadelia.playwithdb.billing.Billing;
 import quadelia.playwithdb.screens.PremiumActivity;
 
-/** J13: the Premium and Pro pricing pages over the billing stand-in. */
+/** The Premium and Pro pricing pages over the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
 

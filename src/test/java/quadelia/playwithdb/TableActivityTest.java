@@ -43,7 +43,7 @@ import java.util.Map;
 import quadelia.playwithdb.reminder.ReminderDatePicker;
 import quadelia.playwithdb.utilities.ItemTouchAdapter;
 
-/** J3 and J4: the table screen, cell edits, row actions, column order and hidden columns. */
+/** The table screen, cell edits, row actions, column order and hidden columns. */
 @RunWith(RobolectricTestRunner.class)
 public class TableActivityTest {
     private static final long BOUGHT = 1700000000000L;

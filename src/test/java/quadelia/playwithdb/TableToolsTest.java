@@ -45,7 +45,7 @@ import java.util.Map;
 
 import quadelia.playwithdb.screens.EditRowActivity;
 
-/** J8-J11 from the table screen's menu: publish, shortcut, tags and analysis. */
+/** From the table screen's menu: publish, shortcut, tags and analysis. */
 @RunWith(RobolectricTestRunner.class)
 public class TableToolsTest {
     private TableActivity activity;
