@@ -73,7 +73,7 @@ public class AppStartTest {
 
     static Object read(String path) {
         Object[] value = new Object[1];
-        db(path).get().addOnSuccessListener(snapshot -> value[0] = ((com.google.firebase.database.DataSnapshot) snapshot).getValue());
+        db(path).get().addOnSuccessListener(snapshot -> value[0] = snapshot.getValue());
         idle();
         return value[0];
     }

@@ -23,7 +23,7 @@ public final class CropImage {
 
     /** The result of the crop screen, or null for no data. */
     public static ActivityResult getActivityResult(Intent data) {
-        return data == null ? null : new ActivityResult((Uri) data.getParcelableExtra(CROP_IMAGE_EXTRA_RESULT));
+        return data == null ? null : new ActivityResult(data.getParcelableExtra(CROP_IMAGE_EXTRA_RESULT));
     }
 
     /** The crop options; this stand-in keeps none of them, as it does not crop. */
