@@ -72,8 +72,8 @@ public class MaterialDialog extends AlertDialog {
             body.addView(input, lp);
             if (!b.inputAllowEmpty) {
                 input.addTextChangedListener(new TextWatcher() {
-                    @Override public void beforeTextChanged(CharSequence s, int st, int c, int a) { }
-                    @Override public void onTextChanged(CharSequence s, int st, int bf, int c) { updateInputButton(); }
+                    @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+                    @Override public void onTextChanged(CharSequence s, int start, int before, int count) { updateInputButton(); }
                     @Override public void afterTextChanged(Editable s) { }
                 });
             }
