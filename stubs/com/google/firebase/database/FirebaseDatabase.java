@@ -163,22 +163,22 @@ public class FirebaseDatabase {
 
     private static void fireChildEvents(Registration reg, Object before, Object after) {
         ChildEventListener l = (ChildEventListener) reg.listener;
-        Map<?, ?> a = before instanceof Map ? (Map<?, ?>) before : new TreeMap<>();
-        Map<?, ?> b = after instanceof Map ? (Map<?, ?>) after : new TreeMap<>();
+        Map<?, ?> oldChildren = before instanceof Map ? (Map<?, ?>) before : new TreeMap<>();
+        Map<?, ?> newChildren = after instanceof Map ? (Map<?, ?>) after : new TreeMap<>();
         DatabaseReference ref = reg.query.getRef();
-        for (Map.Entry<?, ?> e : a.entrySet()) {
-            if (b.containsKey(e.getKey())) continue;
+        for (Map.Entry<?, ?> e : oldChildren.entrySet()) {
+            if (newChildren.containsKey(e.getKey())) continue;
             DataSnapshot snap = new DataSnapshot(ref.child((String) e.getKey()), e.getValue());
             reg.post(() -> l.onChildRemoved(snap));
         }
-        List<Object> oldKeys = new ArrayList<>(a.keySet());
+        List<Object> oldKeys = new ArrayList<>(oldChildren.keySet());
         String prev = null;
-        for (Map.Entry<?, ?> e : b.entrySet()) {
+        for (Map.Entry<?, ?> e : newChildren.entrySet()) {
             String key = (String) e.getKey(), p = prev;
             DataSnapshot snap = new DataSnapshot(ref.child(key), e.getValue());
-            if (!a.containsKey(key)) {
+            if (!oldChildren.containsKey(key)) {
                 reg.post(() -> l.onChildAdded(snap, p));
-            } else if (!Objects.equals(a.get(key), e.getValue())) {
+            } else if (!Objects.equals(oldChildren.get(key), e.getValue())) {
                 reg.post(() -> l.onChildChanged(snap, p));
                 int i = oldKeys.indexOf(key);
                 if (reg.query.ordersByValue() && !Objects.equals(i > 0 ? oldKeys.get(i - 1) : null, p)) {
