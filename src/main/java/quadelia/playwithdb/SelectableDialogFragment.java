@@ -243,8 +243,7 @@ public class SelectableDialogFragment extends DialogFragment {
             if (!value.trim().equals("")) {
                 //possible there's multiple lines in an excel row
                 if (value.contains("\n")) {
-                    String[] valuess = value.split("\n");
-                    values.addAll(Arrays.asList(valuess));
+                    values.addAll(Arrays.asList(value.split("\n")));
                 } else {
                     values.add(value);
                 }
@@ -340,8 +339,7 @@ public class SelectableDialogFragment extends DialogFragment {
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 // The raw filter text is added as is; addValue ignores "" and exact duplicates.
                 // Returning false leaves the editor's default action handling in place.
-                String s = filterEdit.getText().toString();
-                addValue(s);
+                addValue(filterEdit.getText().toString());
                 return false;
             }
         });
@@ -454,8 +452,8 @@ public class SelectableDialogFragment extends DialogFragment {
         });
         filterEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     ((EditText) view).selectAll();
                 }
             }
@@ -464,17 +462,17 @@ public class SelectableDialogFragment extends DialogFragment {
         modeSwitch.setChecked(!singleMode);
         modeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // notifyDataSetChanged rebinds on a later layout pass. That pass runs after
                 // singleMode is updated below, so rows bind in the new mode.
-                if (b) {
+                if (isChecked) {
                     doneButton.setVisibility(View.VISIBLE);
                 } else {
                     doneButton.setVisibility(View.GONE);
                 }
                 adapter.notifyDataSetChanged();
 
-                singleMode = !b;
+                singleMode = !isChecked;
             }
         });
         addItemButton.setOnClickListener(new View.OnClickListener() {
@@ -583,8 +581,7 @@ public class SelectableDialogFragment extends DialogFragment {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("application/vnd.ms-excel");
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-        String title = "Choose a file";
-        Intent chooser = Intent.createChooser(intent, title);
+        Intent chooser = Intent.createChooser(intent, "Choose a file");
         Toast.makeText(context, R.string.import_excel, Toast.LENGTH_SHORT).show();
         startActivityForResult(chooser, ACTIVITY_CHOOSE_FILE);
     }
@@ -668,8 +665,7 @@ public class SelectableDialogFragment extends DialogFragment {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
             LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
-            View view;
-            view = inflater.inflate(R.layout.item_checkadapter_selectable_layout, viewGroup,
+            View view = inflater.inflate(R.layout.item_checkadapter_selectable_layout, viewGroup,
                     false);
             return new CheckedItemViewHolder(view);
         }
@@ -852,14 +848,14 @@ public class SelectableDialogFragment extends DialogFragment {
             // item it was last bound to.
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    item.setSelected(b);
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    item.setSelected(isChecked);
                     for (int i = 0; i < allItems.size(); i++) {
-                        SelectItem itemm = allItems.get(i);
+                        SelectItem entry = allItems.get(i);
                         // Matched by database key rather than text, so only this entry changes
                         // even when texts repeat.
-                        if (itemm.getKey().equals(item.getKey())) {
-                            itemm.setSelected(b);
+                        if (entry.getKey().equals(item.getKey())) {
+                            entry.setSelected(isChecked);
                         }
                     }
                     // The chip list is rebuilt from allItems, in the reversed order
@@ -870,8 +866,7 @@ public class SelectableDialogFragment extends DialogFragment {
                     checkedLayoutManager.onRestoreInstanceState(state);
                 }
             });
-            boolean checked1 = visibleItems.get(position).isSelected();
-            holder.checkBox.setChecked(checked1);
+            holder.checkBox.setChecked(visibleItems.get(position).isSelected());
         }
 
         @Override
