@@ -60,13 +60,13 @@ public class SelectTagDialog extends DialogFragment implements ColorChooserDialo
     TableModel tableModel;
     /**
      * Filled by tagListener and read by the adapter and the Set button by index, so indexes in
-     * tagKeys refer to positions in this list.
+     * checkedPositions refer to positions in this list.
      */
     List<Tag> tags = new ArrayList<>();
     /**
      * Sparse map from list position to checked state; positions with no entry count as unchecked.
      */
-    private SelectionArray tagKeys;
+    private SelectionArray checkedPositions;
     private TagAdapter tagAdapter;
     private TagNameListener listener;
     /**
@@ -82,8 +82,8 @@ public class SelectTagDialog extends DialogFragment implements ColorChooserDialo
             // Selections are kept by position, so on a reload the checked tags' keys are noted
             // here and put back at the positions those tags take in the new list.
             List<String> checkedKeys = new ArrayList<>();
-            for (int i = 0; i < tagKeys.size(); i++) {
-                if (tagKeys.valueAt(i) && tagKeys.keyAt(i) < tags.size()) checkedKeys.add(tags.get(tagKeys.keyAt(i)).getKey());
+            for (int i = 0; i < checkedPositions.size(); i++) {
+                if (checkedPositions.valueAt(i) && checkedPositions.keyAt(i) < tags.size()) checkedKeys.add(tags.get(checkedPositions.keyAt(i)).getKey());
             }
             boolean reload = !tags.isEmpty();
             // The snapshot holds the whole tag list, so the old entries are dropped before it is
@@ -102,9 +102,9 @@ public class SelectTagDialog extends DialogFragment implements ColorChooserDialo
                 }
             }
             if (reload) {
-                tagKeys.clear();
+                checkedPositions.clear();
                 for (int i = 0; i < tags.size(); i++) {
-                    if (checkedKeys.contains(tags.get(i).getKey())) tagKeys.put(i, true);
+                    if (checkedKeys.contains(tags.get(i).getKey())) checkedPositions.put(i, true);
                 }
             }
             // Called on every update, so tagAdapter must already exist; onCreateDialog sets it
@@ -126,12 +126,12 @@ public class SelectTagDialog extends DialogFragment implements ColorChooserDialo
      *
      * @return A new instance of fragment SelectTagDialog.
      */
-    public static SelectTagDialog newInstance(TableModel tableModel, SelectionArray tagKeys) {
+    public static SelectTagDialog newInstance(TableModel tableModel, SelectionArray checkedPositions) {
         // Arguments go in a Bundle so the framework can recreate the fragment through the empty
         // constructor.
         SelectTagDialog fragment = new SelectTagDialog();
         Bundle args = new Bundle();
-        args.putParcelable("tagKeys", tagKeys);
+        args.putParcelable("tagKeys", checkedPositions);
         args.putParcelable("tableModel", tableModel);
         fragment.setArguments(args);
         return fragment;
@@ -175,11 +175,11 @@ public class SelectTagDialog extends DialogFragment implements ColorChooserDialo
         // saved state instead.
         if (savedInstanceState == null && getArguments() != null) {
             tableModel = getArguments().getParcelable("tableModel");
-            tagKeys = getArguments().getParcelable("tagKeys");
+            checkedPositions = getArguments().getParcelable("tagKeys");
         }
         else if (savedInstanceState != null) {
             tableModel = savedInstanceState.getParcelable("tableModel");
-            tagKeys = savedInstanceState.getParcelable("tagKeys");
+            checkedPositions = savedInstanceState.getParcelable("tagKeys");
         }
 
         // Attached on each dialog creation and removed in onDismiss, so every creation needs a
@@ -202,11 +202,11 @@ public class SelectTagDialog extends DialogFragment implements ColorChooserDialo
                         // Only checked positions are written, each as key -> true; the map replaces
                         // the table's old tags, so unchecked ones are removed.
                         Map<String, Object> selectedTagKeys = new HashMap<>();
-                        for (int i=0; i < tagKeys.size(); i++) {
-                            int position = tagKeys.keyAt(i);
+                        for (int i=0; i < checkedPositions.size(); i++) {
+                            int position = checkedPositions.keyAt(i);
                             // keyAt gives the stored position, and get reads that position's
                             // checked value.
-                            if (tagKeys.get(position)) {
+                            if (checkedPositions.get(position)) {
                                 selectedTagKeys.put(tags.get(position).getKey(), true);
                             }
                         }
@@ -292,7 +292,7 @@ public class SelectTagDialog extends DialogFragment implements ColorChooserDialo
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("tableModel", tableModel);
-        outState.putParcelable("tagKeys", tagKeys);
+        outState.putParcelable("tagKeys", checkedPositions);
         // The tags are saved here but never read back, since onCreateDialog refills them from the
         // database listener.
         outState.putParcelableArrayList("tagList", (ArrayList<? extends Parcelable>) tags);
@@ -347,8 +347,7 @@ public class SelectTagDialog extends DialogFragment implements ColorChooserDialo
 
         public TagViewHolder inflateTagView(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.select_tag_list_item_layout, parent, false);
-            TagViewHolder viewHolder = new TagViewHolder(itemView);
-            return viewHolder;
+            return new TagViewHolder(itemView);
         }
 
         public void bindTagView(TagViewHolder holder, int position) {
@@ -371,8 +370,8 @@ public class SelectTagDialog extends DialogFragment implements ColorChooserDialo
                     holder.tagText.setBackground(gradientDrawable);
                 }
                 holder.tagText.setTextColor((int) contrastTextColor(rgb[0], rgb[1], rgb[2]));
-                // Rows with no entry in tagKeys show as unchecked.
-                holder.tagCheckBox.setChecked(tagKeys.get(adapter_position, false));
+                // Rows with no entry in checkedPositions show as unchecked.
+                holder.tagCheckBox.setChecked(checkedPositions.get(adapter_position, false));
             }
             else {
                 Toast.makeText(getActivity(), "this is insane", Toast.LENGTH_SHORT).show();
@@ -405,18 +404,16 @@ public class SelectTagDialog extends DialogFragment implements ColorChooserDialo
                         // Keeps the last checked state so a tap on the label can flip it without
                         // reading the checkbox.
                         checked = isChecked;
-                        int adapter_position = getAdapterPosition();
-                        tagKeys.put(adapter_position, isChecked);
+                        checkedPositions.put(getAdapterPosition(), isChecked);
                     }
                 });
 
                 tagText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int adapter_position = getAdapterPosition();
                         // A label tap toggles the row; setChecked then also triggers the checkbox
                         // listener above, which stores the same value again.
-                        tagKeys.put(adapter_position, !checked);
+                        checkedPositions.put(getAdapterPosition(), !checked);
                         tagCheckBox.setChecked(!checked);
                     }
                 });
