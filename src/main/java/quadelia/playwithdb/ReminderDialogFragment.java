@@ -74,7 +74,7 @@ public class ReminderDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getActivity(), R.style.AppTheme_Dialog_Cross);
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.reminder_layout, null);
-        listener=(ReminderListener)getArguments().getParcelable("listener");
+        listener=getArguments().getParcelable("listener");
         dateTimeMillis=getArguments().getLong("datetime");
         datePicker=(ReminderDatePicker)view.findViewById(R.id.date_time_picker);
         selectedDateText=(TextView)view.findViewById(R.id.text_selected_date_time_picker);
@@ -147,12 +147,12 @@ public class ReminderDialogFragment extends DialogFragment {
 
         // Dates before now cannot be picked.
         datePicker.setMinDate(Calendar.getInstance());
-        datePicker.setFlags(4);
+        datePicker.setFlags(ReminderDatePicker.FLAG_MORE_TIME);
         final SimpleDateFormat format=new SimpleDateFormat("EEE, d MMM, yyyy, hh:mm a",Locale.getDefault());
-        Calendar calendarLat=Calendar.getInstance();
+        Calendar reminderCalendar=Calendar.getInstance();
         if(dateTimeMillis!=0){
-            calendarLat.setTimeInMillis(dateTimeMillis);
-            datePicker.setSelectedDate(calendarLat);
+            reminderCalendar.setTimeInMillis(dateTimeMillis);
+            datePicker.setSelectedDate(reminderCalendar);
         }
         datePicker.setOnDateSelectedListener(new DateSelectedListener() {
             @Override
