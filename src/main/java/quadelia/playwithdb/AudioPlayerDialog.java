@@ -46,7 +46,7 @@ public class AudioPlayerDialog extends DialogFragment {
         String filePath = getArguments().getString("filepath");
         // The authority must match the FileProvider declared in the manifest, or getUriForFile
         // throws.
-        final Uri shareLink = FileProvider.getUriForFile(getContext(), "quadelia.playwithdb.provider", new File(filePath));
+        final Uri audioUri = FileProvider.getUriForFile(getContext(), "quadelia.playwithdb.provider", new File(filePath));
 
         MaterialDialog dialog =
                 new MaterialDialog.Builder(getActivity())
@@ -58,7 +58,7 @@ public class AudioPlayerDialog extends DialogFragment {
         seekBar = (SeekBar) view.findViewById(R.id.recording_seekbar);
 
         // create returns null if the file cannot be played; every later use checks for that.
-        mediaPlayer = MediaPlayer.create(getContext(), shareLink);
+        mediaPlayer = MediaPlayer.create(getContext(), audioUri);
 
         if (mediaPlayer != null) {
             seekBar.setMax(mediaPlayer.getDuration());
@@ -109,7 +109,7 @@ public class AudioPlayerDialog extends DialogFragment {
                 }
             }
         });
-        playButton.setOnClickListener(view1 -> togglePlayback(view1));
+        playButton.setOnClickListener(v -> togglePlayback(v));
 
         return dialog;
     }
