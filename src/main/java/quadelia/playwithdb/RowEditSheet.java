@@ -66,9 +66,9 @@ public class RowEditSheet extends BottomSheetDialogFragment implements View.OnCl
         bundle.putBoolean("canEdit", canEdit);
         bundle.putBoolean("isSelfRow", isSelfRow);
         bundle.putString("finalReminderKey", finalReminderKey);
-        RowEditSheet scheduleSettingBottomSheetDialog = new RowEditSheet();
-        scheduleSettingBottomSheetDialog.setArguments(bundle);
-        return scheduleSettingBottomSheetDialog;
+        RowEditSheet fragment = new RowEditSheet();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -184,8 +184,7 @@ public class RowEditSheet extends BottomSheetDialogFragment implements View.OnCl
 
         // Only accessLevel 2 shows the action and styling rows. Every other level hides them all,
         // whatever canEdit says. The edit row is never hidden by this method.
-        boolean isElementKeepWithYou = (accessLevel == 2);
-        if (isElementKeepWithYou) {
+        if (accessLevel == 2) {
             duplicateRow.setVisibility(View.VISIBLE);
             moveRow.setVisibility(View.VISIBLE);
             bgColorRow.setVisibility(View.VISIBLE);
@@ -259,7 +258,7 @@ public class RowEditSheet extends BottomSheetDialogFragment implements View.OnCl
     public void onClick(View v) {
         // The sheet closes before the listener runs, so the listener may open another dialog
         // without the two overlapping.
-        RowEditSheet.this.getDialog().dismiss();
+        getDialog().dismiss();
         rowModel = getArguments().getParcelable("rowModel");
         String finalReminderKey = getArguments().getString("finalReminderKey");
         listener.onRowAction(v.getId(), rowModel, finalReminderKey, position, reminderTime);
