@@ -149,15 +149,15 @@ public class BackUpActivity extends PinCompatActivity {
             }
             // Preferences are read again because the saved time may have changed since onCreate.
             String lastBackupTime = preferences.getString("last_Backup_time", "");
-            String lastBackupTimeUri = preferences.getString("all_storage_uri", "");
+            String storageUri = preferences.getString("all_storage_uri", "");
             // The last-backup time is shown only when both the time and the storage location are
             // saved.
-            if (!lastBackupTime.equals("") && !lastBackupTimeUri.equals("")) {
+            if (!lastBackupTime.equals("") && !storageUri.equals("")) {
                 lastBackupTimeText.setText(lastBackupTime);
             } else {
                 lastBackupTimeText.setText(getString(R.string.last_backup_not_found));
             }
-            updateBackupPathText(lastBackupTimeUri);
+            updateBackupPathText(storageUri);
         }
     }
 
@@ -330,7 +330,7 @@ public class BackUpActivity extends PinCompatActivity {
             } else {
                 cancelBackUpAlarm();
                 // 86400000 ms = 24 h × 60 min × 60 s × 1000.
-                createBackUpAlarm(86400000L);
+                createBackUpAlarm(AlarmManager.INTERVAL_DAY);
                 backupTimeText.setText(getResources().getString(R.string.daily));
                 preferences.edit().putString("backupTime", getResources().getString(R.string.daily)).apply();
             }
