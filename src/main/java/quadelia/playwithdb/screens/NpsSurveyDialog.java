@@ -113,7 +113,7 @@ public class NpsSurveyDialog extends DialogFragment implements View.OnClickListe
         buttonLayout = (LinearLayout) root.findViewById(R.id.btn_layout_survey_layout_id);
         titleView = (TextView) root.findViewById(R.id.title_survey_id);
         dismissButton = (Button) root.findViewById(R.id.dismiss_id);
-        Button dismissButton2 = (Button) root.findViewById(R.id.dismiss_rate_id);
+        Button dismissRateButton = (Button) root.findViewById(R.id.dismiss_rate_id);
         backLayout = (LinearLayout) root.findViewById(R.id.back_layout_survey_id);
         smileyText = (TextView) root.findViewById(R.id.smiley_survey_id);
         ratePlayButton = (Button) root.findViewById(R.id.btn_rate_play_id);
@@ -123,7 +123,7 @@ public class NpsSurveyDialog extends DialogFragment implements View.OnClickListe
         highScoreLabel.setOnClickListener(this);
         submitButton.setOnClickListener(this);
         dismissButton.setOnClickListener(this);
-        dismissButton2.setOnClickListener(this);
+        dismissRateButton.setOnClickListener(this);
         buttonLayout.setOnClickListener(this);
         backLayout.setOnClickListener(this);
         ratePlayButton.setOnClickListener(this);
@@ -147,12 +147,12 @@ public class NpsSurveyDialog extends DialogFragment implements View.OnClickListe
         // already stored beside them is kept.
         Map<String, Object> allUpdates = new HashMap<>();
         Map<String, Object> rating = new HashMap<>();
-        long l = Calendar.getInstance().getTimeInMillis();
-        rating.put("last_display", l);
+        long now = Calendar.getInstance().getTimeInMillis();
+        rating.put("last_display", now);
         rating.put("email", FirebaseAuth.getInstance().getCurrentUser().getEmail());
         rating.put("language", Locale.getDefault().getLanguage());
 
-        allUpdates.put("users/" + App.userRef.getKey() + "/rating/last_display", l);
+        allUpdates.put("users/" + App.userRef.getKey() + "/rating/last_display", now);
         for (Map.Entry<String, Object> field : rating.entrySet()) {
             allUpdates.put("rating/" + App.userRef.getKey() + "/" + field.getKey(), field.getValue());
         }
