@@ -186,7 +186,7 @@ public class TableActivity extends PinCompatActivity implements RowEditSheet.Row
             }
             number.setOnLongClickListener(v -> showRowActions(row, position));
             line.addView(number);
-            int style = (Boolean.TRUE.equals(row.getBold()) ? Typeface.BOLD : 0) | (Boolean.TRUE.equals(row.getItalic()) ? Typeface.ITALIC : 0);
+            int style = (Boolean.TRUE.equals(row.getBold()) ? Typeface.BOLD : Typeface.NORMAL) | (Boolean.TRUE.equals(row.getItalic()) ? Typeface.ITALIC : Typeface.NORMAL);
             for (Column column : visible) {
                 TextView text = cell(displayValue(row, column), widthFactor(column));
                 text.setTypeface(null, style);
@@ -484,7 +484,7 @@ public class TableActivity extends PinCompatActivity implements RowEditSheet.Row
      * separator and language, the "settings" date and time formats, plain defaults otherwise.
      */
     private void export(int choice, RowModel row) {
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         String name = String.valueOf(getTitle());
         String fileName = name.replaceAll("[\\\\/:*?\"<>|]", "_") + (row == null ? "" : " " + (rows.indexOf(row) + 1));
         String currency = tableSnapshot.child("currency").getValue(String.class);
