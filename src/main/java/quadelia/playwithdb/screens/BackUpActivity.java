@@ -329,7 +329,6 @@ public class BackUpActivity extends PinCompatActivity {
                 AppHelper.showPremiumDialog(this, getString(R.string.backup_service));
             } else {
                 cancelBackUpAlarm();
-                // 86400000 ms = 24 h × 60 min × 60 s × 1000.
                 createBackUpAlarm(AlarmManager.INTERVAL_DAY);
                 backupTimeText.setText(getResources().getString(R.string.daily));
                 preferences.edit().putString("backupTime", getResources().getString(R.string.daily)).apply();
