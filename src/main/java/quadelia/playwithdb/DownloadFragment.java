@@ -53,7 +53,7 @@ public class DownloadFragment extends Fragment {
             Bundle bundle = new Bundle();
             downloadFragment = new DownloadFragment();
             downloadFragment.setArguments(bundle);
-            fragmentManager.beginTransaction().add(downloadFragment, "downloadfragment").b();
+            fragmentManager.beginTransaction().add(downloadFragment, "downloadfragment").commit();
         }
         return downloadFragment;
     }
@@ -265,7 +265,7 @@ public class DownloadFragment extends Fragment {
                         }
                     }
                     row.setValues(vals);
-                    FirebaseDatabase.getInstance().getReference().child("rows").child(key).a().a(row);
+                    FirebaseDatabase.getInstance().getReference().child("rows").child(key).push().setValue(row);
                     init++;
                 } catch (Exception e) {
                     Log.d("Logs-downloadfragment", "convert: row skipped : "+cursor.getPosition());
@@ -282,7 +282,7 @@ public class DownloadFragment extends Fragment {
      * one update. Returns the Column list and the new table key.
      */
     public static Map<String, Object> createDatabaseAndTable(List<Map> columns, String tableName){
-        DatabaseReference ref = App.tablesRef.a();
+        DatabaseReference ref = App.tablesRef.push();
         String key;
         DatabaseReference columnRef;
         key = ref.getKey();
@@ -292,14 +292,14 @@ public class DownloadFragment extends Fragment {
         // user's own table entry.
         users.put(App.userRef.getKey(), 2L);
         table.put("users", users);
-        FirebaseAuth.getInstance().a().a();
+        FirebaseAuth.getInstance().getCurrentUser().getUid();
         Map<String, Object> temp = new HashMap<>();
         Map<String, Object> cols = new HashMap<>();
         Column col;
         List<Column> columnList = new ArrayList<>();
         for(int i=0; i<columns.size(); i++){
             Map<String, Object> column = new HashMap<>();
-            columnRef = ref.child("columns").a();
+            columnRef = ref.child("columns").push();
             Object colType = columns.get(i).get("type");
             // DATE columns are stored remotely as STRING, but the returned Column keeps the
             // original type.
@@ -313,7 +313,7 @@ public class DownloadFragment extends Fragment {
                     Map<String, Object> selectList = new HashMap<>();
                     // Each select option gets its own generated child key under select/values.
                     for (int j = 0; j<items.size(); j++){
-                        selectList.put(columnRef.child("select").child("values").a().getKey(), items.get(j));
+                        selectList.put(columnRef.child("select").child("values").push().getKey(), items.get(j));
                     }
                     Map<String, Object> selectMap = new HashMap<>();
                     selectMap.put("values", selectList);
@@ -340,7 +340,7 @@ public class DownloadFragment extends Fragment {
         ref1.put("name", tableName);
         temp.put("users/"+App.userRef.getKey()+"/tables/"+ key, ref1);
         temp.put("tables/"+ key, table);
-        FirebaseDatabase.getInstance().getReference().a(temp);
+        FirebaseDatabase.getInstance().getReference().updateChildren(temp);
         Map<String, Object> output = new HashMap<>();
         output.put("columns", columnList);
         output.put("key", key);
