@@ -40,7 +40,7 @@ public class SingleRowPdfTask extends AsyncTask<String, Void, Integer> {
     private String tableName;
     private List<BaseFont> fonts;
     private quadelia.playwithdb.utilities.FormulaEvaluator pdfHelper = new quadelia.playwithdb.utilities.FormulaEvaluator();
-    private List<Column> rows;
+    private List<Column> columns;
     private NumberFormat numberFormat;
     private String fileName;
     private String outputPath;
@@ -55,7 +55,7 @@ public class SingleRowPdfTask extends AsyncTask<String, Void, Integer> {
     private boolean includeFooter;
     private String numberSeparator;
     private String tableKey;
-    private boolean landscape;
+    private boolean roundValues;
     private int pageMode;
     private List<Column> columnDefinitions;
     private RowModel row;
@@ -73,7 +73,7 @@ public class SingleRowPdfTask extends AsyncTask<String, Void, Integer> {
     }
 
     SingleRowPdfTask(ExportCallback callback, Context context, String tableName, int pageMode, String filename, RowModel row,
-                     List<Column> rows, List<Column> columnDefinitions,
+                     List<Column> columns, List<Column> columnDefinitions,
                      String tableKey,
                      String currency,
                      int precision,
@@ -82,13 +82,13 @@ public class SingleRowPdfTask extends AsyncTask<String, Void, Integer> {
                      String language,
                      String separator,
                      boolean includeHeader,
-                     String imageFormat,
+                     String numberSeparator,
                      boolean includeFooter,
-                     boolean landscape) {
+                     boolean roundValues) {
         contextRef = new WeakReference<>(context);
         this.tableName = tableName;
         this.tableKey=tableKey;
-        this.rows = rows;
+        this.columns = columns;
         numberFormat = NumberFormat.getInstance(Locale.getDefault());
         fileName = filename;
         this.precision=precision;
@@ -99,9 +99,8 @@ public class SingleRowPdfTask extends AsyncTask<String, Void, Integer> {
         this.dateFormat=dateFormat;
         this.timeFormat=timeFormat;
         this.includeFooter=includeFooter;
-        // The imageFormat argument is stored as the number separator and passed on in that role.
-        this.numberSeparator=imageFormat;
-        this.landscape=landscape;
+        this.numberSeparator=numberSeparator;
+        this.roundValues=roundValues;
         this.pageMode=pageMode;
         this.row=row;
         this.columnDefinitions=columnDefinitions;
@@ -202,13 +201,13 @@ public class SingleRowPdfTask extends AsyncTask<String, Void, Integer> {
         try {
             fonts = loadFonts();
             Rectangle rect;
-            boolean portraitType=false;
-            // Page mode 1 is rotated A4 with portraitType set to true; every other value gives
+            boolean isLandscape=false;
+            // Page mode 1 is rotated A4 with isLandscape set to true; every other value gives
             // upright A4.
             switch (pageMode){
                 case 1:
                     rect=PageSize.A4.rotate();
-                    portraitType=true;
+                    isLandscape=true;
                     break;
                 case 0:
                     rect=PageSize.A4;
@@ -232,9 +231,9 @@ public class SingleRowPdfTask extends AsyncTask<String, Void, Integer> {
             document.newPage();
             // A blank chunk makes sure the page has content before the row is written.
             document.add(new Chunk(" "));
-            AppUtils.writeRow(portraitType,document, currency, precision, contextRef, columnDefinitions, dateFormat,
+            AppUtils.writeRow(isLandscape,document, currency, precision, contextRef, columnDefinitions, dateFormat,
                     timeFormat, language, separator, numberSeparator,includeHeader,includeFooter,rightToLeft,fonts,smallFontSelector,largeFontSelector,
-                    numberFormat , pdfHelper ,row, rows,landscape);
+                    numberFormat , pdfHelper ,row, columns,roundValues);
             // Metadata is added after the body and before closing.
             addMetadata(document,tableName);
             document.close();
