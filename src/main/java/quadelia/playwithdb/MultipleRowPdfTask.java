@@ -52,7 +52,7 @@ public class MultipleRowPdfTask extends AsyncTask<String, Void, Integer> {
     private final int pageOrientation;
     private final int precision;
     private final boolean includeHeader;
-    private final boolean showSummary;
+    private final boolean roundValues;
     private final boolean includeFooter;
     private final String tableKey;
     private final NumberFormat numberFormat;
@@ -89,7 +89,7 @@ public class MultipleRowPdfTask extends AsyncTask<String, Void, Integer> {
                        List<RowModel> rows, List<Column> columns, List<Column> calcColumns, String tableKey,
                        String currency, int precision, String dateFormat, String timeFormat, String language,
                        String separator, String numberSeparator, boolean includeHeader, boolean includeFooter,
-                       boolean showSummary) {
+                       boolean roundValues) {
         contextRef = new WeakReference<>(context);
         this.tableName = tableName;
         this.tableKey = tableKey;
@@ -98,7 +98,7 @@ public class MultipleRowPdfTask extends AsyncTask<String, Void, Integer> {
         this.precision = precision;
         this.currency = currency;
         this.includeHeader = includeHeader;
-        this.showSummary = showSummary;
+        this.roundValues = roundValues;
         this.dateFormat = dateFormat;
         this.timeFormat = timeFormat;
         this.language = language;
@@ -233,9 +233,9 @@ public class MultipleRowPdfTask extends AsyncTask<String, Void, Integer> {
         }
         this.largeFontSelector = new FontSelector();
         for (BaseFont font : fonts) {
-            final Font smallFont = new Font(font, 10);
+            final Font largeFont = new Font(font, 10);
 
-            this.largeFontSelector.addFont(smallFont);
+            this.largeFontSelector.addFont(largeFont);
         }
     }
 
@@ -282,7 +282,7 @@ public class MultipleRowPdfTask extends AsyncTask<String, Void, Integer> {
 
             if (type.equals("FORMULA") || type.equals("INTEGER")) {
                 footerValues.put(key, AppUtils.formatNumber(column, String.valueOf(footerValue),
-                        numberFormat, currency, rightToLeft, showSummary));
+                        numberFormat, currency, rightToLeft, roundValues));
             } else {
                 footerValues.put(key, "");
             }
@@ -360,7 +360,7 @@ public class MultipleRowPdfTask extends AsyncTask<String, Void, Integer> {
                         calculator,
                         rowModel,
                         columns,
-                        showSummary);
+                        roundValues);
                 // Starts a new page between rows but not after the last one, so no trailing blank
                 // page is added.
                 if (rowIndex != rows.size() - 1) {
