@@ -95,7 +95,7 @@ class ExcelExportTask extends AsyncTask<String, Void, Boolean> {
         this.hasTitle = hasTitle;
 
         contextRef = new WeakReference<>(context);
-        SharedPreferences settings = contextRef.get().getSharedPreferences("settings", 0);
+        SharedPreferences settings = contextRef.get().getSharedPreferences("settings", Context.MODE_PRIVATE);
         // A right-to-left layout resource wins; otherwise the user's "rtlSettings" preference
         // decides, defaulting to false.
         this.isRightToLeft = contextRef.get().getResources().getBoolean(R.bool.is_right_to_left) ? contextRef.get().getResources().getBoolean(R.bool.is_right_to_left) : settings.getBoolean("rtlSettings", false);
@@ -157,7 +157,7 @@ class ExcelExportTask extends AsyncTask<String, Void, Boolean> {
         CreationHelper createHelper = wb.getCreationHelper();
 
         //Header
-        boolean noHeader = contextRef.get().getSharedPreferences("settings", 0).getBoolean("false", false);
+        boolean noHeader = contextRef.get().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("false", false);
         if(hasTitle && !noHeader) {
             Row rowTitle = sheet.createRow(0);
             Cell cellTitle = rowTitle.createCell(0);

@@ -111,7 +111,7 @@ public class MultipleRowPdfTask extends AsyncTask<String, Void, Integer> {
         this.footerColumns = calcColumns;
         this.columns = columns;
         this.listener = callback;
-        SharedPreferences sharedPrefs = contextRef.get().getSharedPreferences("settings", 0);
+        SharedPreferences sharedPrefs = contextRef.get().getSharedPreferences("settings", Context.MODE_PRIVATE);
         // Right-to-left is on if either the resource says so or the user turned it on in the
         // "settings" preferences.
         rightToLeft = contextRef.get().getResources().getBoolean(R.bool.is_right_to_left);
