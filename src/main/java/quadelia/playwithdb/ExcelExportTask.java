@@ -99,9 +99,7 @@ class ExcelExportTask extends AsyncTask<String, Void, Boolean> {
         // A right-to-left layout resource wins; otherwise the user's "rtlSettings" preference
         // decides, defaulting to false.
         this.isRightToLeft = contextRef.get().getResources().getBoolean(R.bool.is_right_to_left) ? contextRef.get().getResources().getBoolean(R.bool.is_right_to_left) : settings.getBoolean("rtlSettings", false);
-        List<Column> temp = new ArrayList<>(columns);
-        boolean isRTL = contextRef.get().getResources().getBoolean(R.bool.is_right_to_left);
-        this.columns = temp;
+        this.columns = new ArrayList<>(columns);
     }
 
 
@@ -243,8 +241,7 @@ class ExcelExportTask extends AsyncTask<String, Void, Boolean> {
                 CellStyle cellStyle = wb.createCellStyle();
                 cellStyle.setWrapText(true);
 
-                Cell cell = footerCell;
-                cell.setCellStyle(cellStyle);
+                footerCell.setCellStyle(cellStyle);
 
             } else if (current_row == (rows.size() + 1 + tempRows)) {
 
