@@ -52,14 +52,12 @@ class ExcelImportTask extends AsyncTask<String, Integer, Boolean> {
 
     ExcelImportTask(Context context,
                     final ExportCallback cb, String table, Uri url, List<Column> cols,
-                    int colCount, int firstRow, int sIndex) {
+                    int lastRow, int firstRow, int sIndex) {
         this.listener = cb;
         this.fileUri = url;
         tableName = table;
         columns = cols;
-        // The count passed as colCount is used as the last sheet row to read, not as a number of
-        // columns.
-        endRow = colCount;
+        endRow = lastRow;
         contextRef = new WeakReference<>(context);
         startRow = firstRow;
         sheetIndex = sIndex;
@@ -339,20 +337,20 @@ class ExcelImportTask extends AsyncTask<String, Integer, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        notifyResult(aBoolean);
+    protected void onPostExecute(Boolean result) {
+        notifyResult(result);
     }
 
 
-    protected void notifyResult(Boolean file) {
+    protected void notifyResult(Boolean success) {
         // Nothing is reported once the context has been collected.
         if (contextRef.get() != null)
-            if (file) {
+            if (success) {
                 if (listener != null)
 
-                    listener.showMessage(file, contextRef.get().getString(R.string.completed));
+                    listener.showMessage(success, contextRef.get().getString(R.string.completed));
             } else {
-                if (listener != null) listener.showMessage(file, contextRef.get().getString(R.string.csv_exp_fil));
+                if (listener != null) listener.showMessage(success, contextRef.get().getString(R.string.csv_exp_fil));
             }
     }
 }

@@ -54,8 +54,8 @@ public class ExcelImportTask2 extends AsyncTask<String, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        deliverResult(aBoolean);
+    protected void onPostExecute(Boolean result) {
+        deliverResult(result);
     }
 
     ExcelImportTask2(Context context, ImportCallback callback, Uri uri, int headerRowHint, String sheetName) {
