@@ -56,7 +56,7 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
     private NumberFormat numberFormat;
     private WeakReference<Context> contextRef;
     private HashMap<Object, Object> footerValues;
-    private boolean reverse;
+    private boolean roundValues;
     private String title;
     private String subtitle;
     private String details;
@@ -138,7 +138,7 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
                         boolean showHeader,
                         boolean flag,
                         String mode,
-                        boolean reverse)
+                        boolean roundValues)
     {
         this.text = text;
         this.rows = rows;
@@ -161,7 +161,7 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
         rtl = contextRef.get().getResources().getBoolean(R.bool.is_right_to_left) || preferences.getBoolean("rtlSettings", false);
 
         columnTotals = new float[columns.size()];
-        this.reverse = reverse;
+        this.roundValues = roundValues;
     }
 
     @Override
@@ -473,7 +473,7 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
                 AppUtils.setupNumberFormat(localColumn, numberFormat, precision);
                 numberFormat.format(0L);
                 double number = AppUtils.getValue(values, columns, formulaEvaluator, localColumn, localColumn.getSubType().getTime());
-                value = AppUtils.formatNumber(localColumn, number, numberFormat, numberPattern, rtl, reverse);
+                value = AppUtils.formatNumber(localColumn, number, numberFormat, numberPattern, rtl, roundValues);
                 if (! shouldAlignLeft) {
                     // Numbers are right-aligned in table-wise output so that the digits line up.
                     XWparagraph.setAlignment(ParagraphAlignment.RIGHT);
@@ -682,7 +682,7 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
                     || type.equals("INTEGER")) {
                 // The footer is always formatted with rtl false, whatever the document direction
                 // is.
-                footerValues.put(key, AppUtils.formatNumber(column, String.valueOf(sum), numberFormat, numberPattern, false, reverse));
+                footerValues.put(key, AppUtils.formatNumber(column, String.valueOf(sum), numberFormat, numberPattern, false, roundValues));
             } else {
                 footerValues.put(key, "");
             }
