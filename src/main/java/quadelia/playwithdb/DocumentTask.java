@@ -430,7 +430,7 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
         return document;
     }
 
-    private void formatCell(Column localColumn, RowModel localRow, boolean shouldAlignLeft, XWPFRun run, XWPFParagraph XWparagraph) {
+    private void formatCell(Column localColumn, RowModel localRow, boolean shouldAlignLeft, XWPFRun run, XWPFParagraph paragraph) {
         HashMap<String, Object> values = localRow.getValues();
         String value = AppUtils.getColumnValue(values, localColumn.getKey());
         switch (localColumn.getType()){
@@ -440,7 +440,7 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
                 // alignment is left at its default, while table-wise cells are centered,
                 // right-aligned or left-aligned by type.
                 if (! shouldAlignLeft) {
-                    XWparagraph.setAlignment(ParagraphAlignment.CENTER);
+                    paragraph.setAlignment(ParagraphAlignment.CENTER);
                 }
                 run.setText(AppUtils.formatDateValue(localColumn.getType(), value));
                 break;
@@ -476,20 +476,20 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
                 value = AppUtils.formatNumber(localColumn, number, numberFormat, numberPattern, rtl, roundValues);
                 if (! shouldAlignLeft) {
                     // Numbers are right-aligned in table-wise output so that the digits line up.
-                    XWparagraph.setAlignment(ParagraphAlignment.RIGHT);
+                    paragraph.setAlignment(ParagraphAlignment.RIGHT);
                 }
                 run.setText(value);
                 break;
             default:
                 if (! shouldAlignLeft) {
-                    XWparagraph.setAlignment(ParagraphAlignment.LEFT);
+                    paragraph.setAlignment(ParagraphAlignment.LEFT);
                 }
                 run.setText(value);
                 break;
         }
         // Direction is set from the final displayed text, e.g. "[x]" or the formatted number, not
         // from the raw value.
-        setRtlDirection(XWparagraph, value);
+        setRtlDirection(paragraph, value);
     }
 
     /**
@@ -693,12 +693,12 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
      * The pPr and bidi elements must exist before setVal can be called, so they are created on
      * first use. Direction follows the text: RTL text turns bidi on, anything else turns it off.
      */
-    private static void setRtlDirection(XWPFParagraph msgParagraph, String result) {
+    private static void setRtlDirection(XWPFParagraph msgParagraph, String text) {
         if (msgParagraph.getCTP().getPPr() == null)
             msgParagraph.getCTP().addNewPPr();
         if (msgParagraph.getCTP().getPPr().getBidi() == null)
             msgParagraph.getCTP().getPPr().addNewBidi();
-        if (AppUtils.isRtlText(result)) {
+        if (AppUtils.isRtlText(text)) {
             msgParagraph.getCTP().getPPr().getBidi().setVal(STOnOff.ON);
         } else {
             msgParagraph.getCTP().getPPr().getBidi().setVal(STOnOff.OFF);
