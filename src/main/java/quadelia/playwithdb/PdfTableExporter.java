@@ -728,13 +728,11 @@ class PdfTableExporter extends AsyncTask<String, Integer, Integer> {
             }
             Log.d(logTag, "doInBackground: " + String.valueOf(widthMm));
 
-            int desc_type_radio = orientation;
-
             Rectangle rect;
             boolean isLandScape = false;
             // 0 is portrait and 1 is landscape, each growing from A4 up to A0 as the table widens.
             // Any other value means automatic: A4 portrait when narrow, otherwise landscape sizes.
-            switch (desc_type_radio) {
+            switch (orientation) {
                 case 0:
                     if (widthMm < 19) rect = PageSize.A4;
                     else if (widthMm >= 19 && widthMm < 25) rect = PageSize.A3;
