@@ -831,13 +831,13 @@ class PdfTableExporter extends AsyncTask<String, Integer, Integer> {
         for (int i = 0; i < columns.size(); i++) {
 
             Column column = columns.get(i);
-            String columnName = column.getKey();
+            String columnKey = column.getKey();
             String columnType = column.getType();
             Boolean noFooter = column.getNoFooter();
             // A footer value of -1, or noFooter, blanks the column's total. A value of 1 means
             // average; anything else means sum.
             if ((noFooter != null && noFooter) || column.getFooter() == -1) {
-                footers.put(columnName, "");
+                footers.put(columnKey, "");
                 continue;
             }
 
@@ -852,7 +852,7 @@ class PdfTableExporter extends AsyncTask<String, Integer, Integer> {
                 RowModel rowData = rows.get(j);
                 // only INTEGER and FORMULA columns are summed
                 if (columnType.equals("INTEGER")) {
-                    String val = AppUtils.getColumnValue(rowData.getValues(), columnName);
+                    String val = AppUtils.getColumnValue(rowData.getValues(), columnKey);
 
                     try {
                         // Unparseable cell values are skipped in the sum but still count in the
@@ -882,9 +882,9 @@ class PdfTableExporter extends AsyncTask<String, Integer, Integer> {
             if (column.getFooter() == 1) footer = footer / rows.size(); // calc the average
 
             if (columnType.equals("FORMULA") || columnType.equals("INTEGER"))
-                footers.put(columnName, AppUtils.formatNumber(column, String.valueOf(footer),
+                footers.put(columnKey, AppUtils.formatNumber(column, String.valueOf(footer),
                         numberFormat, currency, false, roundValues));
-            else footers.put(columnName, "");
+            else footers.put(columnKey, "");
 
         }
     }
