@@ -1,6 +1,5 @@
 package quadelia.playwithdb;
 
-import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
@@ -44,7 +43,7 @@ public class ReferenceFetcher {
             tasks.add(taskSource.getTask());
         }
         // The combined task waits for every read. An empty set yields an empty map.
-        return Tasks.whenAll(tasks).continueWith((Continuation<Void, Map<DatabaseReference, DataSnapshot>>) completed -> collect(completed));
+        return Tasks.whenAll(tasks).continueWith(completed -> collect(completed));
     }
 
     private Map<DatabaseReference, DataSnapshot> collect(Task<Void> completed) {
