@@ -1,8 +1,8 @@
 package quadelia.playwithdb;
 
 /**
- * Reports progress as two counts, a total and a second count.
+ * Reports a change as two values, the previous one and the current one.
  */
 public interface ProgressCallback {
-    public void onProgress(int total, int totalVia);
+    public void onProgress(int previous, int current);
 }
