@@ -503,12 +503,12 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
 
         if (dataMap != null)
         {
-            HashMap<String, Object> localColumn = (HashMap) dataMap.get(columnDef.getKey());
-            if (localColumn == null) localColumn = new HashMap<>();
-            bold = (Boolean) localColumn.get("bold");
-            italic = (Boolean) localColumn.get("italic");
-            bgColor = (String) localColumn.get("bgColor");
-            textColor = (String) localColumn.get("textColor");
+            HashMap<String, Object> cellStyle = (HashMap) dataMap.get(columnDef.getKey());
+            if (cellStyle == null) cellStyle = new HashMap<>();
+            bold = (Boolean) cellStyle.get("bold");
+            italic = (Boolean) cellStyle.get("italic");
+            bgColor = (String) cellStyle.get("bgColor");
+            textColor = (String) cellStyle.get("textColor");
             if (bold == null) {
                 bold = columnDef.getBold();
             }
