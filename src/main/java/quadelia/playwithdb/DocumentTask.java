@@ -56,7 +56,7 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
     private NumberFormat numberFormat;
     private WeakReference<Context> contextRef;
     private HashMap<Object, Object> footerValues;
-    private boolean reverse;
+    private boolean roundValues;
     private String title;
     private String subtitle;
     private String details;
@@ -138,7 +138,7 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
                         boolean showHeader,
                         boolean flag,
                         String mode,
-                        boolean reverse)
+                        boolean roundValues)
     {
         this.text = text;
         this.rows = rows;
@@ -161,7 +161,7 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
         rtl = contextRef.get().getResources().getBoolean(R.bool.is_right_to_left) || preferences.getBoolean("rtlSettings", false);
 
         columnTotals = new float[columns.size()];
-        this.reverse = reverse;
+        this.roundValues = roundValues;
     }
 
     @Override
@@ -430,7 +430,7 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
         return document;
     }
 
-    private void formatCell(Column localColumn, RowModel localRow, boolean shouldAlignLeft, XWPFRun run, XWPFParagraph XWparagraph) {
+    private void formatCell(Column localColumn, RowModel localRow, boolean shouldAlignLeft, XWPFRun run, XWPFParagraph paragraph) {
         HashMap<String, Object> values = localRow.getValues();
         String value = AppUtils.getColumnValue(values, localColumn.getKey());
         switch (localColumn.getType()){
@@ -440,7 +440,7 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
                 // alignment is left at its default, while table-wise cells are centered,
                 // right-aligned or left-aligned by type.
                 if (! shouldAlignLeft) {
-                    XWparagraph.setAlignment(ParagraphAlignment.CENTER);
+                    paragraph.setAlignment(ParagraphAlignment.CENTER);
                 }
                 run.setText(AppUtils.formatDateValue(localColumn.getType(), value));
                 break;
@@ -473,23 +473,23 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
                 AppUtils.setupNumberFormat(localColumn, numberFormat, precision);
                 numberFormat.format(0L);
                 double number = AppUtils.getValue(values, columns, formulaEvaluator, localColumn, localColumn.getSubType().getTime());
-                value = AppUtils.formatNumber(localColumn, number, numberFormat, numberPattern, rtl, reverse);
+                value = AppUtils.formatNumber(localColumn, number, numberFormat, numberPattern, rtl, roundValues);
                 if (! shouldAlignLeft) {
                     // Numbers are right-aligned in table-wise output so that the digits line up.
-                    XWparagraph.setAlignment(ParagraphAlignment.RIGHT);
+                    paragraph.setAlignment(ParagraphAlignment.RIGHT);
                 }
                 run.setText(value);
                 break;
             default:
                 if (! shouldAlignLeft) {
-                    XWparagraph.setAlignment(ParagraphAlignment.LEFT);
+                    paragraph.setAlignment(ParagraphAlignment.LEFT);
                 }
                 run.setText(value);
                 break;
         }
         // Direction is set from the final displayed text, e.g. "[x]" or the formatted number, not
         // from the raw value.
-        setRtlDirection(XWparagraph, value);
+        setRtlDirection(paragraph, value);
     }
 
     /**
@@ -503,12 +503,12 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
 
         if (dataMap != null)
         {
-            HashMap<String, Object> localColumn = (HashMap) dataMap.get(columnDef.getKey());
-            if (localColumn == null) localColumn = new HashMap<>();
-            bold = (Boolean) localColumn.get("bold");
-            italic = (Boolean) localColumn.get("italic");
-            bgColor = (String) localColumn.get("bgColor");
-            textColor = (String) localColumn.get("textColor");
+            HashMap<String, Object> cellStyle = (HashMap) dataMap.get(columnDef.getKey());
+            if (cellStyle == null) cellStyle = new HashMap<>();
+            bold = (Boolean) cellStyle.get("bold");
+            italic = (Boolean) cellStyle.get("italic");
+            bgColor = (String) cellStyle.get("bgColor");
+            textColor = (String) cellStyle.get("textColor");
             if (bold == null) {
                 bold = columnDef.getBold();
             }
@@ -682,7 +682,7 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
                     || type.equals("INTEGER")) {
                 // The footer is always formatted with rtl false, whatever the document direction
                 // is.
-                footerValues.put(key, AppUtils.formatNumber(column, String.valueOf(sum), numberFormat, numberPattern, false, reverse));
+                footerValues.put(key, AppUtils.formatNumber(column, String.valueOf(sum), numberFormat, numberPattern, false, roundValues));
             } else {
                 footerValues.put(key, "");
             }
@@ -693,12 +693,12 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
      * The pPr and bidi elements must exist before setVal can be called, so they are created on
      * first use. Direction follows the text: RTL text turns bidi on, anything else turns it off.
      */
-    private static void setRtlDirection(XWPFParagraph msgParagraph, String result) {
+    private static void setRtlDirection(XWPFParagraph msgParagraph, String text) {
         if (msgParagraph.getCTP().getPPr() == null)
             msgParagraph.getCTP().addNewPPr();
         if (msgParagraph.getCTP().getPPr().getBidi() == null)
             msgParagraph.getCTP().getPPr().addNewBidi();
-        if (AppUtils.isRtlText(result)) {
+        if (AppUtils.isRtlText(text)) {
             msgParagraph.getCTP().getPPr().getBidi().setVal(STOnOff.ON);
         } else {
             msgParagraph.getCTP().getPPr().getBidi().setVal(STOnOff.OFF);
