@@ -99,7 +99,7 @@ public class App extends MultiDexApplication {
 
         AppUtils.setupAuth(App.this, FirebaseAuth.getInstance());
 
-        settings = getSharedPreferences("settings", 0);
+        settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         columnTemplates.add(new ColumnTemplate(
                 getString(R.string.text_column),
@@ -318,7 +318,7 @@ public class App extends MultiDexApplication {
 
     }
     private void downloadImageUrlIfMissing(String serverPath, String imageKey) {
-        SharedPreferences downloadUrls = getApplicationContext().getSharedPreferences("shared_url", 0);
+        SharedPreferences downloadUrls = getApplicationContext().getSharedPreferences("shared_url", Context.MODE_PRIVATE);
         String downloadUrl = downloadUrls.getString(imageKey, null);
         // The storage lookup is only made when no URL is cached for this key and the server path
         // is non-empty. Cached keys are just logged.
@@ -341,7 +341,7 @@ public class App extends MultiDexApplication {
 
     /*Caches the download url of a changed image when none is stored yet.*/
     private void refreshImageUrl(String serverPath, String imageKey) {
-        SharedPreferences downloadUrls = getApplicationContext().getSharedPreferences("shared_url", 0);
+        SharedPreferences downloadUrls = getApplicationContext().getSharedPreferences("shared_url", Context.MODE_PRIVATE);
         String downloadUrl = downloadUrls.getString(imageKey, null);
         if(downloadUrl == null){
             // Unlike the added handler, an empty non-null server path still triggers a lookup.
@@ -380,7 +380,7 @@ public class App extends MultiDexApplication {
     }
 
     private void removeDownloadUrl(String imageKey) {
-        SharedPreferences downloadUrls = getApplicationContext().getSharedPreferences("shared_url", 0);
+        SharedPreferences downloadUrls = getApplicationContext().getSharedPreferences("shared_url", Context.MODE_PRIVATE);
         // The cached URL is removed even when the local file is kept, for example when the path
         // check fails.
         downloadUrls.edit().remove(imageKey).apply();

@@ -8,7 +8,7 @@ import java.util.Locale;
 /** The app's language: read from the "settings" preferences and applied to a context. */
 public class LocaleHelper {
     public static String getLanguage(Context context) {
-        return context.getSharedPreferences("settings", 0).getString("language", Locale.getDefault().getLanguage());
+        return context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("language", Locale.getDefault().getLanguage());
     }
 
     public static Context setLocale(Context context, String language, String displayLanguage) {
