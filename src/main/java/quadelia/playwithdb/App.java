@@ -200,15 +200,15 @@ public class App extends MultiDexApplication {
         // Times and dates are formatted in the fixed "UK" zone instead of the device zone, so
         // stored values read the same on every device.
         AppUtils.timeFormat.setTimeZone(TimeZone.getTimeZone("UK"));
-        String userTimeFormat = settings.getString("userDateFormat", null);
+        String userDateFormat = settings.getString("userDateFormat", null);
         // On the first run the locale's pattern is saved both as the current format and as the
         // default, so a later reset can return to it.
-        if(userTimeFormat == null) {
-            userTimeFormat = sdf.toLocalizedPattern();
-            settings.edit().putString("userDateFormat", userTimeFormat).apply();
-            settings.edit().putString("userDateFormatDefault", userTimeFormat).apply();
+        if(userDateFormat == null) {
+            userDateFormat = sdf.toLocalizedPattern();
+            settings.edit().putString("userDateFormat", userDateFormat).apply();
+            settings.edit().putString("userDateFormatDefault", userDateFormat).apply();
         }
-        AppUtils.dateFormat = new SimpleDateFormat(userTimeFormat, Locale.getDefault());
+        AppUtils.dateFormat = new SimpleDateFormat(userDateFormat, Locale.getDefault());
         AppUtils.dateFormat.setTimeZone(TimeZone.getTimeZone("UK"));
         try {
             long installed = getPackageManager()
