@@ -420,12 +420,10 @@ public class App extends MultiDexApplication {
                 if (!isInFolder(downloadPath, fileName)) {
                     return;
                 }
-                String finalDownloadPath = downloadPath;
-                String finalFileName = fileName;
-                Log.d("AppLogs", "onChildAdded:local file exists at  " + finalDownloadPath + "\ncreated by user  " +users+"\nis Uploaded = "+isUploaded+
-                        "\nServer path "+path+"\nlocal path "+finalDownloadPath
+                Log.d("AppLogs", "onChildAdded:local file exists at  " + downloadPath + "\ncreated by user  " +users+"\nis Uploaded = "+isUploaded+
+                        "\nServer path "+path+"\nlocal path "+downloadPath
                 );
-                File never_uploaded = new File(finalDownloadPath);
+                File never_uploaded = new File(downloadPath);
                /*Upload file if not available in server.
                 Else check if local file available, if not download from firebase storage.
                  */
@@ -437,7 +435,7 @@ public class App extends MultiDexApplication {
                         try {
                             // pending upload
                             Intent uploadIntent = new Intent(App.this, MyUploadService.class)
-                                    .putExtra("extra_file_uri", finalDownloadPath)
+                                    .putExtra("extra_file_uri", downloadPath)
                                     .putExtra("rows", rows)
                                     .putExtra("tables", tables)
                                     .putExtra("columns", columns)
@@ -465,8 +463,8 @@ public class App extends MultiDexApplication {
                                 .putExtra("rows", rows)
                                 .putExtra("tables", tables)
                                 .putExtra("columns", columns)
-                                .putExtra("localPath", finalDownloadPath)
-                                .putExtra("image", finalFileName)
+                                .putExtra("localPath", downloadPath)
+                                .putExtra("image", fileName)
                                 .putExtra("type", type)
                                 .setAction("action_download");
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
