@@ -423,11 +423,11 @@ public class App extends MultiDexApplication {
                 Log.d("AppLogs", "onChildAdded:local file exists at  " + downloadPath + "\ncreated by user  " +users+"\nis Uploaded = "+isUploaded+
                         "\nServer path "+path+"\nlocal path "+downloadPath
                 );
-                File never_uploaded = new File(downloadPath);
+                File localFile = new File(downloadPath);
                /*Upload file if not available in server.
                 Else check if local file available, if not download from firebase storage.
                  */
-                if (never_uploaded.exists()) {
+                if (localFile.exists()) {
                     // An upload starts only when the local file exists, the entry was created by
                     // this user and is_uploaded is the string "0". Other users' pending files are
                     // left for their own devices.
@@ -500,8 +500,8 @@ public class App extends MultiDexApplication {
                 return;
             }
             Log.d("AppLogs", "checking file at path: " +downloadPath);
-            File never_downloaded = new File(downloadPath);
-            if (isUploaded != null && isUploaded.equals("1") && never_downloaded.exists() == false) {/*Uploaded, but the local file is missing.*/
+            File localFile = new File(downloadPath);
+            if (isUploaded != null && isUploaded.equals("1") && !localFile.exists()) {/*Uploaded, but the local file is missing.*/
                 Log.d("AppLogs", "File does not exist: ");
                 if (path != null) {
                     Map map = (Map) snapshot.getValue();
@@ -511,7 +511,7 @@ public class App extends MultiDexApplication {
                         String columns = (String) map.get("columns");
                         // The raw image value is sent, which can be null even though downloadPath
                         // fell back to the key with ".jpg".
-                        String fileName_2 = (String) map.get("image");
+                        String imageName = (String) map.get("image");
                         try {
                             // From Android O on, a background start needs startForegroundService.
                             Intent downloadIntent = new Intent(App.this, MyDownloadService.class)
@@ -520,7 +520,7 @@ public class App extends MultiDexApplication {
                                     .putExtra("tables", tables)
                                     .putExtra("columns", columns)
                                     .putExtra("localPath", downloadPath)
-                                    .putExtra("image", fileName_2)
+                                    .putExtra("image", imageName)
                                     .putExtra("type", type)
                                     .setAction("action_download");
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -541,36 +541,35 @@ public class App extends MultiDexApplication {
         public void onChildRemoved(DataSnapshot snapshot) {
             //noinspection ConstantConditions
             Log.d("AppLogs", "onImageRemoved: " + snapshot.getKey());
-            String fileName = snapshot.child("path").getValue(String.class);
             String type = snapshot.child("type").getValue(String.class);
-            String fileName_2 = snapshot.child("image").getValue(String.class);
+            String fileName = snapshot.child("image").getValue(String.class);
             removeDownloadUrl(snapshot.getKey());/*Remove cached download url for image*/
             String downloadPath;
-            if(fileName_2 == null){fileName_2 = snapshot.getKey()+".jpg";}
-            if(type==null){downloadPath = AppUtils.baseDir +"/"+ userRef.getKey()+"/image/"+ fileName_2;
+            if(fileName == null){fileName = snapshot.getKey()+".jpg";}
+            if(type==null){downloadPath = AppUtils.baseDir +"/"+ userRef.getKey()+"/image/"+ fileName;
             }else{
                 if(type.equals("IMAGE")){
-                    downloadPath = AppUtils.baseDir +"/"+  userRef.getKey()+"/image/"+ fileName_2;
-                }else {downloadPath = AppUtils.baseDir + "/" + userRef.getKey() + "/audio/" + fileName_2;}
+                    downloadPath = AppUtils.baseDir +"/"+  userRef.getKey()+"/image/"+ fileName;
+                }else {downloadPath = AppUtils.baseDir + "/" + userRef.getKey() + "/audio/" + fileName;}
             }
             // Checked before deleting, so a removal event can only delete files inside the user's
             // image or audio folder.
-            if (!isInFolder(downloadPath, fileName_2)) {
+            if (!isInFolder(downloadPath, fileName)) {
                 return;
             }
-            File file3 = new File(downloadPath);
+            File file = new File(downloadPath);
             boolean deleted;
             // deleted stays false when the file is already gone, so the "not deleted" log also
             // covers files that were never present.
-            if(file3.exists()){
-            deleted = file3.delete();
+            if(file.exists()){
+            deleted = file.delete();
             Log.d("AppLogs", "File exists: ");
             }else{deleted = false; }
                 if (!deleted) {
                 Log.d("AppLogs", "File /*" + downloadPath + " not deleted: ");
                 } else {
                 Log.d("AppLogs", "File /*" + downloadPath + " */ deleted: ");
-                    AppUtils.deleteRecursively(file3);
+                    AppUtils.deleteRecursively(file);
                 }
         }
         @Override
