@@ -908,7 +908,7 @@ public class AppUtils {
 
     /** Enables the app's pinned home-screen shortcuts, or (false) disables them: they then open nothing. */
     public static void updateShortcut(String tableName, String tableKey, Activity activity, boolean enabled) {
-        if (Build.VERSION.SDK_INT < 25) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) return;
         ShortcutManager manager = activity.getSystemService(ShortcutManager.class);
         List<String> ids = new ArrayList<>();
         for (ShortcutInfo shortcut : manager.getPinnedShortcuts()) ids.add(shortcut.getId());
