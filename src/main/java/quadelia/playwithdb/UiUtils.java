@@ -28,10 +28,7 @@ public class UiUtils {
         }catch(Exception e){
 
         }
-        if (networkInfo != null && networkInfo.isConnected()) {
-
-
-        } else {
+        if (networkInfo == null || !networkInfo.isConnected()) {
             isNetworkAvailable = false;
 
         }
