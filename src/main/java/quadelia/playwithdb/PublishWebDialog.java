@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -145,17 +146,11 @@ public class PublishWebDialog extends androidx.fragment.app.DialogFragment imple
                 // groups with commas.
                 case 3:    // Ten Thousand Format
                     ((DecimalFormat)numberFormat).setGroupingSize(4);
-                    StringBuilder str = (new StringBuilder()).append(numberFormat.format(100000000L)).append(" (");
-                    str.append(getString(R.string.ten_thou_format));;
-                    str.append(")");
-                    separatorOptions.add(str.toString());
+                    separatorOptions.add(numberFormat.format(100000000L) + " (" + getString(R.string.ten_thou_format) + ")");
                     break;
                 case 1:    // Million format
                     ((DecimalFormat)numberFormat).setGroupingSize(3);
-                    StringBuilder str1 = (new StringBuilder()).append(numberFormat.format(1000000L)).append(" (");
-                    str1.append(getString(R.string.million_format));;
-                    str1.append(")");
-                    separatorOptions.add(str1.toString());
+                    separatorOptions.add(numberFormat.format(1000000L) + " (" + getString(R.string.million_format) + ")");
                     break;
                 case 0:    // Phone default format
                     separatorOptions.add(getString(R.string.phone_default));
@@ -163,10 +158,7 @@ public class PublishWebDialog extends androidx.fragment.app.DialogFragment imple
                 case 2:    // Lacs Format
                     try {
                         ((DecimalFormat) numberFormat).applyLocalizedPattern("#,##,##0");
-                        StringBuilder str2 = (new StringBuilder()).append(numberFormat.format(1000000L)).append(" (");
-                        str2.append(getString(R.string.lacs_format));
-                        str2.append(")");
-                        separatorOptions.add(str2.toString());
+                        separatorOptions.add(numberFormat.format(1000000L) + " (" + getString(R.string.lacs_format) + ")");
                     } catch (IllegalArgumentException iae) {
                         //Lacs formatting not supported, adjust the options
                         lacsUnsupported = true;
@@ -304,8 +296,7 @@ public class PublishWebDialog extends androidx.fragment.app.DialogFragment imple
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        switch (i){
+        switch (view.getId()){
             case R.id.sep_public_id:
 
                 new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity()).title(R.string.thousand_separator)
@@ -321,7 +312,7 @@ public class PublishWebDialog extends androidx.fragment.app.DialogFragment imple
                                 ++which;
                             }
                             prefs.edit().putInt("separator", which).apply();
-                            App.tablesRef.child(tableKey).child("separator").setValue((Object) Integer.valueOf(which));
+                            App.tablesRef.child(tableKey).child("separator").setValue(Integer.valueOf(which));
                             return true;
                         }).show();
                 break;
@@ -405,7 +396,7 @@ public class PublishWebDialog extends androidx.fragment.app.DialogFragment imple
         new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
                 .title(R.string.currency)
                 .content(R.string.currency_content_text)
-                .inputType(1)
+                .inputType(InputType.TYPE_CLASS_TEXT)
                 .cancelable(true)
                 .input(getString(R.string.enter_currency), currencyHolder[0], (inputDialog, input) -> {
                     currencyHolder[0] = String.valueOf(input);
@@ -413,16 +404,16 @@ public class PublishWebDialog extends androidx.fragment.app.DialogFragment imple
                     // together, so all three stay in step.
                     prefs.edit().putString("currency", String.valueOf(input)).apply();
                     numberFormatText.setText(String.valueOf(input));
-                    App.tablesRef.child(tableKey).child("currency").setValue((Object) String.valueOf(input));
+                    App.tablesRef.child(tableKey).child("currency").setValue(String.valueOf(input));
                 })
                 .show();
     }
 
-    private void onCurrencySymbolSelected(com.afollestad.materialdialogs.MaterialDialog dialog, View view, int x,
-                                           CharSequence c) {
+    private void onCurrencySymbolSelected(com.afollestad.materialdialogs.MaterialDialog dialog, View view, int which,
+                                           CharSequence text) {
         // A picked symbol follows the same three writes as a typed one.
-        prefs.edit().putString("currency", String.valueOf(c)).apply();
-        numberFormatText.setText(String.valueOf(c));
-        App.tablesRef.child(tableKey).child("currency").setValue((Object) String.valueOf(c));
+        prefs.edit().putString("currency", String.valueOf(text)).apply();
+        numberFormatText.setText(String.valueOf(text));
+        App.tablesRef.child(tableKey).child("currency").setValue(String.valueOf(text));
     }
 }
