@@ -54,7 +54,7 @@ import quadelia.playwithdb.screens.CalculatorDialog;
 
 public class EditColumnDialog extends DialogFragment implements View.OnClickListener{
     public interface OnEditListener {
-        void onCellSaved(String rowKey, String coulmnKey, String value, int rowPosition);
+        void onCellSaved(String rowKey, String columnKey, String value, int rowPosition);
         void onColumnChanged(Column column, RowModel rowModel, int position);
     }
 
@@ -74,11 +74,11 @@ public class EditColumnDialog extends DialogFragment implements View.OnClickList
     private CustomHorizontalScrollView scrollView;
     private OnEditListener listener;
 
-    public static EditColumnDialog newInstance(RowModel rowModel, ArrayList<String> strings, boolean multiLine,
+    public static EditColumnDialog newInstance(RowModel rowModel, ArrayList<String> columnNames, boolean multiLine,
                                                Column columnModel, String matter, String rowKey, int position,
                                                String type, String tableKey){
         Bundle bundle = new Bundle();
-        bundle.putStringArrayList("allColumnsName", strings);
+        bundle.putStringArrayList("allColumnsName", columnNames);
         bundle.putString("matter", matter);
         bundle.putBoolean("multiLine", multiLine);
         bundle.putParcelable("columnModel", columnModel);
@@ -256,12 +256,12 @@ public class EditColumnDialog extends DialogFragment implements View.OnClickList
 
         String value = editText.getText().toString();
         if(columnModel.getType().equals("INTEGER")){
-            NumberFormat nf1 = NumberFormat.getInstance(Locale.getDefault());
-            if (nf1 instanceof DecimalFormat) {
+            NumberFormat nf = NumberFormat.getInstance(Locale.getDefault());
+            if (nf instanceof DecimalFormat) {
                 // Reverses the display swap so the value is stored with '.', e.g. "3,5" is saved
                 // as "3.5". Only the decimal separator is replaced; other characters left by the
                 // number watcher are kept.
-                value = value.replace(((DecimalFormat) nf1).getDecimalFormatSymbols().getDecimalSeparator(), ".".charAt(0));
+                value = value.replace(((DecimalFormat) nf).getDecimalFormatSymbols().getDecimalSeparator(), '.');
             }
         }
         else if(columnModel.getType().equals("PHONE")){
@@ -356,18 +356,17 @@ public class EditColumnDialog extends DialogFragment implements View.OnClickList
         // contact-pick branch.
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null && result.getContents() != null) {
-            String contents = result.getContents();
-            editText.setText(contents);
+            editText.setText(result.getContents());
         }
         else if (requestCode == 5642 && resultCode == Activity.RESULT_OK) {
             Set<String> numbers = new HashSet<>();
-            List<String> numbers1 = new ArrayList<>();
-            Uri result1 = data.getData();
+            List<String> numberList = new ArrayList<>();
+            Uri contactUri = data.getData();
             String id = null;
             String hasPhone = null;
 
 
-            Cursor cursor = getActivity().getContentResolver().query(result1, null, null, null, null);
+            Cursor cursor = getActivity().getContentResolver().query(contactUri, null, null, null, null);
 
             // A picked contact with no phone, or with only phone types other than mobile, work or
             // home, leaves the text unchanged.
@@ -397,19 +396,17 @@ public class EditColumnDialog extends DialogFragment implements View.OnClickList
                     }
                     phones.close();
                     for(String no : numbers)
-                        numbers1.add(no);
+                        numberList.add(no);
                     // One number is filled in directly; two or more open a chooser. The set gives
                     // no fixed order, so the list order can vary.
-                    if (numbers1.size() == 1) {
-                        String number = numbers1.get(0);
-                        editText.setText(number);
-                    } else if (numbers1.size() > 1) {
-                        MaterialDialog.Builder build = new MaterialDialog.Builder(getActivity()).items(numbers1);
+                    if (numberList.size() == 1) {
+                        editText.setText(numberList.get(0));
+                    } else if (numberList.size() > 1) {
+                        MaterialDialog.Builder build = new MaterialDialog.Builder(getActivity()).items(numberList);
                         build.itemsCallback((materialDialog, view, i, charSequence) -> {
-                            String s = numbers1.get(i);
-                            editText.setText(s);
+                            editText.setText(numberList.get(i));
                             numbers.clear();
-                            numbers1.clear();
+                            numberList.clear();
                             materialDialog.dismiss();
                         });
                         build.show();
@@ -499,14 +496,14 @@ public class EditColumnDialog extends DialogFragment implements View.OnClickList
                     type="STRING";
         }
 
-        String columnName1 = columnModel.getName();
+        String columnName = columnModel.getName();
         String columnSize = columnModel.getSize();
         // Only the first template matching the type is used; its name replaces the current one
         // only while the name still holds the generic "column" string.
         for(ColumnTemplate columnTemplate : App.columnTemplates){
             if(columnTemplate.getType().equals(type)) {
                 if (columnModel.getName().contains(getString(R.string.column)))
-                    columnName1 = columnTemplate.getName();
+                    columnName = columnTemplate.getName();
                 columnSize = columnTemplate.getSize();
                 break;
             }
@@ -515,11 +512,11 @@ public class EditColumnDialog extends DialogFragment implements View.OnClickList
 
         // A name that clashes with another column is passed to getUniqueName, so no two columns
         // share a name.
-        if(columnNames.contains(columnName1))
-            columnName1 = AppUtils.getUniqueName(columnName1,columnNames);
-        columnModel.setName(columnName1);
+        if(columnNames.contains(columnName))
+            columnName = AppUtils.getUniqueName(columnName,columnNames);
+        columnModel.setName(columnName);
         Map<String, Object> updates = new HashMap<>();
-        updates.put("tables/" + tableKey + "/columns/" + columnModel.getKey() + "/name", columnName1);
+        updates.put("tables/" + tableKey + "/columns/" + columnModel.getKey() + "/name", columnName);
         columnModel.setTypeDef(0);
         // Amount is not its own stored type: it is saved as INTEGER with a subType holding 3
         // decimals plus separator and prefix flags of 1.
