@@ -37,9 +37,9 @@ public class ColumnPickerDialog extends DialogFragment {
      * reported.
      */
     @Override
-    public void show(FragmentManager ft, String tag) {
+    public void show(FragmentManager manager, String tag) {
         try {
-            FragmentTransaction transaction = ft.beginTransaction();
+            FragmentTransaction transaction = manager.beginTransaction();
             transaction.add(this, tag);
             transaction.commit();
         } catch (IllegalStateException e) {

@@ -27,12 +27,12 @@ public class CreateShortcutDialog extends DialogFragment {
         return fragment;
     }
     @Override
-    public void show(FragmentManager fragmentManager, String s) {
+    public void show(FragmentManager fragmentManager, String tag) {
         // An IllegalStateException from the transaction is swallowed, so the dialog is just not
         // shown.
         try {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.add(this, s);
+            transaction.add(this, tag);
             transaction.commit();
         } catch (IllegalStateException e){
         }

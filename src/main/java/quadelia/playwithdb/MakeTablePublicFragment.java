@@ -10,7 +10,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.tasks.OnFailureListener;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.HttpsCallableResult;
 
@@ -93,7 +92,7 @@ public class MakeTablePublicFragment extends Fragment {
         // The result is delivered to the current host's listener; one that comes while the
         // fragment is detached, its host gone, is dropped.
         functions.getHttpsCallable("makeTablePublic").call(data).addOnSuccessListener(result -> handleResult(result))
-                .addOnFailureListener((OnFailureListener) e -> handleError(isPublic, e));
+                .addOnFailureListener(e -> handleError(isPublic, e));
     }
 
     private void handleError(boolean isPublic, Exception e) {

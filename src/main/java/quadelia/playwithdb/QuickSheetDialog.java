@@ -60,9 +60,9 @@ public class QuickSheetDialog extends androidx.fragment.app.DialogFragment {
         args.putBoolean("canAddFormulaColumn", canAddFormulaColumn);
         args.putBoolean("isNewColumn", isNewColumn);
 
-        QuickSheetDialog fragment1 = new QuickSheetDialog();
-        fragment1.setArguments(args);
-        return fragment1;
+        QuickSheetDialog fragment = new QuickSheetDialog();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

@@ -53,11 +53,11 @@ public class SampleDialog extends DialogFragment {
      * recreated by the framework.
      */
     public static SampleDialog newInstance(ArrayList<Tag> tagList) {
-        SampleDialog pm = new SampleDialog();
+        SampleDialog fragment = new SampleDialog();
         Bundle data = new Bundle();
         data.putParcelableArrayList("tagList", tagList);
-        pm.setArguments(data);
-        return pm;
+        fragment.setArguments(data);
+        return fragment;
     }
 
     @Override
@@ -84,8 +84,7 @@ public class SampleDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        int theme = R.style.AppTheme_Dialog;
-        final Dialog dialog = new Dialog(getActivity(), theme);
+        final Dialog dialog = new Dialog(getActivity(), R.style.AppTheme_Dialog);
 
         LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View sampleView = layoutInflater.inflate(R.layout.sample_dialog, null);

@@ -243,8 +243,7 @@ public class SortDialog extends DialogFragment {
 
         public ColumnViewHolder inflateColumnView(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.sort_dialog_item_layout, parent, false);
-            ColumnViewHolder viewHolder = new ColumnViewHolder(itemView);
-            return viewHolder;
+            return new ColumnViewHolder(itemView);
         }
 
         public void bindColumnView(final ColumnViewHolder holder, final int position) {
@@ -318,7 +317,7 @@ public class SortDialog extends DialogFragment {
         public boolean onItemMove(int fromPosition, int toPosition) {
             // Swaps neighbours for each step of the drag, so a long drag is applied as a series of
             // swaps.
-            java.util.Collections.swap(columns, fromPosition, toPosition);
+            Collections.swap(columns, fromPosition, toPosition);
             this.notifyItemMoved(fromPosition, toPosition);
             return true;
         }
