@@ -76,7 +76,7 @@ public class ColumnPickerDialog extends DialogFragment {
                 mBuilder.setItems(name, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The selected column's type goes into the parameter named name.
+                        // The selected column's own type goes in as sourceType.
                         listener.onColumnSelected(selected.getKey(), types.get(which), keys.get(which), selected.getType(), selected);
                     }
                 });
@@ -88,6 +88,6 @@ public class ColumnPickerDialog extends DialogFragment {
 
 
     public interface ColumnSelectionListener {
-        void onColumnSelected(String selectedCol, String selectedType, String key, String name, Column sourceColumn);
+        void onColumnSelected(String selectedCol, String selectedType, String key, String sourceType, Column sourceColumn);
     }
 }

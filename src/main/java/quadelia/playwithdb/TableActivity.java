@@ -643,7 +643,7 @@ public class TableActivity extends PinCompatActivity implements RowEditSheet.Row
 
     /** The number column's total for each value of the picked column, in a plain dialog. */
     @Override
-    public void onColumnSelected(String selectedCol, String selectedType, String key, String name, Column sourceColumn) {
+    public void onColumnSelected(String selectedCol, String selectedType, String key, String sourceType, Column sourceColumn) {
         Column byColumn = AppUtils.findColumnByKey(columns, key);
         Map<String, Double> totals = new LinkedHashMap<>();
         for (RowModel row : rows) {
