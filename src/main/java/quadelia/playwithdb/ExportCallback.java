@@ -7,7 +7,8 @@ public interface ExportCallback {
     void showMessage(Boolean result, String message);
 
     /**
-     * This exporter never reports progress.
+     * Only the Excel import reports progress: values[0] counts its rows from 0. The exports
+     * report none.
      */
     void updateProgress(Integer[] values);
 
