@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -261,8 +260,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
         } else if (resultCode == RESULT_OK) {
             if (requestCode == RC_IMAGE_TAKE_CAMERA) {
                 if (photoFile != null) {
-                    String mCurrentPhotoPath = photoFile.getPath();
-                    attachImage(mCurrentPhotoPath);
+                    attachImage(photoFile.getPath());
                 }
             } else if (requestCode == RC_IMAGE_LOAD) {
                 // The picked image is not attached directly. It goes through the cropper, and the
@@ -281,8 +279,6 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
                     if (imageReturn != null) {
                         if (imageReturn.getStringExtra("address") != null) {
                             String address = imageReturn.getStringExtra("address");
-                            double latitude = imageReturn.getDoubleExtra("lat", 0);
-                            double longitude = imageReturn.getDoubleExtra("long", 0);
                             cellValues.get(focusedPosition).setCellValue(address);
                             recyclerView.setAdapter(recyclerView.getAdapter());
                         }
@@ -648,8 +644,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
         }
         // The saved scroll state is applied to the new layout manager before it is attached.
         if (savedInstanceState != null) {
-            Parcelable mListState = savedInstanceState.getParcelable("layout");
-            layoutManager.onRestoreInstanceState(mListState);
+            layoutManager.onRestoreInstanceState(savedInstanceState.getParcelable("layout"));
         }
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
@@ -794,8 +789,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
 
             AppUtils.copyFile(new File(data), new File(AppUtils.baseDir + "/temp"), newName);
             cellValues.get(focusedPosition).setImageValue(AppUtils.baseDir + "/temp/" + newName);
-            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            recyclerView.setAdapter(adapter);
+            recyclerView.setAdapter(recyclerView.getAdapter());
         } catch (Exception e) {
             Toast.makeText(getActivity(), R.string.avoid_rotate_msg, Toast.LENGTH_SHORT).show();
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1369,8 +1363,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
         public RowViewHolder createRowHolder(ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = layoutInflater.inflate(R.layout.editor_text_layout, parent, false);
-            RowViewHolder viewHolder = new RowViewHolder(rowView);
-            return viewHolder;
+            return new RowViewHolder(rowView);
         }
 
         /**
@@ -1383,7 +1376,6 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
             String columnType = col.getType();
             String columnName = col.getName();
             String columnKey = col.getKey();
-            Boolean isMultiLine = col.getMultiLine();
             // Setting up the views re-sets the text they held before; only the bound value counts.
             holder.binding = true;
             holder.hintText.setText(columnName);
@@ -1848,8 +1840,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
         // shows now. The keys below must match those read in onCreate and onActivityCreated.
         collectCellValues();
         outState.putParcelableArrayList("textArray", cellValues);
-        Parcelable recyclerViewState = layoutManager.onSaveInstanceState();
-        outState.putParcelable("layout", recyclerViewState);
+        outState.putParcelable("layout", layoutManager.onSaveInstanceState());
         outState.putString("reminder", reminderText.getText().toString());
         outState.putLong("repeatNodeGlobal", repeatType);
         outState.putLong("repeatNumberGlobal", repeatNumber);
@@ -1931,13 +1922,11 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
      * column is IMAGE, DRAW or AUDIO, or the row has no holder.
      */
     TextView findFieldView(String columnKey) {
-        View editCellView = null;
         for (int i = 0; i < columns.size(); i++) {
             String currColumnKey = columns.get(i).getKey();
             String currColumnType = columns.get(i).getType();
             if (currColumnKey.equals(columnKey) && !currColumnType.equals("IMAGE") && !currColumnType.equals("DRAW") && !currColumnType.equals("AUDIO")) {
-                editCellView = getFieldViewAt(i);
-                return (TextView) editCellView;
+                return (TextView) getFieldViewAt(i);
             }
         }
         return null;
@@ -1978,8 +1967,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
                 ((EditText) editCellView).setText(cellText);
             } else if (editCellView instanceof ImageView && (columnType.equals("IMAGE") || columnType.equals("DRAW"))) {
                 if (!cellText.contains("null") && !cellText.equals("")) {
-                    Bitmap b1 = BitmapFactory.decodeFile(cellText);
-                    ((ImageView) editCellView).setImageBitmap(b1);
+                    ((ImageView) editCellView).setImageBitmap(BitmapFactory.decodeFile(cellText));
                 } else {
                     ((ImageView) editCellView).setImageResource(0);
                 }
