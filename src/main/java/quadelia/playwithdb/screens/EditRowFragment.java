@@ -1379,7 +1379,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
             // Setting up the views re-sets the text they held before; only the bound value counts.
             holder.binding = true;
             holder.hintText.setText(columnName);
-            holder.clickableText.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.medium_text_size));
+            holder.clickableText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.medium_text_size));
             holder.clickableText.setTypeface(Typeface.DEFAULT);
             // A recycled holder drops the number watcher and row tap of the column it showed before.
             holder.editText.removeTextChangedListener(holder.numberWatcher);
@@ -1714,7 +1714,6 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
             );
             if (getActivity() != null &&
                     !getActivity().isFinishing() &&
-                        !getActivity().isFinishing() &&
                     getActivity().getSupportFragmentManager().findFragmentByTag("dialog_date_only") == null) {
                 dpd.autoDismiss(true);
                 dpd.dismissOnPause(true);
@@ -1737,7 +1736,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
         Calendar cal = Calendar.getInstance();
         cal.set(y, m, d);
         Date date = cal.getTime();
-        SharedPreferences prefsMine = getActivity().getSharedPreferences("settings", 0);
+        SharedPreferences prefsMine = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         String dateFormat = prefsMine.getString("userDateFormat", "MM-dd-yyyy");
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.getDefault());
         String formattedDate = sdf.format(date);
@@ -1764,7 +1763,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
             } catch (Exception e) {
                 Log.d(LOG_TAG, "openTimeDialog: " + e.toString());
             }
-            SharedPreferences prefsMine = getActivity().getSharedPreferences("settings", 0);
+            SharedPreferences prefsMine = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
             String timeFormat = prefsMine.getString("userTimeFormat", "HH:mm");
             boolean is24hrsMode = timeFormat.equals("HH:mm");
             TimePickerDialog dpd = TimePickerDialog.newInstance(
@@ -1774,7 +1773,6 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
                     is24hrsMode
             );
             if (getActivity() != null &&
-                    !getActivity().isFinishing() &&
                     !getActivity().isFinishing() &&
                     getFragmentManager().findFragmentByTag("dialog_time") == null) {
                 dpd.dismissOnPause(true);
@@ -2078,7 +2076,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
                     NumberFormat nf = NumberFormat.getInstance(Locale.getDefault());
                     if (nf instanceof DecimalFormat) {
                         char decimalSeparator = ((DecimalFormat) nf).getDecimalFormatSymbols().getDecimalSeparator();
-                        firebaseValue = firebaseValue.replace(decimalSeparator, ".".charAt(0));
+                        firebaseValue = firebaseValue.replace(decimalSeparator, '.');
                     }
                 }
                 // Checked becomes "true". Unchecked becomes null, so no "values" entry is
