@@ -243,13 +243,13 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent imageReturn) {
-        super.onActivityResult(requestCode, resultCode, imageReturn);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         Log.d(LOG_TAG, "onActivityResult: ");
         // parseActivityResult is checked first for every request code. It yields a result only for
         // the scanner's own request, so the other branches still run for the other codes. A scan's
         // text goes into the cell at focusedPosition.
-        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, imageReturn);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null &&
                 result.getContents() != null) {
             UiUtils.showToast(getActivity(), result.getContents());
@@ -265,7 +265,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
             } else if (requestCode == RC_IMAGE_LOAD) {
                 // The picked image is not attached directly. It goes through the cropper, and the
                 // crop comes back under RC_CROP_IMAGE.
-                Uri imageUri = imageReturn.getData();
+                Uri imageUri = data.getData();
                 CropImage.activity(imageUri)
                         .setGuidelines(CropImageView.Guidelines.ON)
                         .setCropMenuCropButtonTitle(getString(R.string.done))
@@ -276,9 +276,9 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
                 // Only the address text is stored in the cell. A result without an address leaves
                 // the cell unchanged.
                 try {
-                    if (imageReturn != null) {
-                        if (imageReturn.getStringExtra("address") != null) {
-                            String address = imageReturn.getStringExtra("address");
+                    if (data != null) {
+                        if (data.getStringExtra("address") != null) {
+                            String address = data.getStringExtra("address");
                             cellValues.get(focusedPosition).setCellValue(address);
                             recyclerView.setAdapter(recyclerView.getAdapter());
                         }
@@ -289,10 +289,10 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
             } else if (requestCode == RC_ADD_REFERENCE) {
                 // The picker returns the chosen display value. It may also return, in "resultMap",
                 // raw values keyed by column key that fill other cells of this row.
-                if (imageReturn != null && imageReturn.getStringExtra("resultValue") != null) {
-                    cellValues.get(focusedPosition).setCellValue(imageReturn.getStringExtra("resultValue"));
-                    if (imageReturn.getSerializableExtra("resultMap") != null) {
-                        Map<String, String> resultMap = (Map<String, String>) imageReturn.getSerializableExtra("resultMap");
+                if (data != null && data.getStringExtra("resultValue") != null) {
+                    cellValues.get(focusedPosition).setCellValue(data.getStringExtra("resultValue"));
+                    if (data.getSerializableExtra("resultMap") != null) {
+                        Map<String, String> resultMap = (Map<String, String>) data.getSerializableExtra("resultMap");
                         if (resultMap != null) {
                             for (Map.Entry<String, String> entry : resultMap.entrySet()) {
                                 for (int i = 0; i < cellValues.size(); i++) {
@@ -335,7 +335,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
                     recyclerView.setAdapter(recyclerView.getAdapter());
                 }
             } else if (requestCode == RC_CROP_IMAGE) {
-                Uri path = CropImage.getActivityResult(imageReturn).getUri();
+                Uri path = CropImage.getActivityResult(data).getUri();
                 try {
                     // A content URI with no file path is copied into photoFile and that copy is
                     // attached, so photoFile must already be set.
@@ -355,7 +355,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
                 // into the field, several open a chooser, and none leaves the field as it is.
                 Set<String> phoneSet = new HashSet<>();
                 List<String> numberList = new ArrayList<>();
-                Uri contactUri = imageReturn.getData();
+                Uri contactUri = data.getData();
                 Cursor cursor = getActivity().getContentResolver().query(contactUri, null, null, null, null);
                 if (cursor.moveToFirst()) {
                     String id = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
@@ -998,11 +998,11 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
                 ((TextView) inputView).setInputType(InputType.TYPE_NULL);
                 holder.editText.setLayoutParams(new FrameLayout.LayoutParams(0, 0));
                 holder.imageView.setLayoutParams(new FrameLayout.LayoutParams(0, 0));
-                String txt = column.getName();
+                String columnName = column.getName();
                 holder.galleryIcon.setVisibility(View.GONE);
-                inputView.setOnClickListener(v -> onDateFieldClicked(holder, inputView, txt, columnKey, v));
+                inputView.setOnClickListener(v -> onDateFieldClicked(holder, inputView, columnName, columnKey, v));
                 holder.speechButton.setImageResource(R.drawable.ic_calendar);
-                holder.speechButton.setOnClickListener(v -> onDateIconClicked(holder, inputView, txt, columnKey, v));
+                holder.speechButton.setOnClickListener(v -> onDateIconClicked(holder, inputView, columnName, columnKey, v));
                 break;
             case "TIME":
                 ((TextView) inputView).setInputType(InputType.TYPE_NULL);
@@ -1086,14 +1086,14 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
         }
     }
 
-    private void onDateFieldClicked(RowAdapter.RowViewHolder holder, View finalInputView, String txt, String columnKey, View v) {
+    private void onDateFieldClicked(RowAdapter.RowViewHolder holder, View inputView, String columnName, String columnKey, View v) {
         focusedPosition(holder.getAdapterPosition());
-        openDatePicker(holder.getAdapterPosition(), ((TextView) finalInputView).getText().toString().trim(), txt, columnKey);
+        openDatePicker(holder.getAdapterPosition(), ((TextView) inputView).getText().toString().trim(), columnName, columnKey);
     }
 
-    private void onDateIconClicked(RowAdapter.RowViewHolder holder, View finalInputView, String txt, String columnKey, View v) {
+    private void onDateIconClicked(RowAdapter.RowViewHolder holder, View inputView, String columnName, String columnKey, View v) {
         focusedPosition(holder.getAdapterPosition());
-        openDatePicker(holder.getAdapterPosition(), ((TextView) finalInputView).getText().toString().trim(), txt, columnKey);
+        openDatePicker(holder.getAdapterPosition(), ((TextView) inputView).getText().toString().trim(), columnName, columnKey);
     }
 
     private void onSelectFieldClicked(RowAdapter.RowViewHolder holder, Column column, View inputView, View v) {
@@ -1502,7 +1502,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
             if (getActivity() != null &&
                     !getActivity().isFinishing() &&
                     getActivity().getSupportFragmentManager().findFragmentByTag("cal_selectable") == null) {
-                CalculatorDialog selectableDialog = CalculatorDialog.newInstance(currentVal, new CalculatorDialog.Callback() {
+                CalculatorDialog calculatorDialog = CalculatorDialog.newInstance(currentVal, new CalculatorDialog.Callback() {
                     @Override
                     public void onResult(String value) {
                         TextView fieldView = findFieldView(colKey);
@@ -1521,7 +1521,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
 
                     }
                 });
-                selectableDialog.show(getActivity().getSupportFragmentManager(), "cal_selectable");
+                calculatorDialog.show(getActivity().getSupportFragmentManager(), "cal_selectable");
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1561,12 +1561,12 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
      * handed to the dialog. The target fragment is set so the dialog can report back here.
      */
     void openSelectableDialog(Column column, String selected) {
-        String imageRef = selected != null ? selected : "";
+        String selectedText = selected != null ? selected : "";
         try {
             if (getActivity() != null &&
                     !getActivity().isFinishing() &&
                     getFragmentManager().findFragmentByTag("dialog_selectable") == null) {
-                SelectableDialogFragment selectableDialog = SelectableDialogFragment.newInstance(hasEditAccess, accessLevel, tableKey, column, null, 0, null, imageRef.replaceAll(" \u2022 ", ""));
+                SelectableDialogFragment selectableDialog = SelectableDialogFragment.newInstance(hasEditAccess, accessLevel, tableKey, column, null, 0, null, selectedText.replaceAll(" \u2022 ", ""));
                 selectableDialog.setTargetFragment(EditRowFragment.this, 0);
                 selectableDialog.show(getFragmentManager(), "dialog_selectable");
             }
@@ -1792,8 +1792,8 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
         cal.set(Calendar.MINUTE, m);
         Date date = cal.getTime();
         SharedPreferences prefsMine = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
-        String dateFormat = prefsMine.getString("userTimeFormat", "HH:mm");
-        SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.getDefault());
+        String timeFormat = prefsMine.getString("userTimeFormat", "HH:mm");
+        SimpleDateFormat sdf = new SimpleDateFormat(timeFormat, Locale.getDefault());
         final String formattedTime = sdf.format(date);
         TextView editText = findFieldView(columnKey);
         if (editText != null) {
@@ -1886,7 +1886,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
                     if (getActivity() != null &&
                             !getActivity().isFinishing() &&
                             getActivity().getSupportFragmentManager().findFragmentByTag("speech_dialog") == null) {
-                        SpeechDialog selectableDialog = SpeechDialog.newInstance(new SpeechDialog.SpeechListener() {
+                        SpeechDialog speechDialog = SpeechDialog.newInstance(new SpeechDialog.SpeechListener() {
                             @Override
                             public void onSpeechResult(Bundle voiceData) {
                                 applySpeechResult(voiceData, columnKey);
@@ -1902,7 +1902,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
 
                             }
                         });
-                        selectableDialog.show(getActivity().getSupportFragmentManager(), "speech_dialog");
+                        speechDialog.show(getActivity().getSupportFragmentManager(), "speech_dialog");
                     }
                 }
             }
@@ -2033,7 +2033,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
      * isShortcut when there are no columns and true otherwise, including after a failure, which is
      * shown as a toast.
      */
-    public boolean submitNewRow(View viewLCT, boolean isShortcut) {
+    public boolean submitNewRow(View button, boolean isShortcut) {
         try {
             if (columns.size() == 0) {
                 Toast.makeText(getActivity(), R.string.add_columns, Toast.LENGTH_LONG).show();
@@ -2130,7 +2130,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
             }
             // The form is reset only after the save call has been made.
             resetForm();
-            if (viewLCT.getId() == R.id.create_editor_btn_id) {
+            if (button.getId() == R.id.create_editor_btn_id) {
                 if (isShortcut) {
                     AppUtils.logEvent(getActivity(), "ROW ADDED", "shortcut close");
                 } else {
