@@ -44,7 +44,7 @@ public class ColumnMapAdapter extends RecyclerView.Adapter<ColumnMapAdapter.Colu
         // Columns are loaded for tableName. The column being mapped and any AUDIO, IMAGE, DRAW or
         // FORMULA columns are left out, so they never appear as rows.
         visibleColumns = AppUtils.loadColumns(tableName, context);
-        List<Column> shortedList = new ArrayList<>();
+        List<Column> filteredList = new ArrayList<>();
 
         for (int i = 0; i < visibleColumns.size(); i++) {
             Column column = visibleColumns.get(i);
@@ -52,10 +52,10 @@ public class ColumnMapAdapter extends RecyclerView.Adapter<ColumnMapAdapter.Colu
             if (column.getKey().equals(columnKey) || type.equals("AUDIO") || type.equals("IMAGE") || type.equals("DRAW") || type.equals("FORMULA")) {
                 // the column itself and media/formula columns are not listed
             } else {
-                shortedList.add(visibleColumns.get(i));
+                filteredList.add(visibleColumns.get(i));
             }
         }
-        visibleColumns = new ArrayList<>(shortedList);
+        visibleColumns = new ArrayList<>(filteredList);
     }
 
     @Override
@@ -82,30 +82,30 @@ public class ColumnMapAdapter extends RecyclerView.Adapter<ColumnMapAdapter.Colu
     public void bindItem(ColumnMapViewHolder holder, int position) {
         Column column = visibleColumns.get(position);
         String type = column.getType();
-        String currentLinkedCName;
+        String linkedColumnKey;
 
         holder.nameView.setText(column.getName());
         holder.currentLinkView.setText("");
-        currentLinkedCName = "";
+        linkedColumnKey = "";
 
         if (linkedValues != null) {
-            // With no link present, currentLinkedCName is null; the lookup then finds nothing, the
+            // With no link present, linkedColumnKey is null; the lookup then finds nothing, the
             // label stays empty, and no choice is preselected.
-            currentLinkedCName = (String) linkedValues.get(column.getKey());
-            Column linkedColumn = AppUtils.findColumnByKey(columns, currentLinkedCName);
+            linkedColumnKey = (String) linkedValues.get(column.getKey());
+            Column linkedColumn = AppUtils.findColumnByKey(columns, linkedColumnKey);
             if (linkedColumn != null) {
                 holder.currentLinkView.setText(linkedColumn.getName());
             }
         }
         // Copied into a variable that is not reassigned so the lambda can capture it.
-        String linkedName = currentLinkedCName;
-        holder.currentLinkView.setOnClickListener(v -> showLinkOptions(type, column, linkedName, v));
+        String linkedKey = linkedColumnKey;
+        holder.currentLinkView.setOnClickListener(v -> showLinkOptions(type, column, linkedKey, v));
     }
 
-    private void showLinkOptions(String columnType, Column selectedColumn, String currentLinkedCName, View v) {
+    private void showLinkOptions(String columnType, Column selectedColumn, String linkedColumnKey, View v) {
         List<CharSequence> itemNamesList = new ArrayList<>();
         List<Column> linkableColumns = new ArrayList<>();
-        String tempString = "";
+        String requiredTypeLabel = "";
 
         // CHECKBOX, TIME and DATEONLY rows can only be linked to columns of the same type. Other
         // rows can link to any column whose type is not one of those three, unless typeDef is 1,
@@ -121,7 +121,7 @@ public class ColumnMapAdapter extends RecyclerView.Adapter<ColumnMapAdapter.Colu
                     } else {
                         // Holds the label of the required type, used in the "no columns" message
                         // when nothing matches.
-                        tempString = context.getString(R.string.checkbox);
+                        requiredTypeLabel = context.getString(R.string.checkbox);
                     }
                     break;
                 case "TIME":
@@ -129,7 +129,7 @@ public class ColumnMapAdapter extends RecyclerView.Adapter<ColumnMapAdapter.Colu
                         itemNamesList.add(column.getName());
                         linkableColumns.add(column);
                     } else {
-                        tempString = context.getString(R.string.time);
+                        requiredTypeLabel = context.getString(R.string.time);
                     }
                     break;
                 case "DATEONLY":
@@ -137,7 +137,7 @@ public class ColumnMapAdapter extends RecyclerView.Adapter<ColumnMapAdapter.Colu
                         itemNamesList.add(column.getName());
                         linkableColumns.add(column);
                     } else {
-                        tempString = context.getString(R.string.date);
+                        requiredTypeLabel = context.getString(R.string.date);
                     }
                     break;
                 default:
@@ -157,7 +157,7 @@ public class ColumnMapAdapter extends RecyclerView.Adapter<ColumnMapAdapter.Colu
         int selectedItem = -1;
         // If there is no match, selectedItem stays -1, which shows the list with nothing checked.
         for(int i = 0; i < linkableColumns.size(); i++) {
-            if(linkableColumns.get(i).getKey().equals(currentLinkedCName)) {
+            if(linkableColumns.get(i).getKey().equals(linkedColumnKey)) {
                 selectedItem = i;
             }
         }
@@ -169,7 +169,7 @@ public class ColumnMapAdapter extends RecyclerView.Adapter<ColumnMapAdapter.Colu
                     .show();
         } else {
             new AlertDialog.Builder(context)
-                    .setMessage(context.getString(R.string.no_columns_linked_msg, tempString))
+                    .setMessage(context.getString(R.string.no_columns_linked_msg, requiredTypeLabel))
                     .show();
         }
     }
