@@ -546,12 +546,12 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
                     if (dataSnapshot.child("columnorder").exists()) {
                         DataSnapshot columnOrderData = dataSnapshot.child("columnorder");
                         List<Column> sortedColumns = new ArrayList<>();
-                        for (DataSnapshot ds2 : columnOrderData.getChildren()) {
-                            String columnKey = ds2.getValue(String.class);
-                            Column cl2 = AppUtils.findColumnByKey(columns, columnKey);
-                            if (cl2 != null) {
-                                Log.d(LOG_TAG, "columnsSorted: "+cl2.getName());
-                                sortedColumns.add(cl2);
+                        for (DataSnapshot orderEntry : columnOrderData.getChildren()) {
+                            String columnKey = orderEntry.getValue(String.class);
+                            Column orderedColumn = AppUtils.findColumnByKey(columns, columnKey);
+                            if (orderedColumn != null) {
+                                Log.d(LOG_TAG, "columnsSorted: "+orderedColumn.getName());
+                                sortedColumns.add(orderedColumn);
                             }
                         }
                         columns.removeAll(sortedColumns);
