@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -244,13 +243,13 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent imageReturn) {
-        super.onActivityResult(requestCode, resultCode, imageReturn);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         Log.d(LOG_TAG, "onActivityResult: ");
         // parseActivityResult is checked first for every request code. It yields a result only for
         // the scanner's own request, so the other branches still run for the other codes. A scan's
         // text goes into the cell at focusedPosition.
-        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, imageReturn);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null &&
                 result.getContents() != null) {
             UiUtils.showToast(getActivity(), result.getContents());
@@ -261,13 +260,12 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
         } else if (resultCode == RESULT_OK) {
             if (requestCode == RC_IMAGE_TAKE_CAMERA) {
                 if (photoFile != null) {
-                    String mCurrentPhotoPath = photoFile.getPath();
-                    attachImage(mCurrentPhotoPath);
+                    attachImage(photoFile.getPath());
                 }
             } else if (requestCode == RC_IMAGE_LOAD) {
                 // The picked image is not attached directly. It goes through the cropper, and the
                 // crop comes back under RC_CROP_IMAGE.
-                Uri imageUri = imageReturn.getData();
+                Uri imageUri = data.getData();
                 CropImage.activity(imageUri)
                         .setGuidelines(CropImageView.Guidelines.ON)
                         .setCropMenuCropButtonTitle(getString(R.string.done))
@@ -278,11 +276,9 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
                 // Only the address text is stored in the cell. A result without an address leaves
                 // the cell unchanged.
                 try {
-                    if (imageReturn != null) {
-                        if (imageReturn.getStringExtra("address") != null) {
-                            String address = imageReturn.getStringExtra("address");
-                            double latitude = imageReturn.getDoubleExtra("lat", 0);
-                            double longitude = imageReturn.getDoubleExtra("long", 0);
+                    if (data != null) {
+                        if (data.getStringExtra("address") != null) {
+                            String address = data.getStringExtra("address");
                             cellValues.get(focusedPosition).setCellValue(address);
                             recyclerView.setAdapter(recyclerView.getAdapter());
                         }
@@ -293,10 +289,10 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
             } else if (requestCode == RC_ADD_REFERENCE) {
                 // The picker returns the chosen display value. It may also return, in "resultMap",
                 // raw values keyed by column key that fill other cells of this row.
-                if (imageReturn != null && imageReturn.getStringExtra("resultValue") != null) {
-                    cellValues.get(focusedPosition).setCellValue(imageReturn.getStringExtra("resultValue"));
-                    if (imageReturn.getSerializableExtra("resultMap") != null) {
-                        Map<String, String> resultMap = (Map<String, String>) imageReturn.getSerializableExtra("resultMap");
+                if (data != null && data.getStringExtra("resultValue") != null) {
+                    cellValues.get(focusedPosition).setCellValue(data.getStringExtra("resultValue"));
+                    if (data.getSerializableExtra("resultMap") != null) {
+                        Map<String, String> resultMap = (Map<String, String>) data.getSerializableExtra("resultMap");
                         if (resultMap != null) {
                             for (Map.Entry<String, String> entry : resultMap.entrySet()) {
                                 for (int i = 0; i < cellValues.size(); i++) {
@@ -339,7 +335,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
                     recyclerView.setAdapter(recyclerView.getAdapter());
                 }
             } else if (requestCode == RC_CROP_IMAGE) {
-                Uri path = CropImage.getActivityResult(imageReturn).getUri();
+                Uri path = CropImage.getActivityResult(data).getUri();
                 try {
                     // A content URI with no file path is copied into photoFile and that copy is
                     // attached, so photoFile must already be set.
@@ -359,7 +355,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
                 // into the field, several open a chooser, and none leaves the field as it is.
                 Set<String> phoneSet = new HashSet<>();
                 List<String> numberList = new ArrayList<>();
-                Uri contactUri = imageReturn.getData();
+                Uri contactUri = data.getData();
                 Cursor cursor = getActivity().getContentResolver().query(contactUri, null, null, null, null);
                 if (cursor.moveToFirst()) {
                     String id = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
@@ -550,12 +546,12 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
                     if (dataSnapshot.child("columnorder").exists()) {
                         DataSnapshot columnOrderData = dataSnapshot.child("columnorder");
                         List<Column> sortedColumns = new ArrayList<>();
-                        for (DataSnapshot ds2 : columnOrderData.getChildren()) {
-                            String columnKey = ds2.getValue(String.class);
-                            Column cl2 = AppUtils.findColumnByKey(columns, columnKey);
-                            if (cl2 != null) {
-                                Log.d(LOG_TAG, "columnsSorted: "+cl2.getName());
-                                sortedColumns.add(cl2);
+                        for (DataSnapshot orderEntry : columnOrderData.getChildren()) {
+                            String columnKey = orderEntry.getValue(String.class);
+                            Column orderedColumn = AppUtils.findColumnByKey(columns, columnKey);
+                            if (orderedColumn != null) {
+                                Log.d(LOG_TAG, "columnsSorted: "+orderedColumn.getName());
+                                sortedColumns.add(orderedColumn);
                             }
                         }
                         columns.removeAll(sortedColumns);
@@ -648,8 +644,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
         }
         // The saved scroll state is applied to the new layout manager before it is attached.
         if (savedInstanceState != null) {
-            Parcelable mListState = savedInstanceState.getParcelable("layout");
-            layoutManager.onRestoreInstanceState(mListState);
+            layoutManager.onRestoreInstanceState(savedInstanceState.getParcelable("layout"));
         }
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
@@ -794,8 +789,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
 
             AppUtils.copyFile(new File(data), new File(AppUtils.baseDir + "/temp"), newName);
             cellValues.get(focusedPosition).setImageValue(AppUtils.baseDir + "/temp/" + newName);
-            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            recyclerView.setAdapter(adapter);
+            recyclerView.setAdapter(recyclerView.getAdapter());
         } catch (Exception e) {
             Toast.makeText(getActivity(), R.string.avoid_rotate_msg, Toast.LENGTH_SHORT).show();
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1004,11 +998,11 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
                 ((TextView) inputView).setInputType(InputType.TYPE_NULL);
                 holder.editText.setLayoutParams(new FrameLayout.LayoutParams(0, 0));
                 holder.imageView.setLayoutParams(new FrameLayout.LayoutParams(0, 0));
-                String txt = column.getName();
+                String columnName = column.getName();
                 holder.galleryIcon.setVisibility(View.GONE);
-                inputView.setOnClickListener(v -> onDateFieldClicked(holder, inputView, txt, columnKey, v));
+                inputView.setOnClickListener(v -> onDateFieldClicked(holder, inputView, columnName, columnKey, v));
                 holder.speechButton.setImageResource(R.drawable.ic_calendar);
-                holder.speechButton.setOnClickListener(v -> onDateIconClicked(holder, inputView, txt, columnKey, v));
+                holder.speechButton.setOnClickListener(v -> onDateIconClicked(holder, inputView, columnName, columnKey, v));
                 break;
             case "TIME":
                 ((TextView) inputView).setInputType(InputType.TYPE_NULL);
@@ -1092,14 +1086,14 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
         }
     }
 
-    private void onDateFieldClicked(RowAdapter.RowViewHolder holder, View finalInputView, String txt, String columnKey, View v) {
+    private void onDateFieldClicked(RowAdapter.RowViewHolder holder, View inputView, String columnName, String columnKey, View v) {
         focusedPosition(holder.getAdapterPosition());
-        openDatePicker(holder.getAdapterPosition(), ((TextView) finalInputView).getText().toString().trim(), txt, columnKey);
+        openDatePicker(holder.getAdapterPosition(), ((TextView) inputView).getText().toString().trim(), columnName, columnKey);
     }
 
-    private void onDateIconClicked(RowAdapter.RowViewHolder holder, View finalInputView, String txt, String columnKey, View v) {
+    private void onDateIconClicked(RowAdapter.RowViewHolder holder, View inputView, String columnName, String columnKey, View v) {
         focusedPosition(holder.getAdapterPosition());
-        openDatePicker(holder.getAdapterPosition(), ((TextView) finalInputView).getText().toString().trim(), txt, columnKey);
+        openDatePicker(holder.getAdapterPosition(), ((TextView) inputView).getText().toString().trim(), columnName, columnKey);
     }
 
     private void onSelectFieldClicked(RowAdapter.RowViewHolder holder, Column column, View inputView, View v) {
@@ -1369,8 +1363,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
         public RowViewHolder createRowHolder(ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = layoutInflater.inflate(R.layout.editor_text_layout, parent, false);
-            RowViewHolder viewHolder = new RowViewHolder(rowView);
-            return viewHolder;
+            return new RowViewHolder(rowView);
         }
 
         /**
@@ -1383,11 +1376,10 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
             String columnType = col.getType();
             String columnName = col.getName();
             String columnKey = col.getKey();
-            Boolean isMultiLine = col.getMultiLine();
             // Setting up the views re-sets the text they held before; only the bound value counts.
             holder.binding = true;
             holder.hintText.setText(columnName);
-            holder.clickableText.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.medium_text_size));
+            holder.clickableText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.medium_text_size));
             holder.clickableText.setTypeface(Typeface.DEFAULT);
             // A recycled holder drops the number watcher and row tap of the column it showed before.
             holder.editText.removeTextChangedListener(holder.numberWatcher);
@@ -1510,7 +1502,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
             if (getActivity() != null &&
                     !getActivity().isFinishing() &&
                     getActivity().getSupportFragmentManager().findFragmentByTag("cal_selectable") == null) {
-                CalculatorDialog selectableDialog = CalculatorDialog.newInstance(currentVal, new CalculatorDialog.Callback() {
+                CalculatorDialog calculatorDialog = CalculatorDialog.newInstance(currentVal, new CalculatorDialog.Callback() {
                     @Override
                     public void onResult(String value) {
                         TextView fieldView = findFieldView(colKey);
@@ -1529,7 +1521,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
 
                     }
                 });
-                selectableDialog.show(getActivity().getSupportFragmentManager(), "cal_selectable");
+                calculatorDialog.show(getActivity().getSupportFragmentManager(), "cal_selectable");
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1569,12 +1561,12 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
      * handed to the dialog. The target fragment is set so the dialog can report back here.
      */
     void openSelectableDialog(Column column, String selected) {
-        String imageRef = selected != null ? selected : "";
+        String selectedText = selected != null ? selected : "";
         try {
             if (getActivity() != null &&
                     !getActivity().isFinishing() &&
                     getFragmentManager().findFragmentByTag("dialog_selectable") == null) {
-                SelectableDialogFragment selectableDialog = SelectableDialogFragment.newInstance(hasEditAccess, accessLevel, tableKey, column, null, 0, null, imageRef.replaceAll(" \u2022 ", ""));
+                SelectableDialogFragment selectableDialog = SelectableDialogFragment.newInstance(hasEditAccess, accessLevel, tableKey, column, null, 0, null, selectedText.replaceAll(" \u2022 ", ""));
                 selectableDialog.setTargetFragment(EditRowFragment.this, 0);
                 selectableDialog.show(getFragmentManager(), "dialog_selectable");
             }
@@ -1722,7 +1714,6 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
             );
             if (getActivity() != null &&
                     !getActivity().isFinishing() &&
-                        !getActivity().isFinishing() &&
                     getActivity().getSupportFragmentManager().findFragmentByTag("dialog_date_only") == null) {
                 dpd.autoDismiss(true);
                 dpd.dismissOnPause(true);
@@ -1745,7 +1736,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
         Calendar cal = Calendar.getInstance();
         cal.set(y, m, d);
         Date date = cal.getTime();
-        SharedPreferences prefsMine = getActivity().getSharedPreferences("settings", 0);
+        SharedPreferences prefsMine = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         String dateFormat = prefsMine.getString("userDateFormat", "MM-dd-yyyy");
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.getDefault());
         String formattedDate = sdf.format(date);
@@ -1772,7 +1763,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
             } catch (Exception e) {
                 Log.d(LOG_TAG, "openTimeDialog: " + e.toString());
             }
-            SharedPreferences prefsMine = getActivity().getSharedPreferences("settings", 0);
+            SharedPreferences prefsMine = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
             String timeFormat = prefsMine.getString("userTimeFormat", "HH:mm");
             boolean is24hrsMode = timeFormat.equals("HH:mm");
             TimePickerDialog dpd = TimePickerDialog.newInstance(
@@ -1782,7 +1773,6 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
                     is24hrsMode
             );
             if (getActivity() != null &&
-                    !getActivity().isFinishing() &&
                     !getActivity().isFinishing() &&
                     getFragmentManager().findFragmentByTag("dialog_time") == null) {
                 dpd.dismissOnPause(true);
@@ -1802,8 +1792,8 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
         cal.set(Calendar.MINUTE, m);
         Date date = cal.getTime();
         SharedPreferences prefsMine = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
-        String dateFormat = prefsMine.getString("userTimeFormat", "HH:mm");
-        SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.getDefault());
+        String timeFormat = prefsMine.getString("userTimeFormat", "HH:mm");
+        SimpleDateFormat sdf = new SimpleDateFormat(timeFormat, Locale.getDefault());
         final String formattedTime = sdf.format(date);
         TextView editText = findFieldView(columnKey);
         if (editText != null) {
@@ -1848,8 +1838,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
         // shows now. The keys below must match those read in onCreate and onActivityCreated.
         collectCellValues();
         outState.putParcelableArrayList("textArray", cellValues);
-        Parcelable recyclerViewState = layoutManager.onSaveInstanceState();
-        outState.putParcelable("layout", recyclerViewState);
+        outState.putParcelable("layout", layoutManager.onSaveInstanceState());
         outState.putString("reminder", reminderText.getText().toString());
         outState.putLong("repeatNodeGlobal", repeatType);
         outState.putLong("repeatNumberGlobal", repeatNumber);
@@ -1897,7 +1886,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
                     if (getActivity() != null &&
                             !getActivity().isFinishing() &&
                             getActivity().getSupportFragmentManager().findFragmentByTag("speech_dialog") == null) {
-                        SpeechDialog selectableDialog = SpeechDialog.newInstance(new SpeechDialog.SpeechListener() {
+                        SpeechDialog speechDialog = SpeechDialog.newInstance(new SpeechDialog.SpeechListener() {
                             @Override
                             public void onSpeechResult(Bundle voiceData) {
                                 applySpeechResult(voiceData, columnKey);
@@ -1913,7 +1902,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
 
                             }
                         });
-                        selectableDialog.show(getActivity().getSupportFragmentManager(), "speech_dialog");
+                        speechDialog.show(getActivity().getSupportFragmentManager(), "speech_dialog");
                     }
                 }
             }
@@ -1931,13 +1920,11 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
      * column is IMAGE, DRAW or AUDIO, or the row has no holder.
      */
     TextView findFieldView(String columnKey) {
-        View editCellView = null;
         for (int i = 0; i < columns.size(); i++) {
             String currColumnKey = columns.get(i).getKey();
             String currColumnType = columns.get(i).getType();
             if (currColumnKey.equals(columnKey) && !currColumnType.equals("IMAGE") && !currColumnType.equals("DRAW") && !currColumnType.equals("AUDIO")) {
-                editCellView = getFieldViewAt(i);
-                return (TextView) editCellView;
+                return (TextView) getFieldViewAt(i);
             }
         }
         return null;
@@ -1978,8 +1965,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
                 ((EditText) editCellView).setText(cellText);
             } else if (editCellView instanceof ImageView && (columnType.equals("IMAGE") || columnType.equals("DRAW"))) {
                 if (!cellText.contains("null") && !cellText.equals("")) {
-                    Bitmap b1 = BitmapFactory.decodeFile(cellText);
-                    ((ImageView) editCellView).setImageBitmap(b1);
+                    ((ImageView) editCellView).setImageBitmap(BitmapFactory.decodeFile(cellText));
                 } else {
                     ((ImageView) editCellView).setImageResource(0);
                 }
@@ -2047,7 +2033,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
      * isShortcut when there are no columns and true otherwise, including after a failure, which is
      * shown as a toast.
      */
-    public boolean submitNewRow(View viewLCT, boolean isShortcut) {
+    public boolean submitNewRow(View button, boolean isShortcut) {
         try {
             if (columns.size() == 0) {
                 Toast.makeText(getActivity(), R.string.add_columns, Toast.LENGTH_LONG).show();
@@ -2090,7 +2076,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
                     NumberFormat nf = NumberFormat.getInstance(Locale.getDefault());
                     if (nf instanceof DecimalFormat) {
                         char decimalSeparator = ((DecimalFormat) nf).getDecimalFormatSymbols().getDecimalSeparator();
-                        firebaseValue = firebaseValue.replace(decimalSeparator, ".".charAt(0));
+                        firebaseValue = firebaseValue.replace(decimalSeparator, '.');
                     }
                 }
                 // Checked becomes "true". Unchecked becomes null, so no "values" entry is
@@ -2144,7 +2130,7 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
             }
             // The form is reset only after the save call has been made.
             resetForm();
-            if (viewLCT.getId() == R.id.create_editor_btn_id) {
+            if (button.getId() == R.id.create_editor_btn_id) {
                 if (isShortcut) {
                     AppUtils.logEvent(getActivity(), "ROW ADDED", "shortcut close");
                 } else {
