@@ -733,13 +733,13 @@ public class AppUtils {
 
     /**
      * Writes one row to a PDF page as a table: each column's name (with header) beside its value,
-     * formulas worked out over calcColumns, numbers formatted (precision is the table's separator
-     * style, currency for amounts, round to whole numbers), dates and times in the given patterns
+     * formulas worked out over calcColumns, numbers formatted (in the table's separatorStyle,
+     * currency for amounts, round to whole numbers), dates and times in the given patterns
      * and language, checkboxes as their labels, images drawn and web addresses linked. With footer
      * the date and time of the export follow. Landscape widens the values; separator and
      * numberSeparator are not needed by this layout.
      */
-    public static void writeRow(boolean landscape, Document document, String currency, int precision,
+    public static void writeRow(boolean landscape, Document document, String currency, int separatorStyle,
                                 WeakReference<Context> contextRef, List<Column> calcColumns, String datePattern,
                                 String timePattern, String language, String separator, String numberSeparator,
                                 boolean header, boolean footer, boolean rtl, List<BaseFont> fonts, FontSelector smallFont,
@@ -758,7 +758,7 @@ public class AppUtils {
                     value = evaluateFormula(row.getValues(), calcColumns, evaluator, column, column.getSubType().getTime());
                     // then shown as a number
                 case "INTEGER":
-                    setupNumberFormat(column, numberFormat, precision);
+                    setupNumberFormat(column, numberFormat, separatorStyle);
                     value = formatNumber(column, value, numberFormat, currency, rtl, round);
                     break;
                 case "DATEONLY":

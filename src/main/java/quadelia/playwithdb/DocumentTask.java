@@ -50,8 +50,8 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
     private List<RowModel> rows;
     private List<Column> columns;
     private ExportCallback listener;
-    private int precision;
-    private String numberPattern;
+    private int separatorStyle;
+    private String currency;
     private FormulaEvaluator formulaEvaluator = new FormulaEvaluator();
     private NumberFormat numberFormat;
     private WeakReference<Context> contextRef;
@@ -83,8 +83,8 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
                         RowModel row,
                         List<Column> columns,
                         String label1,
-                        String numberPattern,
-                        int precision,
+                        String currency,
+                        int separatorStyle,
                         String title,
                         String subtitle,
                         String details,
@@ -98,8 +98,8 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
         this.fileName = fileName;
         this.columns = columns;
         this.listener = listener;
-        this.precision = precision;
-        this.numberPattern = numberPattern;
+        this.separatorStyle = separatorStyle;
+        this.currency = currency;
         this.title = title;
         this.subtitle = subtitle;
         this.details = details;
@@ -128,8 +128,8 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
                         String fileName,
                         List<RowModel> rows,
                         List<Column> columns,
-                        String numberPattern,
-                        int precision,
+                        String currency,
+                        int separatorStyle,
                         String title,
                         String subtitle,
                         String details,
@@ -145,8 +145,8 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
         this.columns = columns;
         this.fileName = fileName;
         this.listener = listener;
-        this.precision = precision;
-        this.numberPattern = numberPattern;
+        this.separatorStyle = separatorStyle;
+        this.currency = currency;
         this.title = title;
         this.subtitle = subtitle;
         this.details = details;
@@ -470,10 +470,10 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
             case "FORMULA":
                 // Precision is applied to the shared numberFormat before each numeric cell,
                 // because other columns may have changed it.
-                AppUtils.setupNumberFormat(localColumn, numberFormat, precision);
+                AppUtils.setupNumberFormat(localColumn, numberFormat, separatorStyle);
                 numberFormat.format(0L);
                 double number = AppUtils.getValue(values, columns, formulaEvaluator, localColumn, localColumn.getSubType().getTime());
-                value = AppUtils.formatNumber(localColumn, number, numberFormat, numberPattern, rtl, roundValues);
+                value = AppUtils.formatNumber(localColumn, number, numberFormat, currency, rtl, roundValues);
                 if (! shouldAlignLeft) {
                     // Numbers are right-aligned in table-wise output so that the digits line up.
                     paragraph.setAlignment(ParagraphAlignment.RIGHT);
@@ -596,7 +596,7 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
             XWPFTableCell tableCell = tableRow.getCell(j);
 
             Column column = columns.get(j);
-            AppUtils.setupNumberFormat(column, numberFormat, precision);
+            AppUtils.setupNumberFormat(column, numberFormat, separatorStyle);
 
             String fin = (String) footerValues.get(columns.get(j).getKey());
 
@@ -644,7 +644,7 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
                 footerValues.put(key, "");
                 continue;
             }
-            AppUtils.setupNumberFormat(column, numberFormat, precision);
+            AppUtils.setupNumberFormat(column, numberFormat, separatorStyle);
             numberFormat.format(0L);
             float sum = 0;
 
@@ -682,7 +682,7 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
                     || type.equals("INTEGER")) {
                 // The footer is always formatted with rtl false, whatever the document direction
                 // is.
-                footerValues.put(key, AppUtils.formatNumber(column, String.valueOf(sum), numberFormat, numberPattern, false, roundValues));
+                footerValues.put(key, AppUtils.formatNumber(column, String.valueOf(sum), numberFormat, currency, false, roundValues));
             } else {
                 footerValues.put(key, "");
             }

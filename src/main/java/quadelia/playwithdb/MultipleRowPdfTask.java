@@ -50,7 +50,7 @@ public class MultipleRowPdfTask extends AsyncTask<String, Void, Integer> {
     private final String numberSeparator;
     private final String language;
     private final int pageOrientation;
-    private final int precision;
+    private final int separatorStyle;
     private final boolean includeHeader;
     private final boolean roundValues;
     private final boolean includeFooter;
@@ -87,7 +87,7 @@ public class MultipleRowPdfTask extends AsyncTask<String, Void, Integer> {
      */
     MultipleRowPdfTask(ExportCallback callback, Context context, String tableName, int pageOrientation, String fileName,
                        List<RowModel> rows, List<Column> columns, List<Column> calcColumns, String tableKey,
-                       String currency, int precision, String dateFormat, String timeFormat, String language,
+                       String currency, int separatorStyle, String dateFormat, String timeFormat, String language,
                        String separator, String numberSeparator, boolean includeHeader, boolean includeFooter,
                        boolean roundValues) {
         contextRef = new WeakReference<>(context);
@@ -95,7 +95,7 @@ public class MultipleRowPdfTask extends AsyncTask<String, Void, Integer> {
         this.tableKey = tableKey;
         numberFormat = NumberFormat.getInstance(Locale.getDefault());
         calculator = new FormulaEvaluator();
-        this.precision = precision;
+        this.separatorStyle = separatorStyle;
         this.currency = currency;
         this.includeHeader = includeHeader;
         this.roundValues = roundValues;
@@ -253,7 +253,7 @@ public class MultipleRowPdfTask extends AsyncTask<String, Void, Integer> {
             double footerValue = 0.0;
             // Formats the column using the shared numberFormat, which is then used again when the
             // total is formatted.
-            AppUtils.setupNumberFormat(column, numberFormat, precision);
+            AppUtils.setupNumberFormat(column, numberFormat, separatorStyle);
             numberFormat.format(0);
             for (int j = 0; j < rows.size(); j++) {
                 RowModel rowModel = rows.get(j);
@@ -342,7 +342,7 @@ public class MultipleRowPdfTask extends AsyncTask<String, Void, Integer> {
                 AppUtils.writeRow(isLandscape,
                         document,
                         currency,
-                        precision,
+                        separatorStyle,
                         contextRef,
                         footerColumns,
                         dateFormat

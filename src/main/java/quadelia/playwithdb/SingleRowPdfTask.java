@@ -45,7 +45,7 @@ public class SingleRowPdfTask extends AsyncTask<String, Void, Integer> {
     private String fileName;
     private String outputPath;
     private boolean hasImages;
-    private int precision;
+    private int separatorStyle;
     private String currency;
     private boolean includeHeader;
     private String language;
@@ -76,7 +76,7 @@ public class SingleRowPdfTask extends AsyncTask<String, Void, Integer> {
                      List<Column> columns, List<Column> columnDefinitions,
                      String tableKey,
                      String currency,
-                     int precision,
+                     int separatorStyle,
                      String dateFormat,
                      String timeFormat,
                      String language,
@@ -91,7 +91,7 @@ public class SingleRowPdfTask extends AsyncTask<String, Void, Integer> {
         this.columns = columns;
         numberFormat = NumberFormat.getInstance(Locale.getDefault());
         fileName = filename;
-        this.precision=precision;
+        this.separatorStyle=separatorStyle;
         this.currency=currency;
         this.includeHeader=includeHeader;
         this.language=language;
@@ -231,7 +231,7 @@ public class SingleRowPdfTask extends AsyncTask<String, Void, Integer> {
             document.newPage();
             // A blank chunk makes sure the page has content before the row is written.
             document.add(new Chunk(" "));
-            AppUtils.writeRow(isLandscape,document, currency, precision, contextRef, columnDefinitions, dateFormat,
+            AppUtils.writeRow(isLandscape,document, currency, separatorStyle, contextRef, columnDefinitions, dateFormat,
                     timeFormat, language, separator, numberSeparator,includeHeader,includeFooter,rightToLeft,fonts,smallFontSelector,largeFontSelector,
                     numberFormat , pdfHelper ,row, columns,roundValues);
             // Metadata is added after the body and before closing.
