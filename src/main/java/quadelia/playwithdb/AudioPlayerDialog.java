@@ -54,8 +54,8 @@ public class AudioPlayerDialog extends DialogFragment {
                         .show();
 
         View view = dialog.getCustomView();
-        playButton = (ImageView) view.findViewById(R.id.recording_button);
-        seekBar = (SeekBar) view.findViewById(R.id.recording_seekbar);
+        playButton = view.findViewById(R.id.recording_button);
+        seekBar = view.findViewById(R.id.recording_seekbar);
 
         // create returns null if the file cannot be played; every later use checks for that.
         mediaPlayer = MediaPlayer.create(getContext(), audioUri);

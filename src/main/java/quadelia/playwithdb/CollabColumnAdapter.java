@@ -208,9 +208,9 @@ public class CollabColumnAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             viewContainer= v.findViewById(R.id.header_view_add_collab_id);
             editContainer= v.findViewById(R.id.header_edit_add_collab_id);
             contributeContainer= v.findViewById(R.id.header_contributor_add_collab_id);
-            viewAllCheck=(CheckBox)v.findViewById(R.id.check_all_viewer_add_collab_id);
-            editAllCheck=(CheckBox)v.findViewById(R.id.check_all_editor_add_collab_id);
-            contributeAllCheck=(CheckBox)v.findViewById(R.id.check_all_contribute_add_collab_id);
+            viewAllCheck=v.findViewById(R.id.check_all_viewer_add_collab_id);
+            editAllCheck=v.findViewById(R.id.check_all_editor_add_collab_id);
+            contributeAllCheck=v.findViewById(R.id.check_all_contribute_add_collab_id);
         }
     }
      /**
@@ -225,15 +225,15 @@ public class CollabColumnAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          ColumnViewHolder(View view) {
             super(view);
             Log.d(tag, "ColumnVh: ");
-            nameText = (TextView) view.findViewById(R.id.text_table_dup_id);
-            viewCheck = (CheckBox) view.findViewById(R.id.checked_text_table_dup_id);
+            nameText = view.findViewById(R.id.text_table_dup_id);
+            viewCheck = view.findViewById(R.id.checked_text_table_dup_id);
             // Listeners are attached once per holder and stay attached for every later bind.
             viewCheck.setOnCheckedChangeListener((buttonView, isChecked) -> onViewChanged(view, buttonView,isChecked));
 
-            editCheck = (CheckBox) view.findViewById(R.id.checked_text1_table_dup_id);
+            editCheck = view.findViewById(R.id.checked_text1_table_dup_id);
             editCheck.setOnCheckedChangeListener((buttonView, isChecked) -> onEditChanged(view, buttonView,isChecked));
 
-            contributeCheck = (CheckBox) view.findViewById(R.id.checked_contr_table_dup_id);
+            contributeCheck = view.findViewById(R.id.checked_contr_table_dup_id);
             contributeCheck.setOnCheckedChangeListener((buttonView, isChecked) -> onContributeChanged( view, buttonView,isChecked));
 
         }

@@ -44,8 +44,8 @@ public class CreateShortcutDialog extends DialogFragment {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.create_shortcut_dialog_layout, null);
         tableKey = getArguments().getString("tableKey");
         tableName = getArguments().getString("tableName");
-        Button positiveBtn = (Button) view.findViewById(R.id.create_shortcut_btn_id);
-        Button negativeBtn = (Button) view.findViewById(R.id.dismiss_shortcut_btn_id);
+        Button positiveBtn = view.findViewById(R.id.create_shortcut_btn_id);
+        Button negativeBtn = view.findViewById(R.id.dismiss_shortcut_btn_id);
 
         positiveBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -49,9 +49,9 @@ public class PublicLinkDialog extends DialogFragment implements View.OnClickList
         // Inflated with a null parent, so the root layout parameters from the layout file are not
         // applied.
         View view = inflater.inflate(R.layout.web_dialog, null);
-        linkView = (TextView)view.findViewById(R.id.ispublic_link);
-        copyButton = (ImageView)view.findViewById(R.id.isPublic_copy);
-        shareButton = (ImageView) view.findViewById(R.id.isPublic_share);
+        linkView = view.findViewById(R.id.ispublic_link);
+        copyButton = view.findViewById(R.id.isPublic_copy);
+        shareButton = view.findViewById(R.id.isPublic_share);
         linkView.setOnClickListener(this);
         copyButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);

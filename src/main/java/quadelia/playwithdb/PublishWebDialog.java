@@ -265,12 +265,12 @@ public class PublishWebDialog extends androidx.fragment.app.DialogFragment imple
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.table_ispublic, null);
-        currencyLayout = (LinearLayout) v.findViewById(R.id.currency_public_id);
-        formatLayout = (LinearLayout) v.findViewById(R.id.currency_format_ll);
-        separatorLayout = (LinearLayout) v.findViewById(R.id.sep_public_id);
-        numberFormatText = (TextView) v.findViewById(R.id.text_number_format_id);
-        separatorText = (TextView) v.findViewById(R.id.text_separator_id);
-        advanceOptionButton = (LinearLayout) v.findViewById(R.id.advance_option_format);
+        currencyLayout = v.findViewById(R.id.currency_public_id);
+        formatLayout = v.findViewById(R.id.currency_format_ll);
+        separatorLayout = v.findViewById(R.id.sep_public_id);
+        numberFormatText = v.findViewById(R.id.text_number_format_id);
+        separatorText = v.findViewById(R.id.text_separator_id);
+        advanceOptionButton = v.findViewById(R.id.advance_option_format);
         headerText = v.findViewById(R.id.ispublic_header);
         linkText = v.findViewById(R.id.ispublic_link);
         copyButton = v.findViewById(R.id.isPublic_copy);

@@ -76,18 +76,18 @@ public class ReminderDialogFragment extends DialogFragment {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.reminder_layout, null);
         listener=getArguments().getParcelable("listener");
         dateTimeMillis=getArguments().getLong("datetime");
-        datePicker=(ReminderDatePicker)view.findViewById(R.id.date_time_picker);
-        selectedDateText=(TextView)view.findViewById(R.id.text_selected_date_time_picker);
-        saveButton=(Button)view.findViewById(R.id.save_reminder_date_time_picker);
-        Button removeButton=(Button)view.findViewById(R.id.remove_wo_rem_btn_date_time_picker);
-        Button cancelButton=(Button)view.findViewById(R.id.btn_cancel_reminder_dialog);
+        datePicker=view.findViewById(R.id.date_time_picker);
+        selectedDateText=view.findViewById(R.id.text_selected_date_time_picker);
+        saveButton=view.findViewById(R.id.save_reminder_date_time_picker);
+        Button removeButton=view.findViewById(R.id.remove_wo_rem_btn_date_time_picker);
+        Button cancelButton=view.findViewById(R.id.btn_cancel_reminder_dialog);
 
         //repeat widgets
-        final LinearLayout repeatLayout=(LinearLayout)view.findViewById(R.id.repeat_ll_reminder_id);
-        final Spinner repeatIndexSpinner=(Spinner)view.findViewById(R.id.repeat_index_reminder);
-        final TextView repeatTextView=(TextView)view.findViewById(R.id.repeat_text_reminder);
+        final LinearLayout repeatLayout=view.findViewById(R.id.repeat_ll_reminder_id);
+        final Spinner repeatIndexSpinner=view.findViewById(R.id.repeat_index_reminder);
+        final TextView repeatTextView=view.findViewById(R.id.repeat_text_reminder);
 
-        final Spinner reminderSpinner=(Spinner)view.findViewById(R.id.reminder_spinner);
+        final Spinner reminderSpinner=view.findViewById(R.id.reminder_spinner);
         ArrayAdapter<CharSequence> spinnerArrayAdapter=ArrayAdapter.createFromResource(getActivity(),R.array.spinnerItems,R.layout.reminder_spinner_item);
         spinnerArrayAdapter.setDropDownViewResource(R.layout.reminder_spinner_dropdown_item);
         reminderSpinner.setAdapter(spinnerArrayAdapter);

@@ -108,25 +108,25 @@ public class RowEditSheet extends BottomSheetDialogFragment implements View.OnCl
 
         View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.edit_row_layout, null);
 
-        reminderBack = (LinearLayout) contentView.findViewById(R.id.ll_reminder_back);
-        reminderText = (TextView) contentView.findViewById(R.id.text_view_row_reminders);
-        rowNumberText = (TextView) contentView.findViewById(R.id.text_view_row_number);
+        reminderBack = contentView.findViewById(R.id.ll_reminder_back);
+        reminderText = contentView.findViewById(R.id.text_view_row_reminders);
+        rowNumberText = contentView.findViewById(R.id.text_view_row_number);
         // Position is zero-based, while the label is one-based: position 0 shows "1".
         rowNumberText.setText(String.valueOf(position + 1));
 
-        editRow = (LinearLayout) contentView.findViewById(R.id.ll_row_edit);
-        deleteRow = (LinearLayout) contentView.findViewById(R.id.ll_row_delete);
-        duplicateRow = (LinearLayout) contentView.findViewById(R.id.ll_row_duplicate);
-        reminderRow = (LinearLayout) contentView.findViewById(R.id.ll_row_reminder);
-        moveRow = (LinearLayout) contentView.findViewById(R.id.ll_row_move_id);
-        repeatIcon = (ImageView) contentView.findViewById(R.id.iv_repeat_reminder_id);
-        intervalText = (TextView) contentView.findViewById(R.id.iv_interval_reminder_id);
-        italicRow = (LinearLayout) contentView.findViewById(R.id.ll_row_Italic);
-        boldRow = (LinearLayout) contentView.findViewById(R.id.ll_row_bold);
-        textColorRow = (LinearLayout) contentView.findViewById(R.id.ll_row_text_color);
-        bgColorRow = (LinearLayout) contentView.findViewById(R.id.ll_row_bgColor);
-        textColorResetButton = (Button)contentView.findViewById(R.id.text_color_reset);
-        bgColorResetButton = (Button)contentView.findViewById(R.id.bg_color_reset);
+        editRow = contentView.findViewById(R.id.ll_row_edit);
+        deleteRow = contentView.findViewById(R.id.ll_row_delete);
+        duplicateRow = contentView.findViewById(R.id.ll_row_duplicate);
+        reminderRow = contentView.findViewById(R.id.ll_row_reminder);
+        moveRow = contentView.findViewById(R.id.ll_row_move_id);
+        repeatIcon = contentView.findViewById(R.id.iv_repeat_reminder_id);
+        intervalText = contentView.findViewById(R.id.iv_interval_reminder_id);
+        italicRow = contentView.findViewById(R.id.ll_row_Italic);
+        boldRow = contentView.findViewById(R.id.ll_row_bold);
+        textColorRow = contentView.findViewById(R.id.ll_row_text_color);
+        bgColorRow = contentView.findViewById(R.id.ll_row_bgColor);
+        textColorResetButton = contentView.findViewById(R.id.text_color_reset);
+        bgColorResetButton = contentView.findViewById(R.id.bg_color_reset);
 
         stylingRow = contentView.findViewById(R.id.styling_edit_row_ll_id);
 

@@ -98,7 +98,7 @@ public class SampleDialog extends DialogFragment {
         LinearLayout linearLayoutQuickSheet = (LinearLayout) sampleView
                 .findViewById(R.id.main_bottom_quick_sheet);
 
-        RecyclerView recyclerView = (RecyclerView) sampleView.findViewById(R.id.sample_dialog_listview_id);
+        RecyclerView recyclerView = sampleView.findViewById(R.id.sample_dialog_listview_id);
         // The adapter constructor reads sampleNames, so the adapter must be created before any
         // item click can index into that array.
         recyclerView.setAdapter(new SampleAdapter());
@@ -165,8 +165,8 @@ public class SampleDialog extends DialogFragment {
 
         SampleViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.template_direct_import_name_id);
-            imageView = (ImageView) itemView.findViewById(R.id.template_direct_import_image_id);
+            nameView = itemView.findViewById(R.id.template_direct_import_name_id);
+            imageView = itemView.findViewById(R.id.template_direct_import_image_id);
             itemView.setOnClickListener(v -> onItemClicked(v));
         }
 

@@ -280,7 +280,7 @@ public class SelectTagDialog extends DialogFragment implements ColorChooserDialo
 
         tagAdapter = new TagAdapter();
 
-        RecyclerView tagListView = (RecyclerView) dialogView.findViewById(R.id.select_tag_list_view_tag_dialog_id);
+        RecyclerView tagListView = dialogView.findViewById(R.id.select_tag_list_view_tag_dialog_id);
         tagListView.setNestedScrollingEnabled(true);
         tagListView.setAdapter(tagAdapter);
         tagListView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -395,8 +395,8 @@ public class SelectTagDialog extends DialogFragment implements ColorChooserDialo
             TagViewHolder(View itemView) {
                 super(itemView);
 
-                tagText = (TextView) itemView.findViewById(R.id.select_tag_textView);
-                tagCheckBox = (CheckBox) itemView.findViewById(R.id.checkBox_select_tag_items_id);
+                tagText = itemView.findViewById(R.id.select_tag_textView);
+                tagCheckBox = itemView.findViewById(R.id.checkBox_select_tag_items_id);
 
                 tagCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override

@@ -113,9 +113,9 @@ public class SortDialog extends DialogFragment {
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(layoutParams);
 
-        columnList = (RecyclerView) rootview.findViewById(R.id.select_recycler_view_id);
-        applyButton = (Button) rootview.findViewById(R.id.selected_item_send);
-        emptyView = (TextView) rootview.findViewById(R.id.empty_sort_dialog_id);
+        columnList = rootview.findViewById(R.id.select_recycler_view_id);
+        applyButton = rootview.findViewById(R.id.selected_item_send);
+        emptyView = rootview.findViewById(R.id.empty_sort_dialog_id);
 
         ArrayList<String> columnKeyArr, columnNameArr;
         // First creation reads the factory arguments; recreation reads the state written in
@@ -356,9 +356,9 @@ public class SortDialog extends DialogFragment {
         ColumnViewHolder(View itemView) {
             super(itemView);
 
-            nameText = (TextView) itemView.findViewById(R.id.text_sort_item_id);
-            dragHandle = (DragImageView) itemView.findViewById(R.id.drag_sort_dialog_id);
-            visibilityIcon = (ImageView) itemView.findViewById(R.id.hidden_sort_item_id);
+            nameText = itemView.findViewById(R.id.text_sort_item_id);
+            dragHandle = itemView.findViewById(R.id.drag_sort_dialog_id);
+            visibilityIcon = itemView.findViewById(R.id.hidden_sort_item_id);
         }
     }
 }

@@ -36,8 +36,8 @@ public class SpinnerAdapter extends ArrayAdapter<ColumnTemplate> {
 	    if (convertView == null) {
 		    vh = new ViewHolder();
 		    convertView = View.inflate(context, R.layout.spinner_layout, null);
-		    vh.textView = (TextView) convertView.findViewById(R.id.spinnerTarget);
-		    vh.imageView = (ImageView) convertView.findViewById(R.id.spinnerImage);
+		    vh.textView = convertView.findViewById(R.id.spinnerTarget);
+		    vh.imageView = convertView.findViewById(R.id.spinnerImage);
 		    convertView.setTag(vh);
 	    } else {
 		    vh = (ViewHolder) convertView.getTag();

@@ -57,7 +57,7 @@ public class CalculatorDialog extends DialogFragment implements View.OnClickList
             expression = startExpression(getArguments().getString("value"));
         }
 
-        expressionText = (TextView) view.findViewById(R.id.calculator_expression_id);
+        expressionText = view.findViewById(R.id.calculator_expression_id);
         int[] buttonIds = {R.id.calculator_0_id, R.id.calculator_1_id, R.id.calculator_2_id,
                 R.id.calculator_3_id, R.id.calculator_4_id, R.id.calculator_5_id, R.id.calculator_6_id,
                 R.id.calculator_7_id, R.id.calculator_8_id, R.id.calculator_9_id, R.id.calculator_dot_id,

@@ -103,20 +103,20 @@ public class NpsSurveyDialog extends DialogFragment implements View.OnClickListe
         View root = LayoutInflater.from(getActivity()).inflate(R.layout.survey_dialog, null);
         loadDimensions();
 
-        ratingBar = (RatingBar) root.findViewById(R.id.rating_bar_id);
-        scoreLayout = (LinearLayout) root.findViewById(R.id.scoreLayout_id);
-        submitButton = (Button) root.findViewById(R.id.submit_id);
-        highScoreLabel = (TextView) root.findViewById(R.id.likely_id);
-        lowScoreLabel = (TextView) root.findViewById(R.id.likely_not_id);
-        commentsInput = (EditText) root.findViewById(R.id.comments_id);
-        ratingLayout = (LinearLayout) root.findViewById(R.id.rating_layout_survey_id);
-        buttonLayout = (LinearLayout) root.findViewById(R.id.btn_layout_survey_layout_id);
-        titleView = (TextView) root.findViewById(R.id.title_survey_id);
-        dismissButton = (Button) root.findViewById(R.id.dismiss_id);
-        Button dismissRateButton = (Button) root.findViewById(R.id.dismiss_rate_id);
-        backLayout = (LinearLayout) root.findViewById(R.id.back_layout_survey_id);
-        smileyText = (TextView) root.findViewById(R.id.smiley_survey_id);
-        ratePlayButton = (Button) root.findViewById(R.id.btn_rate_play_id);
+        ratingBar = root.findViewById(R.id.rating_bar_id);
+        scoreLayout = root.findViewById(R.id.scoreLayout_id);
+        submitButton = root.findViewById(R.id.submit_id);
+        highScoreLabel = root.findViewById(R.id.likely_id);
+        lowScoreLabel = root.findViewById(R.id.likely_not_id);
+        commentsInput = root.findViewById(R.id.comments_id);
+        ratingLayout = root.findViewById(R.id.rating_layout_survey_id);
+        buttonLayout = root.findViewById(R.id.btn_layout_survey_layout_id);
+        titleView = root.findViewById(R.id.title_survey_id);
+        dismissButton = root.findViewById(R.id.dismiss_id);
+        Button dismissRateButton = root.findViewById(R.id.dismiss_rate_id);
+        backLayout = root.findViewById(R.id.back_layout_survey_id);
+        smileyText = root.findViewById(R.id.smiley_survey_id);
+        ratePlayButton = root.findViewById(R.id.btn_rate_play_id);
 
         ratingBar.setOnScoreChangedListener(this);
         lowScoreLabel.setOnClickListener(this);
