@@ -346,7 +346,7 @@ public class SelectableDialogFragment extends DialogFragment {
         tableKey = getArguments().getString("KEY");
         column = getArguments().getParcelable("column");
         rowModel = getArguments().getParcelable("rowModel");
-        // Without a row model, the target fragment must implement SelectionListener; otherwise the
+        // Without a row model, the target fragment must implement OnEditListener; otherwise the
         // hosting activity must. Any other host fails with ClassCastException here.
         if (getArguments().getParcelable("rowModel") == null) {
             listener = (EditColumnDialog.OnEditListener) getTargetFragment();
