@@ -247,9 +247,9 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
             String logo = preferences.getString("no files found", contextRef.get().getString(R.string.logo));
 
             XWPFParagraph imageHeader = document.createParagraph();
-            try (FileInputStream fis2 = new FileInputStream(logo)) {
+            try (FileInputStream picture = new FileInputStream(logo)) {
                 // The logo is embedded at 30 x 30 points, converted to EMU for the drawing size.
-                imageHeader.createRun().addPicture(fis2, XWPFDocument.PICTURE_TYPE_JPEG, logo, Units.toEMU(30), Units.toEMU(30));
+                imageHeader.createRun().addPicture(picture, XWPFDocument.PICTURE_TYPE_JPEG, logo, Units.toEMU(30), Units.toEMU(30));
                 Log.d("CreateDocTask", ": " + Units.toEMU(1));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -360,12 +360,12 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
             run.setFontSize(10);
             formatCell(local, row, true, run, paragraph);
         }
-        XWPFParagraph xwpfParagraph2 = document.createParagraph();
-        addText(xwpfParagraph2);
+        XWPFParagraph textParagraph = document.createParagraph();
+        addText(textParagraph);
 
-        XWPFParagraph xwpfParagraph3 = document.createParagraph();
+        XWPFParagraph pageBreak = document.createParagraph();
         // This empty paragraph carries the page break after each single-row table.
-        xwpfParagraph3.setPageBreak(true);
+        pageBreak.setPageBreak(true);
         return  document;
     }
 
@@ -422,11 +422,11 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
         calculateFooter();
         addFooterRow(table);
         // This empty paragraph with a line break separates the table from the trailing text.
-        XWPFParagraph xwpfParagraph0 = document.createParagraph();
-        XWPFRun xwpfRun0 = xwpfParagraph0.createRun();
-        xwpfRun0.addCarriageReturn();
-        XWPFParagraph xwpfParagraph2 = document.createParagraph();
-        addText(xwpfParagraph2);
+        XWPFParagraph spacer = document.createParagraph();
+        XWPFRun spacerRun = spacer.createRun();
+        spacerRun.addCarriageReturn();
+        XWPFParagraph textParagraph = document.createParagraph();
+        addText(textParagraph);
         return document;
     }
 
@@ -455,8 +455,8 @@ public class DocumentTask extends AsyncTask<String, Integer, Boolean>
                 value = AppUtils.getColumnValue(values, localColumn.getKey());
                 // Image and drawing values are file paths embedded at 30 x 30 points.
                 // Unreadable files are logged and leave the cell empty.
-                try (FileInputStream fis2 = new FileInputStream(value)) {
-                    run.addPicture(fis2, XWPFDocument.PICTURE_TYPE_PNG, value, Units.toEMU(30), Units.toEMU(30));
+                try (FileInputStream picture = new FileInputStream(value)) {
+                    run.addPicture(picture, XWPFDocument.PICTURE_TYPE_PNG, value, Units.toEMU(30), Units.toEMU(30));
                     Log.d("CreateDocTask", ": " + Units.toEMU(1));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();

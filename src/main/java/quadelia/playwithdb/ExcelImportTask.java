@@ -238,8 +238,8 @@ class ExcelImportTask extends AsyncTask<String, Integer, Boolean> {
                                         String imagepath = folder + "/" + file_details.get("image");
                                         try {
                                             File destinationfile = new File(AppUtils.baseDir, folder),
-                                                    destinationfile1 = new File(imagepath);
-                                            AppUtils.copyFile(filec, destinationfile, destinationfile1.getName());
+                                                    imageFile = new File(imagepath);
+                                            AppUtils.copyFile(filec, destinationfile, imageFile.getName());
 
                                             HashMap<String, Object> tempmap = new HashMap<>();
                                             tempmap.put("tables", tableName);

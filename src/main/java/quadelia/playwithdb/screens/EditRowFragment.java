@@ -420,12 +420,12 @@ public class EditRowFragment extends Fragment implements EditColumnDialog.OnEdit
             String imgDecodableString = cursor.getString(col);
             cursor.close();
             if (imgDecodableString == null) {
-                Cursor cursor2 = getActivity().getContentResolver().query(result, null, null, null, null);
-                if (cursor2 != null) {
-                    int col2 = cursor2.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    cursor2.moveToFirst();
-                    imgDecodableString = cursor2.getString(col2);
-                    cursor2.close();
+                Cursor fullCursor = getActivity().getContentResolver().query(result, null, null, null, null);
+                if (fullCursor != null) {
+                    int fullColumn = fullCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    fullCursor.moveToFirst();
+                    imgDecodableString = fullCursor.getString(fullColumn);
+                    fullCursor.close();
                 } else {
                     imgDecodableString = result.getPath();
                 }
