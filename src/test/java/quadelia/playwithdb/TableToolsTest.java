@@ -45,7 +45,7 @@ import java.util.Map;
 
 import quadelia.playwithdb.screens.EditRowActivity;
 
-/** From the table screen's menu: publish, shortcut, tags and analysis. */
+/** Publish, shortcut, tags and analysis, from the table screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TableToolsTest {
     private TableActivity activity;
